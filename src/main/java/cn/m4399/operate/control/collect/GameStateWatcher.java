@@ -1,0 +1,144 @@
+package cn.m4399.operate.control.collect;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import cn.m4399.operate.core.ConfigStore;
+import cn.m4399.recharge.utils.common.FtnnLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+
+public class GameStateWatcher implements Runnable {
+    public static int defaultInterval = 5;
+    static final String STATE_APP_LAUNCHED = "APP_DID_FINISH_LAUNCHING";
+    static final String STATE_APP_FOREGROUND = "APP_DID_BECOME_ACTIVE";
+    static final String STATE_APP_BACKGROUND = "APP_WILL_RESIGN_ACTIVE";
+    static final String STATE_SCREEN_OFF = "SCREEN_OFF";
+    static final String STATE_SCREEN_UNLOCK = "SCREEN_UNLOCK";
+    static String state = STATE_APP_LAUNCHED;
+    private boolean screenOff;
+    private ActivityManager activityManager;
+    private Context mContext;
+
+    public GameStateWatcher(Context context) {
+        this.mContext = context;
+        this.activityManager = (ActivityManager) mContext
+                .getSystemService(Context.ACTIVITY_SERVICE);
+    }
+
+    public void setState(String screenState) {
+        this.state = screenState;
+    }
+
+    private final String getAppState() {
+        if (!screenOff) {
+            List<ActivityManager.RunningAppProcessInfo> appProcesses = this.activityManager
+                    .getRunningAppProcesses();
+
+            int procState = 0;
+
+            for (ActivityManager.RunningAppProcessInfo process : appProcesses) {
+                if (process.processName.equals(mContext.getPackageName())) {
+                    procState = process.importance;
+                    break;
+                }
+            }
+
+            switch (procState) {
+                case ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND:
+                case ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE:
+                case ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE:
+                    return STATE_APP_FOREGROUND;
+
+                case ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE:
+                case ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND:
+                case ActivityManager.RunningAppProcessInfo.IMPORTANCE_EMPTY:
+                    return STATE_APP_BACKGROUND;
+
+                default:
+                    return STATE_APP_BACKGROUND;
+            }
+        } else {
+            return STATE_APP_BACKGROUND;
+        }
+    }
+
+    @Override
+    public void run() {
+        if (state.equals(STATE_APP_LAUNCHED)) {
+            onAppLaunched();
+        } else if (state.equals(STATE_SCREEN_OFF)) {
+            screenOff = true;
+            onScreenOff();
+        } else if (state.equals(STATE_SCREEN_UNLOCK)) {
+            screenOff = false;
+            if (getAppState().equals(STATE_APP_FOREGROUND)) {
+                onAppActive();
+            } else {
+                state = STATE_APP_BACKGROUND;
+            }
+        } else {
+            String newState = getAppState();
+
+            if (!state.equals(newState)) {
+                reportAction(newState);
+                state = newState;
+            }
+        }
+    }
+
+    private void onAppLaunched() {
+        reportAction(STATE_APP_LAUNCHED);
+        state = STATE_APP_FOREGROUND;
+    }
+
+    private void onScreenOff() {
+        reportAction(STATE_APP_BACKGROUND);
+        state = STATE_APP_BACKGROUND;
+    }
+
+    private void onAppActive() {
+        reportAction(STATE_APP_FOREGROUND);
+        state = STATE_APP_FOREGROUND;
+    }
+
+    private void updateSdkState(String newState) {
+        HeartbeatTask.currentState = newState;
+    }
+
+    private void reportAction(String action) {
+        updateSdkState(action);
+
+        HttpClient httpClient = new DefaultHttpClient();
+        HttpPost post = new HttpPost("http://m.api.example/openapi/collect-single.html");
+        try {
+            List<NameValuePair> args = new ArrayList<NameValuePair>();
+            args.add(new BasicNameValuePair("action", action));
+            args.add(new BasicNameValuePair("device",
+                    ConfigStore.getInstance().getDeviceInfo()));
+            post.setEntity(new UrlEncodedFormEntity(args, HTTP.UTF_8));
+            HttpResponse rsp = httpClient.execute(post);
+            if (rsp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                FtnnLog.v("GameStateWatcher", state + "====>" +
+                        action + ": " + EntityUtils.toString(rsp.getEntity()) + " at " + System
+                        .currentTimeMillis());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package cn.m4399.recharge.control.pay;
+
+import android.support.v4.app.FragmentActivity;
+
+import cn.m4399.recharge.control.request.OrderRequest;
+import cn.m4399.recharge.control.strategy.validate.PassThroughValidator;
+import cn.m4399.recharge.model.PayResult;
+import cn.m4399.recharge.model.callbacks.FragmentCallback;
+import cn.m4399.recharge.model.order.Order;
+import cn.m4399.recharge.provider.RequestTask;
+import cn.m4399.recharge.thirdparty.http.RequestParams;
+
+import org.json.JSONObject;
+
+/**
+ * Payments that load a JSON order from the server.
+ */
+public abstract class OrderPayment extends BasePayment {
+
+    public OrderPayment(FragmentActivity context, int channel) {
+        super(context, channel);
+        // This strategy is set, but useStrategy below always returns true, so for these payments
+        // the validator's order check never decides anything.
+        strategy = new PassThroughValidator();
+    }
+
+    @Override
+    public boolean startPay(Order paymentMessage, FragmentCallback callback) {
+        // When super returns false, the tip was absent, and the mark and order requests follow.
+        // The caller always gets true.
+        if (!super.startPay(paymentMessage, callback)) {
+            verifyOrder(paymentMessage);
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean useStrategy() {
+        return true;
+    }
+
+    @Override
+    protected void requestOrder() {
+        RequestParams params = buildParams(String.valueOf(channel));
+
+        new RequestTask<JSONObject>(activity, new OrderRequest(params),
+                new RequestTask.Callback<JSONObject>() {
+                    @Override
+                    public void onResult(boolean success, int code,
+                            String message, JSONObject dummy2) {
+                        if (success) {
+                            // The order id is taken from the response before saving, because
+                            // saveOrder and deleteOrder both key on orderId.
+                            orderId = dummy2.optString("order");
+                            saveOrder();
+                            onOrderLoaded(dummy2);
+                        } else {
+                            // Code 5006 ends the payment as order-not-found with no verification
+                            // and no flush. Other failures only show a toast.
+                            if (code == 5006) {
+                                finishPayment(PayResult.ORDER_NOT_FOUND, false, false);
+                            } else {
+                                showOrderError(message);
+                            }
+                        }
+                    }
+                }).setMessage(RStringStr("m4399_rec_on_processing"));
+    }
+
+    protected abstract void onOrderLoaded(JSONObject dummy);
+}
