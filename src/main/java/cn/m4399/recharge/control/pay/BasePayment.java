@@ -20,7 +20,7 @@ import cn.m4399.recharge.provider.ChannelRepository;
 import cn.m4399.recharge.provider.MarkRequest;
 import cn.m4399.recharge.provider.PayStateHelper;
 import cn.m4399.recharge.provider.local.OrderManager;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.concrete.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.concrete.other.SmsTimerFragment;

@@ -8,7 +8,7 @@ import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callbacks.FragmentCallback;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.RequestTask;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 

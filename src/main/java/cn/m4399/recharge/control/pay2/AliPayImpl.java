@@ -13,7 +13,7 @@ import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callbacks.FragmentCallback;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.PayRequest;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.StringUtils;
 
 import com.alipay.sdk.app.PayTask;

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import cn.m4399.recharge.control.pay.BasePayment;
 import cn.m4399.recharge.model.order.NetBankOrder;
 import cn.m4399.recharge.model.order.Order;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Web payment that also sends the chosen bank code as pay_bank.

@@ -8,7 +8,7 @@ import cn.m4399.recharge.control.strategy.validate.PassThroughValidator;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.order.CardOrder;
 import cn.m4399.recharge.model.order.Order;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.ToastUtils;
 import cn.m4399.recharge.utils.common.StringUtils;
 

@@ -3,7 +3,7 @@ package cn.m4399.recharge.control.channel.dispatch;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.DeviceInfo;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.StringUtils;
 
 /**

@@ -31,7 +31,7 @@ import cn.m4399.recharge.provider.ChannelRepository;
 import cn.m4399.recharge.provider.DeviceInfo;
 import cn.m4399.recharge.provider.PayStateHelper;
 import cn.m4399.recharge.provider.PaymentProvider;
-import cn.m4399.recharge.thirdparty.imageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.widget.InstructionDialog;
 import cn.m4399.recharge.utils.common.FtnnLog;
