@@ -52,7 +52,7 @@ public class GameHelper {
 	    // Each 32-bit hash fills one half of a long: the android id and its swapped form give the
 	    // high bits, device id and SIM serial the low bits. Missing values become the text "null",
 	    // so output stays stable.
-	    UUID uuid = new UUID(((long)m_szWLANMAC.hashCode() << 32) | m_szLongID.hashCode(), ((long)m_szDevIDShort.hashCode() << 32) | m_szAndroidID.hashCode());
+	    UUID uuid = new UUID(((long)m_szWLANMAC.hashCode() << 32) | (m_szLongID.hashCode() & 0xffffffffL), ((long)m_szDevIDShort.hashCode() << 32) | (m_szAndroidID.hashCode() & 0xffffffffL));
 	    return uuid.toString();
 	}
 

@@ -1,0 +1,261 @@
+package org.cocos2dx.lua;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.StandInServer;
+
+/**
+ * The host's part under Robolectric: the device values, the stand-in servers, and activities built
+ * and finished as Android would. Shared by the start and the tests.
+ */
+public final class Host {
+	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
+	private Host() {
+	}
+
+	/** Sets the device up, starts the stand-in servers and builds AppActivity (create, start, resume). */
+	public static AppActivity start() throws Exception {
+		device();
+		StandInServer.start();
+		stack.clear();
+		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+		stack.add(controller);
+		settle();
+		return controller.get();
+	}
+
+	/** Grants the manifest's permissions and sets SIM, telephony, network and SD card values. */
+	public static void device() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		shadowOf(app).grantPermissions(info.requestedPermissions);
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(telephony).setSimOperator("46001");
+		shadowOf(telephony).setSimOperatorName("China Unicom");
+		shadowOf(telephony).setNetworkOperator("46001");
+		shadowOf(telephony).setDeviceId("867530900000001");
+		shadowOf(telephony).setSimSerialNumber("89860100000000000001");
+		shadowOf(telephony).setSubscriberId("460010000000001");
+		shadowOf(telephony).setLine1Number("13800000001");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		network(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Turns the device's network on (wifi) or off. */
+	public static void network(boolean connected) {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(connectivity).setActiveNetworkInfo(connected ? info : null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+	}
+
+	/** Runs the main looper until it and the background work that posts to it have been quiet for a while. */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 20000;
+		int quiet = 0;
+		while (System.currentTimeMillis() < end && quiet < 8) {
+			shadowOf(Looper.getMainLooper()).idle();
+			follow();
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+		}
+	}
+
+	/** Builds the activities that were started and closes those that finished, as Android would. */
+	private static void follow() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			Class<? extends Activity> type = appActivity(intent);
+			if (type == null) {
+				continue;
+			}
+			Activity previous = top();
+			if (previous != null) {
+				stack.get(stack.size() - 1).pause().stop();
+			}
+			stack.add(Robolectric.buildActivity(type, intent).setup());
+		}
+		while (!stack.isEmpty() && top().isFinishing()) {
+			ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+			finished.pause().stop().destroy();
+			if (!stack.isEmpty()) {
+				stack.get(stack.size() - 1).restart().resume();
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> appActivity(Intent intent) {
+		if (intent.getComponent() == null) {
+			return null;
+		}
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	/** The activity on top, or null once all have finished. */
+	public static Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** The root view of the top window: a showing dialog or popup first, else the top activity's. */
+	public static View topWindow() {
+		List<View> roots = rootViews();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View root = roots.get(i);
+			if (root.isShown() && root.getWindowToken() != null) {
+				return root;
+			}
+		}
+		return top() == null ? null : top().getWindow().getDecorView();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<View> rootViews() {
+		List<View> views = new ArrayList<View>();
+		try {
+			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+			Object instance = global.getMethod("getInstance").invoke(null);
+			Field field = global.getDeclaredField("mViews");
+			field.setAccessible(true);
+			views.addAll((List<View>) field.get(instance));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return views;
+	}
+
+	/** The visible texts of the top window, in layout order. */
+	public static List<String> texts() {
+		List<String> texts = new ArrayList<String>();
+		collect(topWindow(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				texts.add(text.toString().trim());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Clicks the view of the top window with that id name, else the one showing that text. */
+	public static void click(String idNameOrText) {
+		View view = find(idNameOrText);
+		if (view == null) {
+			throw new IllegalArgumentException("nothing to click: " + idNameOrText);
+		}
+		while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+			view = (View) view.getParent();
+		}
+		if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view.getParent();
+			int position = list.getPositionForView(view);
+			list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		} else {
+			view.performClick();
+		}
+		settle();
+	}
+
+	/** Types the text into the view of the top window with that id name. */
+	public static void type(String idName, String text) {
+		View view = find(idName);
+		if (!(view instanceof EditText)) {
+			throw new IllegalArgumentException("no field: " + idName);
+		}
+		((EditText) view).setText(text);
+		settle();
+	}
+
+	/** Presses the back key in the top window. */
+	public static void back() {
+		View root = topWindow();
+		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle();
+	}
+
+	public static View find(String idNameOrText) {
+		View root = topWindow();
+		Application app = RuntimeEnvironment.getApplication();
+		int id = app.getResources().getIdentifier(idNameOrText, "id", app.getPackageName());
+		View view = id == 0 ? null : root.findViewById(id);
+		if (view == null) {
+			id = app.getResources().getIdentifier(idNameOrText, "id", "android");
+			view = id == 0 ? null : root.findViewById(id);
+		}
+		return view != null ? view : withText(root, idNameOrText);
+	}
+
+	private static View withText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = withText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
