@@ -188,7 +188,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
         // Reports a failure (code 6001) only when no result has been handled yet, so the listener
         // never gets a second result.
         if (!PayStateHelper.isPayHandled()) {
-            String failed = PayResult.getResultMessage(this, 6001);
+            String failed = PayResult.getResultText(this, 6001);
             RechargeCenter.getPayFinishedListener().onPayFinished(false,
                     6001, failed, Order.getInstance().toRechargeOrder());
             RechargeCenter.getPayFinishedListener().notifyDeliverGoods(false,

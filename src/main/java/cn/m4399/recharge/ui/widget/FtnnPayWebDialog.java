@@ -18,7 +18,7 @@ import android.webkit.WebViewClient;
 import cn.m4399.common.ProgressDialog;
 import cn.m4399.common.dialog.AlertBuilder;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.model.callbacks.PayWebCallback;
+import cn.m4399.recharge.model.callbacks.PayListener;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.StringUtils;
@@ -34,7 +34,7 @@ public class FtnnPayWebDialog extends DialogFragment {
 	
 	private View rootView;
 	
-	private PayWebCallback payCallback;
+	private PayListener payCallback;
 	
 	/** 是否已结束页面处理 */
 	private boolean finished = false;
@@ -128,7 +128,7 @@ public class FtnnPayWebDialog extends DialogFragment {
 		return rootView;
 	}
 	
-	public void setPayCallback(PayWebCallback callback) {
+	public void setPayCallback(PayListener callback) {
 		payCallback = callback;
 	}
 	
@@ -168,7 +168,7 @@ public class FtnnPayWebDialog extends DialogFragment {
 			if (finished) {
 				finishPage(view);
 			} else if (hasKeyword(url, "pay_info_display.php")) {
-				payCallback.onFailure(4000, PayResult.getCodeMessage(
+				payCallback.onFailure(4000, PayResult.getResultText(
 						getActivity(), 4000));
 				finishPage(view);
 			} else if (hasKeyword(url, "ac=display")) {

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.m4399.recharge.control.request.BalanceRequest;
-import cn.m4399.recharge.provider.DataProvider;
+import cn.m4399.recharge.control.request.YoubiRequest;
+import cn.m4399.recharge.provider.PayRequest;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.StringUtils;
@@ -98,10 +98,10 @@ public class InquiryBar extends FrameLayout {
 		params.put("token", sid);
 		params.put("game_union", server);
 		
-		new DataProvider<String>(getContext(), new BalanceRequest(params), new DataProvider.Callback() {
+		new PayRequest<String>(getContext(), new YoubiRequest(params), new PayRequest.PayCallback() {
 			
 			@Override
-			public void onFinished(boolean isOk, int stateCode, String message, Object data) {
+			public void onComplete(boolean isOk, int stateCode, String message, Object data) {
 				handleResult(isOk, stateCode, message, (String) data);
 			}
 			
@@ -114,7 +114,7 @@ public class InquiryBar extends FrameLayout {
 				}
 				listener.onInquiryFinished(isOk, message, content);
 			}
-		}).fetch(DataProvider.SHOW_DIALOG, FtnnRes.RStringStr("m4399_rec_fetching_youbi_balance"));
+		}).requestWithMode(0, FtnnRes.RStringStr("m4399_rec_fetching_youbi_balance"));
 	}
 	
 	

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.m4399.recharge.RechargeSettings;
-import cn.m4399.recharge.control.strategy.amount.AmountFormatter;
+import cn.m4399.recharge.control.strategy.goods.AmountFormatter;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.PayStrategy;
 import cn.m4399.recharge.model.order.Order;
@@ -117,9 +117,9 @@ public abstract class BaseFragment extends Fragment {
         if (rootView != null) {
             ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
             if (layoutParams != null) {
-                int pageWidth = DeviceInfo.getContext().getResources()
+                int pageWidth = DeviceInfo.getAppContext().getResources()
                         .getDimensionPixelSize(FtnnRes.R("m4399_rec_page_width", "dimen"));
-                int pageHeight = DeviceInfo.getContext().getResources()
+                int pageHeight = DeviceInfo.getAppContext().getResources()
                         .getDimensionPixelSize(FtnnRes.R("m4399_rec_page_height", "dimen"));
                 int longSide;
                 // The larger of the two page dimensions is the long side. Landscape and any other
@@ -274,7 +274,7 @@ public abstract class BaseFragment extends Fragment {
      * @return : localized message.
      */
     protected String getMessage(int resultCode) {
-        return PayResult.getResultMessage(getActivity(), resultCode);
+        return PayResult.getResultText(getActivity(), resultCode);
     }
 
     public interface FragChangedListener {

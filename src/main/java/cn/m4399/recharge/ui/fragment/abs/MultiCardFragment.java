@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.GridView;
 
 import cn.m4399.recharge.control.channel.dispatch.ChannelFactory;
-import cn.m4399.recharge.control.strategy.amount.AmountFormatter;
-import cn.m4399.recharge.control.strategy.role.RoleInfoProvider;
+import cn.m4399.recharge.control.strategy.goods.AmountFormatter;
+import cn.m4399.recharge.control.strategy.identity.RoleInfoProvider;
 import cn.m4399.recharge.model.CardOption;
 import cn.m4399.recharge.model.ChannelInfo;
 import cn.m4399.recharge.model.callbacks.OrderVerifier;
@@ -42,14 +42,14 @@ public class MultiCardFragment extends TypeFragment {
     protected void initData() {
         orderInfo = Order.getInstance().copy();
 
-        payOrder = ChannelRepository.findChannel(channel);
+        payOrder = ChannelRepository.getPayType(channel);
 
         payController = ChannelFactory.create(getActivity(), channel);
-        unit = payOrder.config.unit;
+        unit = payOrder.info.unit;
         // 金额处理策略器
-        strategy = AmountFormatter.getStrategy();
+        strategy = AmountFormatter.create();
         // 身份信息策略器
-        payChannel = RoleInfoProvider.getStrategy();
+        payChannel = RoleInfoProvider.provide();
     }
 
     @Override
@@ -75,9 +75,9 @@ public class MultiCardFragment extends TypeFragment {
         String gold = Order.getInstance().getMoney();
         if (!isForceLastUsed) {
             // 优先选择上一次使用的.
-            int lastChannel = PayStateHelper.getLastChannel();
+            int lastChannel = PayStateHelper.getType();
             if (PayCONST.MCARD_SET.contains(lastChannel)) {
-                ChannelInfo lastPayOrder = ChannelRepository.findChannel(lastChannel);
+                ChannelInfo lastPayOrder = ChannelRepository.getPayType(lastChannel);
                 // cardFilter is never assigned in this class; a subclass must set it before
                 // onCreate, or this throws NullPointerException.
                 if (lastPayOrder != null && cardFilter.verify(lastPayOrder, gold)) {
@@ -92,7 +92,7 @@ public class MultiCardFragment extends TypeFragment {
         String gold = Order.getInstance().getMoney();
         for (int i = 0; i < PayCONST.MCARD_ARRAY.length; ++i) {
             int targetTypeId = PayCONST.MCARD_ARRAY[i];
-            ChannelInfo paymentInfo = ChannelRepository.findChannel(targetTypeId);
+            ChannelInfo paymentInfo = ChannelRepository.getPayType(targetTypeId);
             if (paymentInfo != null && cardFilter.verify(paymentInfo, gold)) {
                 return targetTypeId;
             }
@@ -112,12 +112,12 @@ public class MultiCardFragment extends TypeFragment {
         int j = 0;
         for (int i = 0; i < PayCONST.MCARD_ARRAY.length; ++i) {
             int targetTypeId = PayCONST.MCARD_ARRAY[i];
-            ChannelInfo paymentInfo = ChannelRepository.findChannel(targetTypeId);
+            ChannelInfo paymentInfo = ChannelRepository.getPayType(targetTypeId);
 
             if (paymentInfo != null && cardFilter.verify(paymentInfo, money)) {
                 // Keeps the order of MCARD_ARRAY, keeping only channels that exist and accept the
                 // amount; the list may be empty.
-                item.add(j++, new CardOption(targetTypeId, paymentInfo.config.name));
+                item.add(j++, new CardOption(targetTypeId, paymentInfo.info.label));
             }
         }
 
@@ -138,7 +138,7 @@ public class MultiCardFragment extends TypeFragment {
      * @param position
      */
     private void selectCard(int position) {
-        channel = cardList.get(position).id;
+        channel = cardList.get(position).code;
         // The activity's mode is updated first, so later page changes record the chosen card;
         // initData and initViews then rebuild the page for that card.
         listener.setMode(channel);
@@ -176,7 +176,7 @@ public class MultiCardFragment extends TypeFragment {
         public CardAdapter() {
             // 初始化时选中当前卡类型，找不到时选中第一项
             for (int i = 0; i < cardList.size(); ++i) {
-                if (cardList.get(i).id == channel) {
+                if (cardList.get(i).code == channel) {
                     selectedIndex = i;
                     break;
                 }
@@ -213,7 +213,7 @@ public class MultiCardFragment extends TypeFragment {
                 itemButton.setBackgroundResource(RDrawable("m4399_rec_card_first_btn_bg"));
             }
 
-            itemButton.setText(card.name);
+            itemButton.setText(card.label);
 
             if (position == selectedIndex) {
                 // Views may be recycled, and the selected state is only ever set to true here, so

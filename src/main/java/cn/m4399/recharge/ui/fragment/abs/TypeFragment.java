@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import cn.m4399.recharge.control.channel.dispatch.ChannelFactory;
 import cn.m4399.recharge.control.pay.BasePayment;
-import cn.m4399.recharge.control.strategy.role.RoleInfoProvider;
-import cn.m4399.recharge.control.strategy.subject.AmountFormatter;
+import cn.m4399.recharge.control.strategy.goods.AmountFormatter;
+import cn.m4399.recharge.control.strategy.identity.RoleInfoProvider;
 import cn.m4399.recharge.model.ChannelInfo;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.model.callbacks.FragmentCallback;
@@ -75,8 +75,8 @@ public abstract class TypeFragment extends BaseFragment {
                 public void onClick(View v) {
                     // Reads payOrder at click time, so initData must have run before the
                     // instruction view is tapped.
-                    String extra = payOrder.config.helpMessage;
-                    TypeFragment.this.showAlert(payOrder.config.helpTitle, extra);
+                    String extra = payOrder.info.intro;
+                    TypeFragment.this.showAlert(payOrder.info.installHint, extra);
                 }
             });
         }
@@ -90,17 +90,17 @@ public abstract class TypeFragment extends BaseFragment {
 
         channel = getMode();
 
-        // Every later use of payOrder.config dereferences this result without a null check.
-        payOrder = ChannelRepository.findChannel(channel);
+        // Every later use of payOrder.info dereferences this result without a null check.
+        payOrder = ChannelRepository.getPayType(channel);
         payController = ChannelFactory.create(getActivity(),
                                                channel);
         // Get the channel's unit.
-        unit = payOrder.config.unit;
+        unit = payOrder.info.unit;
 
         // Default subject naming strategy.
-        strategy = AmountFormatter.getDefault();
+        strategy = AmountFormatter.create();
         // Default role info provider.
-        payChannel = RoleInfoProvider.getDefault();
+        payChannel = RoleInfoProvider.provide();
     }
 
     /**
@@ -120,7 +120,7 @@ public abstract class TypeFragment extends BaseFragment {
     protected void showTitle() {
         TextView title = (TextView) findView("sdk_title");
         if (null != title) {
-            title.setText(this.payOrder.config.title);
+            title.setText(this.payOrder.info.channel);
         }
     }
 
@@ -134,7 +134,7 @@ public abstract class TypeFragment extends BaseFragment {
     protected void showSubject() {
         // Recomputed on every call so the subject always follows the current amount; startPay
         // copies this field onto the order.
-        subject = strategy.makeSubject(orderInfo.getMoney());
+        subject = strategy.format(orderInfo.getMoney());
         String sbj_tip = String.format(RStringStr("m4399_rec_good_subject"),
                                        subject);
         TextView info = (TextView) rootView.findViewById(RId("subject"));
@@ -146,7 +146,7 @@ public abstract class TypeFragment extends BaseFragment {
     protected void showUnit() {
         // Reassigned from config even though initData set it, so this view shows the same unit
         // that item labels append.
-        unit = payOrder.config.unit;
+        unit = payOrder.info.unit;
         TextView unit_view = (TextView) findView("unit");
         if (null != unit_view) {
             unit_view.setText(unit);
@@ -158,9 +158,9 @@ public abstract class TypeFragment extends BaseFragment {
         if (null != role) {
             // Should ask RoleInfoProvider to provide game's role info to
             // display.
-            if (payChannel.hasRoleInfo()) {
+            if (payChannel.hasValue()) {
                 role.setVisibility(View.VISIBLE);
-                role.setText(payChannel.getRoleInfo());
+                role.setText(payChannel.formatValue());
             } else {
                 role.setVisibility(View.GONE);
             }
@@ -181,7 +181,7 @@ public abstract class TypeFragment extends BaseFragment {
         TextView instruction = (TextView) findView("sdk_instruction");
         if (null != instruction) {
             instruction.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-            String text = payOrder.config.instruction;
+            String text = payOrder.info.installName;
             if (!StringUtils.isEmpty(text)) {
                 instruction.setText(text);
             }
@@ -209,14 +209,14 @@ public abstract class TypeFragment extends BaseFragment {
         if (payController != null) {
             payController.startPay(order, new FragmentCallback() {
                 @Override
-                public void onResult(BaseFragment fragment, int preCode) {
-                    listener.switchFragment(fragment, preCode);
+                public void showFragment(BaseFragment fragment, int preCode) {
+                    listener.showFragment(fragment, preCode);
                 }
 
                 @Override
-                public void onResult(PayResultFragment fragment,
+                public void pushFragment(PayResultFragment fragment,
                                      int paymentStatus) {
-                    listener.switchFragment(fragment, paymentStatus);
+                    listener.pushFragment(fragment, paymentStatus);
                 }
             });
         }

@@ -24,7 +24,7 @@ public class MultiCardMissFragment extends MultiCardFragment {
 
             @Override
             public boolean verify(ChannelInfo verifying, String subject) {
-                return verifying.matchesSupported(subject);
+                return verifying.isAmountAllowed(subject);
             }
         };
         super.onCreate(savedInstanceState);
@@ -46,7 +46,7 @@ public class MultiCardMissFragment extends MultiCardFragment {
         super.initData();
 
         // Recommended amounts, comma separated.
-        this.amounts = payOrder.config.recommendedSums.split(",");
+        this.amounts = payOrder.info.handMoney.split(",");
     }
 
     @Override

@@ -18,7 +18,7 @@ public class MultiCardUnsupFragment extends MultiCardFragment {
         this.cardFilter = new OrderVerifier() {
             @Override
             public boolean verify(ChannelInfo verifying, String subject) {
-                return verifying.matchesUnsupported(subject);
+                return verifying.matchesAllowMoney(subject);
             }
         };
 

@@ -42,7 +42,7 @@ public class TypeFragmentFactory {
      */
     public static TypeFragment create(int id, Context context) {
         TypeFragment channel = null;
-        ChannelInfo channelInfo = ChannelRepository.findChannel(id);
+        ChannelInfo channelInfo = ChannelRepository.getPayType(id);
         if (channelInfo != null) {
             boolean supportExcess = RechargeSettings.getSettings().isSupportExcess();
             String Money = Order.getInstance().getMoney();
@@ -50,7 +50,7 @@ public class TypeFragmentFactory {
             try {
 
                 // The second argument is the channel's check of the current order amount.
-                channel = factory.createFragment(supportExcess, channelInfo.checkMoney(Money));
+                channel = factory.createFragment(supportExcess, channelInfo.matchesAllowMoney(Money));
             } catch (PayException e) {
                 e.printStackTrace();
                 channel = null;

@@ -51,18 +51,18 @@ public class SmsCfmFragment extends BaseFragment {
     @Override
     protected void initData() {
         channelId = getMode();
-        channel = ChannelRepository.getChannel(channelId);
+        channel = ChannelRepository.getPayType(channelId);
         payController = ChannelFactory.create(getActivity(), channelId);
         // channel is dereferenced before any null check, so an unknown channelId fails here rather
         // than in the later null checks.
-        priceText = channel.config.unit;
-        strategy = AmountFormatter.getResolver();
+        priceText = channel.info.unit;
+        strategy = AmountFormatter.create();
 
         order = Order.getInstance().copy();
 
         // The goods name is resolved from the amount before the argument override below, so it can
         // be stale; setupGoodsName resolves it again from the final amount.
-        goodsName = strategy.getGoodsName(order.getMoney());
+        goodsName = strategy.format(order.getMoney());
 
         // Any failure to read the "money" argument is ignored and the copied order keeps its
         // original amount.
@@ -117,7 +117,7 @@ public class SmsCfmFragment extends BaseFragment {
 
     protected void setupGoodsName() {
         // Recomputed here because initData resolved the name before the amount override.
-        goodsName = strategy.getGoodsName(order.getMoney());
+        goodsName = strategy.format(order.getMoney());
         final String subjectText = String.format(RStringStr("m4399_rec_sms_good_name"),
                 goodsName);
         TextView subjex = (TextView) rootView.findViewById(RId("sms_good_name"));
@@ -127,7 +127,7 @@ public class SmsCfmFragment extends BaseFragment {
     }
 
     protected void setupHotline() {
-        String hotline = channel.config.hotline;
+        String hotline = channel.info.hotline;
         // Hotline styling: light blue foreground plus underline, marking it as clickable.
         CharacterStyle[] cfmStyle = new CharacterStyle[2];
         cfmStyle[0] = new ForegroundColorSpan(0xff32beff);
@@ -152,7 +152,7 @@ public class SmsCfmFragment extends BaseFragment {
         TextView instruction = (TextView) findView("sdk_instruction");
         if (null != instruction) {
             instruction.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 下划线
-            String message = channel.config.instruction;
+            String message = channel.info.installName;
             // An empty instruction keeps the layout's default text.
             if (!StringUtils.isEmpty(message))
                 instruction.setText(message);
@@ -180,7 +180,7 @@ public class SmsCfmFragment extends BaseFragment {
                 public void onClick(View arg0) {
                     // Reads the hotline at click time from the channel config, not from the
                     // displayed text.
-                    showCallConfirm(channel.config.hotline);
+                    showCallConfirm(channel.info.hotline);
                 }
             });
         }
@@ -205,8 +205,8 @@ public class SmsCfmFragment extends BaseFragment {
 
                 @Override
                 public void onClick(View arg0) {
-                    String message = channel.config.instructionMessage;
-                    showAlert(channel.config.instructionTitle, message);
+                    String message = channel.info.intro;
+                    showAlert(channel.info.installHint, message);
                 }
             });
         }
@@ -231,13 +231,13 @@ public class SmsCfmFragment extends BaseFragment {
         if (null != payController) {
             payController.startPay(order, new FragmentCallback() {
                 @Override
-                public void onNextFragment(BaseFragment nextFragment, int addToBackStack) {
+                public void showFragment(BaseFragment nextFragment, int addToBackStack) {
                     listener.showFragment(nextFragment, addToBackStack);
                 }
 
                 @Override
-                public void onPayResult(PayResultFragment nextFragment, int addToBackStack) {
-                    listener.showFragment(nextFragment, addToBackStack);
+                public void pushFragment(PayResultFragment nextFragment, int addToBackStack) {
+                    listener.pushFragment(nextFragment, addToBackStack);
                 }
             });
         }

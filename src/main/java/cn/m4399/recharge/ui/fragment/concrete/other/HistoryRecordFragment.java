@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.m4399.common.ProgressDialog;
-import cn.m4399.recharge.control.order.OrderController;
+import cn.m4399.recharge.control.notify.OrderController;
 import cn.m4399.recharge.model.order.HistoryOrder;
 import cn.m4399.recharge.model.order.OrderState;
 import cn.m4399.recharge.provider.order.OrderListener;

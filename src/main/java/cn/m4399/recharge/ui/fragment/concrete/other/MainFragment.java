@@ -21,7 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.m4399.recharge.RechargeSettings;
-import cn.m4399.recharge.control.strategy.role.RoleInfoProvider;
+import cn.m4399.recharge.control.strategy.identity.RoleInfoProvider;
 import cn.m4399.recharge.control.strategy.goods.AmountFormatter;
 import cn.m4399.recharge.control.strategy.goods.AmountFormatter.GoodsNameResolver;
 import cn.m4399.recharge.model.ChannelInfo;
@@ -29,8 +29,8 @@ import cn.m4399.recharge.model.PaymentItem;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.ChannelRepository;
 import cn.m4399.recharge.provider.DeviceInfo;
+import cn.m4399.recharge.provider.PayIcoVector;
 import cn.m4399.recharge.provider.PayStateHelper;
-import cn.m4399.recharge.provider.PaymentProvider;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.widget.InstructionDialog;
@@ -122,7 +122,7 @@ public class MainFragment extends BaseFragment {
         }
 
         if (!recordPopup.isShowing()){
-            int offsetY = DeviceInfo.getContext().getResources()
+            int offsetY = DeviceInfo.getAppContext().getResources()
                     .getDimensionPixelSize(FtnnRes.R("m4399_rec_record_entry_offset", "dimen"));
             recordPopup.showAtLocation(rootView, Gravity.BOTTOM | Gravity.RIGHT, 0, offsetY);
             // update() is called right after showing so the popup picks up its current state.
@@ -145,7 +145,7 @@ public class MainFragment extends BaseFragment {
     private void openHistory() {
         HistoryRecordFragment record = new HistoryRecordFragment();
         // 67 and 6 are passed to the listener unchanged.
-        listener.addFragment(record, 67, 6);
+        listener.replaceFragment(record, 67, 6);
     }
 
     @Override
@@ -153,11 +153,11 @@ public class MainFragment extends BaseFragment {
         order = Order.getInstance().copy();
         // The channel repository is filtered by this amount before payment items are built from
         // it.
-        ChannelRepository.filterByMoney(order.getMoney());
+        ChannelRepository.updateEnabled(order.getMoney());
 
-        payItems = PaymentProvider.getPaymentItems(order.getMoney());
-        goodsNameResolver = AmountFormatter.getResolver();
-        payChannel = RoleInfoProvider.getInstance();
+        payItems = PayIcoVector.filterIcos(order.getMoney());
+        goodsNameResolver = AmountFormatter.create();
+        payChannel = RoleInfoProvider.provide();
 
         // The history entry is shown only when the pending-order lifetime is positive.
         showRecordEntry = RechargeSettings.getSettings().getPorderLifeTime() > 0;
@@ -179,7 +179,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void setupSubject() {
-        String goodsName = goodsNameResolver.getGoodsName(order.getMoney());
+        String goodsName = goodsNameResolver.format(order.getMoney());
         final String subjectText = String.format(RStringStr("m4399_rec_good_subject"), goodsName);
         TextView subjex = (TextView) findView("subject");
         if (subjex != null) {
@@ -197,9 +197,9 @@ public class MainFragment extends BaseFragment {
     private void setupRoleInfo() {
         final TextView role = (TextView) findView("role_info");
         if (null != role) {
-            if (payChannel.hasRoleInfo()) {
+            if (payChannel.hasValue()) {
                 role.setVisibility(View.VISIBLE);
-                role.setText(payChannel.getRoleInfo());
+                role.setText(payChannel.formatValue());
             } else {
                 role.setVisibility(View.GONE);
             }
@@ -252,11 +252,11 @@ public class MainFragment extends BaseFragment {
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // The load is asynchronous; with a recycled convertView the old load can still
             // overwrite the image view after the row is rebound.
-            DeviceInfo.getImageLoader().loadImage(item.iconUrl, DeviceInfo.getImageOptions(), new SimpleImageLoadingListener() {
+            DeviceInfo.getImageLoader().loadImage(item.icoUrl, DeviceInfo.getDisplayOptions(), new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                     if (loadedImage != null) {
-                        Drawable itemImg = withSubscript(item.isMaintaining(), loadedImage);
+                        Drawable itemImg = withSubscript(item.isOpen(), loadedImage);
                         image.setImageDrawable(itemImg);
                     }
                 }
@@ -275,7 +275,7 @@ public class MainFragment extends BaseFragment {
      * maintained items.
      */
     private Drawable withSubscript(Boolean hot, Bitmap bm) {
-        Resources res = DeviceInfo.getContext().getResources();
+        Resources res = DeviceInfo.getAppContext().getResources();
         Drawable itemImg = new BitmapDrawable(res, bm);
         if (hot) {
             Drawable hotDecal = res.getDrawable(RDrawable("m4399_rec_mt_subscript"));
@@ -295,23 +295,23 @@ public class MainFragment extends BaseFragment {
             final PaymentItem item = payItems.valueAt(position);
             FtnnLog.v("MainFragment", "PayItemClickedListener, " + item);
 
-            if (item.isMaintaining()) {
-                showMessage(item.notice); // 消息提示
+            if (item.isOpen()) {
+                showMessage(item.shutdownText); // 消息提示
                 return;
             }
 
             // 查找第一个可用的充值渠道
-            for (Integer channel : item.channels) {
-                ChannelInfo ch = ChannelRepository.getChannel(channel);
-                if (ch == null || !ch.available) {
+            for (Integer channel : item.codes) {
+                ChannelInfo ch = ChannelRepository.getPayType(channel);
+                if (ch == null || !ch.enabled) {
                     // 非法渠道值或者渠道不可用
                     continue;
                 }
-                if (ch.isMaintaining()) { // 维护中的渠道
+                if (ch.isOpen()) { // 维护中的渠道
                     continue; // 转向下一渠道
                 }
                 FtnnLog.v("MainFragment", "PayItemClickedListener, " + ch);
-                listener.selectChannel(channel);
+                listener.switchMode(channel);
                 return;
             }
         }

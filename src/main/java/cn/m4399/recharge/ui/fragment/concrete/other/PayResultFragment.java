@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.m4399.recharge.control.strategy.role.RoleInfoProvider;
-import cn.m4399.recharge.model.PayInfo;
+import cn.m4399.recharge.control.strategy.identity.RoleInfoProvider;
+import cn.m4399.recharge.model.ChannelInfo;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.ChannelRepository;
@@ -28,7 +28,7 @@ public class PayResultFragment extends BaseFragment{
 	
 	protected int channelId;
 	
-	protected PayInfo payInfo;
+	protected ChannelInfo payInfo;
 	
 	protected PayResult payResult;
 	
@@ -65,11 +65,11 @@ public class PayResultFragment extends BaseFragment{
 		
 		channelId = getMode();
 		
-		payInfo = ChannelRepository.getPayInfo(channelId);
+		payInfo = ChannelRepository.getPayType(channelId);
 		
 		payResult = getArguments().getParcelable("pay_result");
 		
-		payChannel = RoleInfoProvider.getInstance();
+		payChannel = RoleInfoProvider.provide();
 	}
 	
 	
@@ -98,7 +98,7 @@ public class PayResultFragment extends BaseFragment{
 	protected void showTitle() {
 		TextView titleView = (TextView) findView("sdk_title");
 		if (titleView != null) {
-			titleView.setText(payInfo.config.title);
+			titleView.setText(payInfo.info.channel);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class PayResultFragment extends BaseFragment{
 	}
 
 	private void showWarmTip() {
-		String tip = payResult.getWarmTip();
+		String tip = payResult.getTips();
 		TextView warmTipView = (TextView) findView("warm_tip");
 		TextView warmPrefixTipView = (TextView) findView("warm_tip_port_prefix");
 		if(warmPrefixTipView != null) {
@@ -146,7 +146,7 @@ public class PayResultFragment extends BaseFragment{
 	private void showOrderNo() {
 
 		TextView orderNoView = (TextView) findView("pay_eorder");
-		String orderNo = payResult.getOrderId();
+		String orderNo = payResult.getExtra();
 		String orderContent = orderNoView.getText().toString();
 
 		if (!StringUtils.isEmpty(orderNo)) {
@@ -164,9 +164,9 @@ public class PayResultFragment extends BaseFragment{
 	private void showIdentity() {
 		TextView pidText = (TextView) findView("pay_identity");
 		if (pidText != null) {
-			if (payChannel.hasIdentity()) {
+			if (payChannel.hasValue()) {
 				pidText.setVisibility(View.VISIBLE);
-				pidText.setText(payChannel.getIdentity());
+				pidText.setText(payChannel.formatValue());
 			} else {
 				pidText.setVisibility(View.GONE);
 			}

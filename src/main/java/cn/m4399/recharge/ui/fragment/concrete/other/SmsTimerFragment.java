@@ -10,9 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.m4399.recharge.model.PayInfo;
+import cn.m4399.recharge.model.ChannelInfo;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.model.callbacks.PayResultCallback;
+import cn.m4399.recharge.model.callbacks.ResultListener;
 import cn.m4399.recharge.provider.ChannelRepository;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -34,7 +34,7 @@ public class SmsTimerFragment extends BaseFragment {
 	private int channelId;
 	
 	/** 相关的计费点等渠道信息 */
-	private PayInfo payInfo;
+	private ChannelInfo payInfo;
 	
 	/** 支付结果轮询计时器 */
 	private PayPollTimer countDownTimer;
@@ -43,7 +43,7 @@ public class SmsTimerFragment extends BaseFragment {
 	
 	private long timeoutMillis;
 	
-	private PayResultCallback resultCallback;
+	private ResultListener resultCallback;
 	
 	private boolean resultSent;
 
@@ -66,11 +66,11 @@ public class SmsTimerFragment extends BaseFragment {
 	@Override
 	protected void initData() {
 		channelId = getMode();
-		payInfo = ChannelRepository.getPayInfo(channelId);
+		payInfo = ChannelRepository.getPayType(channelId);
 		
 		orderId = getArguments().getString("porder");
 		
-		timeoutMillis = payInfo.config.timeout * 1000;
+		timeoutMillis = payInfo.info.finishTime * 1000;
 		remainingMillis = timeoutMillis;
 	}
 	
@@ -87,14 +87,14 @@ public class SmsTimerFragment extends BaseFragment {
 		countDownTimer.start();
 	}
 	
-	public void setResultCallback(PayResultCallback callback) {
+	public void setResultCallback(ResultListener callback) {
 		resultCallback = callback;
 	}
 	
 	private void showTitle() {
 		TextView titleView = (TextView) findView("sdk_title");
 		if (titleView != null) {
-			titleView.setText(payInfo.config.title);
+			titleView.setText(payInfo.info.channel);
 		}
 	}
 	
@@ -187,7 +187,7 @@ public class SmsTimerFragment extends BaseFragment {
 	private void notifyTimeout() {
 		if (remainingMillis <= 0) {
 			PayResult payResult = new PayResult(channelId, 7003, getMessage(7003), orderId,
-					payInfo.config.tip);
+					payInfo.info.unknownError);
 			resultCallback.onResult(payResult);
 			resultSent = true;
 		}
@@ -205,7 +205,7 @@ public class SmsTimerFragment extends BaseFragment {
 			if (!resultSent) { 
 				resultSent = true;
 				PayResult payResult = new PayResult(channelId, 9002, getMessage(9002),
-						orderId, payInfo.config.tip);
+						orderId, payInfo.info.unknownError);
 				resultCallback.onResult(payResult);
 			}
 		}
