@@ -3,6 +3,7 @@ package cn.m4399.recharge.provider;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
+import android.util.SparseArray;
 
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -10,6 +11,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import cn.m4399.recharge.model.PaymentItem;
+import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.SystemUtils;
 
@@ -77,6 +80,23 @@ public class DeviceInfo {
 
     public static String getTelNum() {
         return telNum;
+    }
+
+    /**
+     * The channel offered when the user leaves without paying: the first channel of the first
+     * enabled item, other than SMS, for the order's money; -1 if none.
+     */
+    public static int getNextMode() {
+        SparseArray<PaymentItem> items = PayIcoVector.filterIcos(Order.getInstance().getMoney());
+        if (items != null) {
+            for (int i = 0; i < items.size(); i++) {
+                PaymentItem item = items.valueAt(i);
+                if (!item.sms && !item.codes.isEmpty()) {
+                    return item.codes.iterator().next();
+                }
+            }
+        }
+        return -1;
     }
 
     private void initDisplayOptions() {

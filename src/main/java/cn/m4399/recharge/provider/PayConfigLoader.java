@@ -179,7 +179,7 @@ public class PayConfigLoader {
     private void loadIcons() {
 
         ImageLoader imageLoader = DeviceInfo.getImageLoader();
-        DisplayImageOptions options = DeviceInfo.getDisplayImageOptions();
+        DisplayImageOptions options = DeviceInfo.getDisplayOptions();
 
         Iterator<String> iterator = payConfig.keys();
         while (iterator.hasNext()) {

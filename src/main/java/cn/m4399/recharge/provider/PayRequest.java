@@ -22,6 +22,8 @@ import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.StringUtils;
 
+import java.io.File;
+
 import org.apache.http.Header;
 import org.json.JSONObject;
 
@@ -182,7 +184,7 @@ public class PayRequest<T> {
         Order.getInstance().setUid(uid);
 
         // The uid is also cached in an external file.
-        String cachedUidFile = FtnnIOUtils.getExternalFile(".ftnncuid");
+        File cachedUidFile = FtnnIOUtils.getExternalFile(".ftnncuid");
         FtnnIOUtils.writeFile(cachedUidFile, uid);
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.m4399.recharge.utils.common.PropertyUtils;
 import cn.m4399.recharge.utils.common.StringUtils;
+import cn.m4399.recharge.utils.common.SystemUtils;
 
 /**
  * Properties live in store "rec_config"/"history". init must run before any other call, or props
@@ -13,6 +14,8 @@ public class PayStateHelper {
 
     private static PropertyUtils props;
     private static boolean ready = false;
+    private static boolean retried = false;
+    private static boolean restricted = false;
 
     public static void init(Context context) {
         props = new PropertyUtils(context, "rec_config", "history");
@@ -56,6 +59,39 @@ public class PayStateHelper {
         String typeStr = getProperty("type", null);
         // Type is 68 when absent or unparsable.
         return typeStr != null ? StringUtils.str2Int(typeStr, 68) : 68;
+    }
+
+    /**
+     * Non-zero once a channel has been paid with, so the last one can be offered first.
+     */
+    public static int getLastChannelFlag() {
+        return getTimes();
+    }
+
+    /**
+     * The offer to pay another way is made once, until a payment succeeds.
+     */
+    public static boolean canRetry() {
+        return !retried;
+    }
+
+    public static void markRetried() {
+        retried = true;
+    }
+
+    public static void clearOrderState() {
+        retried = false;
+    }
+
+    /**
+     * Re-reads whether SMS payment is restricted: no SIM of a known operator.
+     */
+    public static void refresh() {
+        restricted = SystemUtils.getSMSType(DeviceInfo.getAppContext()) == PayCONST.SMS_NONE;
+    }
+
+    public static boolean isRestricted() {
+        return restricted;
     }
 
     private static String getProperty(String key, String defaultVal) {

@@ -3,7 +3,7 @@ package cn.m4399.recharge.control.form;
 import android.view.View;
 
 import cn.m4399.recharge.RechargeSettings;
-import cn.m4399.recharge.control.channel.YoubiStore;
+import cn.m4399.recharge.control.pay2.YoubiStore;
 import cn.m4399.recharge.ui.widget.InquiryBar;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
@@ -30,7 +30,7 @@ public class YoubiInquiryPresenter {
 	 * it shows the cached balance, and does nothing if the bar is missing.
 	 */
 	public void inquire(String username, String sid) {
-		String youbiBlance = YoubiStore.getYoubiBalance();
+		String youbiBlance = YoubiStore.getYoubiType();
 		if ("UninquiryYoubi".equals(youbiBlance) && inquiryBar != null) {
 			inquiryBar.startInquiry(username, sid, RechargeSettings
 					.getSettings().getGameUnion(),
@@ -42,7 +42,7 @@ public class YoubiInquiryPresenter {
 							// queries again.
 							if (success) {
 								resetLabels();
-								YoubiStore.setYoubiBalance(youbiBlance);
+								YoubiStore.setYoubiType(youbiBlance);
 							}
 						}
 					});

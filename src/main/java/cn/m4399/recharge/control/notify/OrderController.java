@@ -10,7 +10,7 @@ import cn.m4399.recharge.RechargeOrder;
 import cn.m4399.recharge.control.strategy.sign.SignUtils;
 import cn.m4399.recharge.model.order.HistoryOrder;
 import cn.m4399.recharge.model.order.OrderState;
-import cn.m4399.recharge.provider.db.OrderManager;
+import cn.m4399.recharge.provider.order.OrderManager;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.network.HttpStack;
@@ -43,7 +43,7 @@ public class OrderController {
             final Handler handler) {
         this.mContext = context;
         HistoryOrder[] incompleteOrders = OrderManager.getInstance()
-                .queryOrders(OrderState.PROCESSING);
+                .getRecordsByState(OrderState.PROCESSING);
         for (int i = 0; i < incompleteOrders.length; i++) {
             try {
                 if (incompleteOrders[i] != null) {
@@ -98,6 +98,42 @@ public class OrderController {
             if (null != pendingQueue) {
                 pendingQueue.clear();
             }
+        }
+    }
+
+    /**
+     * Queues an order for verification.
+     */
+    public static boolean add(HistoryOrder order) {
+        return addPending(order);
+    }
+
+    /**
+     * Stores the order's state and queues it for delivery.
+     */
+    public static boolean update(HistoryOrder order) {
+        OrderManager.getInstance().updateOrderState(order.getPayOrder(), order.getState().getId());
+        return addNotify(order);
+    }
+
+    /**
+     * Before the history page refreshes its orders itself: stops verifying them here.
+     */
+    public static void prepareRefresh() {
+        clearInquiries();
+    }
+
+    /**
+     * Hands an order back from the history page to verification, unless it is queued already.
+     */
+    public static void cancel(HistoryOrder order) {
+        synchronized (pendingQueue) {
+            for (HistoryOrder o : pendingQueue) {
+                if (o.getPayOrder().equals(order.getPayOrder())) {
+                    return;
+                }
+            }
+            addPending(order);
         }
     }
 

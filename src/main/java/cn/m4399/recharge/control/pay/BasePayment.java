@@ -9,7 +9,7 @@ import cn.m4399.recharge.RechargeOrder;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.control.channel.dispatch.RequestParamsBuilder;
 import cn.m4399.recharge.control.strategy.validate.AmountValidator;
-import cn.m4399.recharge.control.verify.OrderController;
+import cn.m4399.recharge.control.notify.OrderController;
 import cn.m4399.recharge.model.ChannelInfo;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callbacks.FragmentCallback;
@@ -19,7 +19,7 @@ import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.ChannelRepository;
 import cn.m4399.recharge.provider.MarkRequest;
 import cn.m4399.recharge.provider.PayStateHelper;
-import cn.m4399.recharge.provider.local.OrderManager;
+import cn.m4399.recharge.provider.order.OrderManager;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.concrete.other.PayResultFragment;
@@ -49,7 +49,7 @@ public abstract class BasePayment {
     public BasePayment(FragmentActivity context, int channel) {
         this.activity = context;
         this.channel = channel;
-        this.product = ChannelRepository.getChannel(channel);
+        this.product = ChannelRepository.getPayType(channel);
     }
 
     /**
@@ -60,7 +60,7 @@ public abstract class BasePayment {
      * @return True if validate success, else false.
      */
     public boolean launchUrl(String input) {
-        return strategy.validateInput(activity, product.rule.pattern, input);
+        return strategy.validateInput(activity, product.info.allowMoney, input);
     }
 
     /**
@@ -121,8 +121,8 @@ public abstract class BasePayment {
 
         // A channel tip takes precedence: when it shows, the strategy is not consulted and true is
         // returned, so the caller does not go on creating the order.
-        if (product.hasTip()) {
-            showTipDialog(product.rule.tip);
+        if (product.isOpen()) {
+            showTipDialog(product.info.shutdownText);
         } else if (useStrategy()) {
             return false;
         }
@@ -167,7 +167,7 @@ public abstract class BasePayment {
     private void dispatchResult(PayResult result) {
         // This marks the state as paying before the result is recorded or shown, including on the
         // cancel path.
-        PayStateHelper.setPaying(true);
+        PayStateHelper.setReady(true);
 
         recordResult(result);
 
@@ -196,13 +196,14 @@ public abstract class BasePayment {
         // Only a successful result stores its id and clears the saved state. Failed results leave
         // the earlier order state in place.
         if (result.isSuccess()) { // Record
-            PayStateHelper.saveOrderId(result.getId());
+            PayStateHelper.setType(result.getId());
+            PayStateHelper.incrementTimes();
             PayStateHelper.clearOrderState();
         }
     }
 
     public String getErrorMessage(int code) {
-        return PayResult.getErrorText(activity, code);
+        return PayResult.getResultText(activity, code);
     }
 
     public static String RStringStr(String string) {
@@ -290,7 +291,7 @@ public abstract class BasePayment {
         final RechargeOrder rechargeOrder = orders.toRechargeOrderWithId(channel, orderId);
 
         RechargeCenter.getPayFinishedListener().onPayFinished(isSuccess,
-                result.getCode(), result.getDescription(), rechargeOrder);
+                result.getCode(), result.getMessage(), rechargeOrder);
     }
 
     public void finishPayment(PayResult result, boolean isSuccess, boolean flushOrder) {
@@ -304,7 +305,7 @@ public abstract class BasePayment {
         if (isSucceed) { // Console payment success unified prompts.
             // Console successes replace their description with the text for code 5003, so the
             // listener always gets one common prompt.
-            result.setDescription(getErrorMessage(5003));
+            result.setMessage(getErrorMessage(5003));
         }
         dispatchResult(result);
 
@@ -314,7 +315,7 @@ public abstract class BasePayment {
         // need it.
         HistoryOrder order = orders.createHistoryOrderByType(channel, orderId);
         RechargeCenter.getPayFinishedListener().onPayFinished(isSucceed,
-                result.getCode(), result.getDescription(), rechargeOrder);
+                result.getCode(), result.getMessage(), rechargeOrder);
 
         // isSuccess here means "queue for later verification", not the result's own success, which
         // is isSucceed above.

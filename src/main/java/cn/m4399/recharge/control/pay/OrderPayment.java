@@ -7,7 +7,7 @@ import cn.m4399.recharge.control.strategy.validate.PassThroughValidator;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callbacks.FragmentCallback;
 import cn.m4399.recharge.model.order.Order;
-import cn.m4399.recharge.provider.RequestTask;
+import cn.m4399.recharge.provider.PayRequest;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
@@ -43,10 +43,10 @@ public abstract class OrderPayment extends BasePayment {
     protected void requestOrder() {
         RequestParams params = buildParams(String.valueOf(channel));
 
-        new RequestTask<JSONObject>(activity, new OrderRequest(params),
-                new RequestTask.Callback<JSONObject>() {
+        new PayRequest<JSONObject>(activity, new OrderRequest(params),
+                new PayRequest.PayCallback<JSONObject>() {
                     @Override
-                    public void onResult(boolean success, int code,
+                    public void onComplete(boolean success, int code,
                             String message, JSONObject dummy2) {
                         if (success) {
                             // The order id is taken from the response before saving, because
@@ -58,13 +58,13 @@ public abstract class OrderPayment extends BasePayment {
                             // Code 5006 ends the payment as order-not-found with no verification
                             // and no flush. Other failures only show a toast.
                             if (code == 5006) {
-                                finishPayment(PayResult.ORDER_NOT_FOUND, false, false);
+                                finishPayment(PayResult.CONSOLE_MARK_REPEAT, false, false);
                             } else {
                                 showOrderError(message);
                             }
                         }
                     }
-                }).setMessage(RStringStr("m4399_rec_on_processing"));
+                }).requestWithMessage(RStringStr("m4399_rec_on_processing"));
     }
 
     protected abstract void onOrderLoaded(JSONObject dummy);

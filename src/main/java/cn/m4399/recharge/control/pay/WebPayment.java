@@ -11,7 +11,7 @@ import cn.m4399.recharge.model.callbacks.FragmentCallback;
 import cn.m4399.recharge.model.callbacks.PayListener;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.PayCONST;
-import cn.m4399.recharge.provider.RequestTask;
+import cn.m4399.recharge.provider.PayRequest;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -80,14 +80,14 @@ public abstract class WebPayment extends BasePayment {
     protected void requestOrder() {
         RequestParams params = buildParams(String.valueOf(channel));
 
-        new RequestTask<String>(activity, new PayPageRequest(params),
-                new RequestTask.Callback<String>() {
+        new PayRequest<String>(activity, new PayPageRequest(params),
+                new PayRequest.PayCallback<String>() {
                     @Override
-                    public void onResult(boolean success, int code, String message,
+                    public void onComplete(boolean success, int code, String message,
                             String payUrl) {
                         handleOrderResult(success, code, message, payUrl);
                     }
-                }).setMessage(FtnnRes.RStringStr("m4399_rec_on_processing"));
+                }).requestWithMessage(FtnnRes.RStringStr("m4399_rec_on_processing"));
     }
 
     protected abstract void onPayPageLoaded(String statusUrl,
@@ -102,7 +102,7 @@ public abstract class WebPayment extends BasePayment {
             showWebDialog(channel, payUrl);
         } else {
             if (code == 5006) {
-                finishPayment(PayResult.ORDER_NOT_FOUND, false, false);
+                finishPayment(PayResult.CONSOLE_MARK_REPEAT, false, false);
             } else {
                 showOrderError(message);
             }
@@ -254,7 +254,7 @@ public abstract class WebPayment extends BasePayment {
 
     private void failWithNetwork() {
         PayResult error = new PayResult(channel, 3003,
-                PayResult.getErrorText(activity, 3003), orderId, null);
+                PayResult.getResultText(activity, 3003), orderId, null);
         // Network failures skip finishPayment, so no verification or flush happens, even for
         // console games.
         notifyFinished(error);

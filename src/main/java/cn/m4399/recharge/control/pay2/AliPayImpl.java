@@ -192,7 +192,7 @@ public class AliPayImpl extends BasePayment {
         }
     }
 
-    public static class AliPayFactory implements PaymentFactory {
+    public static class AliPayFactory implements Factory {
         @Override
         public BasePayment create(FragmentActivity activity, int channel) {
             return new AliPayImpl(activity, channel);

@@ -36,7 +36,7 @@ public class BankPayImpl extends WebPayImpl {
         payBank = ((NetBankOrder) order).getBankCode();
     }
 
-    public static class BankPayFactory implements PaymentFactory {
+    public static class BankPayFactory implements Factory {
         @Override
         public BasePayment create(FragmentActivity activity, int channel) {
             return new BankPayImpl(activity, channel);

@@ -28,7 +28,7 @@ public class CardPayImpl extends WebPayment {
         strategy = new PassThroughValidator();
     }
 
-    public static class CardPayFactory implements PaymentFactory {
+    public static class CardPayFactory implements Factory {
         @Override
         public BasePayment create(FragmentActivity activity, int channel) {
             return new CardPayImpl(activity, channel);
@@ -55,9 +55,9 @@ public class CardPayImpl extends WebPayment {
     }
 
     @Override
-    protected boolean validateInput() {
+    protected boolean useStrategy() {
         // The base result is ignored; only the card checks below decide the return value.
-        super.validateInput();
+        super.useStrategy();
         if (StringUtils.isEmpty(serial) || StringUtils.isEmpty(password)) {
             ToastUtils.showToast(activity, RStringStr("m4399_rec_empty_serial_passwd"), 2000);
             return false;
@@ -75,13 +75,13 @@ public class CardPayImpl extends WebPayment {
                     // Both expected lengths go to either message so the text can show them
                     // together.
                     String tips = String.format(RStringStr("m4399_rec_error_serial"),
-                                                product.info.name, minSerialNumber, minPswdLength);
+                                                product.info.label, minSerialNumber, minPswdLength);
                     ToastUtils.showToast(activity, tips, 2000);
                     return false;
                 }
                 if (minPswdLength != password.length()) {
                     String tips = String.format(RStringStr("m4399_rec_error_psword"),
-                                                product.info.name, minSerialNumber, minPswdLength);
+                                                product.info.label, minSerialNumber, minPswdLength);
                     ToastUtils.showToast(activity, tips, 2000);
                     return false;
                 }

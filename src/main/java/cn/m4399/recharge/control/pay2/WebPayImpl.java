@@ -56,7 +56,7 @@ public class WebPayImpl extends WebPayment {
         finishPayment(result, false, code == 9000);
     }
 
-    public static class WebPayFactory implements PaymentFactory {
+    public static class WebPayFactory implements Factory {
         @Override
         public BasePayment create(FragmentActivity activity, int channel) {
             return new WebPayImpl(activity, channel);

@@ -71,7 +71,7 @@ public class WxPayImpl extends BasePayment implements IabListener.IabPurchaseLis
                     orderId = object.optString("order");
                     saveOrder();
                     launchPurchase(object);
-                } else if (code == 4002) {
+                } else if (code == 5006) {
                     notifyFinished(PayResult.CONSOLE_MARK_REPEAT);
                 } else {
                     showOrderError(msg);
@@ -180,8 +180,7 @@ public class WxPayImpl extends BasePayment implements IabListener.IabPurchaseLis
         bundle.putString("appid", json.optString("appid", ""));
         bundle.putString("money", orders.getMoney());
         try {
-            URLEncoder.encode(orders.getSubject(), "utf-8");
-            bundle.putString("product", "product");
+            bundle.putString("product", URLEncoder.encode(orders.getSubject(), "utf-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -202,7 +201,7 @@ public class WxPayImpl extends BasePayment implements IabListener.IabPurchaseLis
         }
     }
 
-    public static class WxPayFactory implements PaymentFactory {
+    public static class WxPayFactory implements Factory {
         @Override
         public BasePayment create(FragmentActivity activity, int channel) {
             return new WxPayImpl(activity, channel);

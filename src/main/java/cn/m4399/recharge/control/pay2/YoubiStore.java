@@ -34,10 +34,10 @@ public class YoubiStore extends BasePayment {
 
     // 校验通过后，再检查余额是否够用
     @Override
-    protected boolean validateInput() {
+    protected boolean useStrategy() {
         // The balance check runs only after the base amount checks pass, so the shortfall toast
         // never hides an amount error.
-        if (super.validateInput()) {
+        if (super.useStrategy()) {
             return checkBalance(orders.getMoney());
         }
 
@@ -176,7 +176,7 @@ public class YoubiStore extends BasePayment {
         void onYoubiInquired(boolean successed, int code, String message, String t);
     }
 
-    public static class YoubiFactory implements PaymentFactory {
+    public static class YoubiFactory implements Factory {
         @Override
         public BasePayment create(FragmentActivity activity, int channel) {
             return new YoubiStore(activity, channel);

@@ -105,7 +105,7 @@ public class Order {
                 instance.user = User.createConsoleUser(uid);
                 instance.signer = new ConsoleOrderSigner();
                 // The console mark comes from the uid and a device-derived UUID.
-                instance.mark = signer.createMark(uid, generateDeviceUuid());
+                instance.mark = signer.getMark(uid, generateDeviceUuid());
 
             } else {
                 throw new IllegalArgumentException(

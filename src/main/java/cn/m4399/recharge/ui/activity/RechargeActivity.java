@@ -133,7 +133,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
         if (!PayStateHelper.canRetry()
                 || PayCONST.SMS_SET.contains(currentMode)
                 || (currentMode == PayCONST.SMS_EXTENTION)
-                || (PayStateHelper.isPayHandled())) {
+                || (PayStateHelper.isReady())) {
             // 通知充值结果、商品交付情况
             notifyPayFinished();
             super.finish();
@@ -187,7 +187,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     private void notifyPayFinished() {
         // Reports a failure (code 6001) only when no result has been handled yet, so the listener
         // never gets a second result.
-        if (!PayStateHelper.isPayHandled()) {
+        if (!PayStateHelper.isReady()) {
             String failed = PayResult.getResultText(this, 6001);
             RechargeCenter.getPayFinishedListener().onPayFinished(false,
                     6001, failed, Order.getInstance().toRechargeOrder());

@@ -3,14 +3,14 @@ package cn.m4399.recharge.control.channel.dispatch;
 import android.support.v4.app.FragmentActivity;
 import android.util.SparseArray;
 
-import cn.m4399.recharge.control.channel.AlipayWapPayment;
-import cn.m4399.recharge.control.channel.CardPayment;
-import cn.m4399.recharge.control.channel.UnionPayment;
-import cn.m4399.recharge.control.channel.WeChatPayment;
-import cn.m4399.recharge.control.channel.WyPayment;
-import cn.m4399.recharge.control.channel.YoubiStore;
 import cn.m4399.recharge.control.channel.sms.SmsPay;
 import cn.m4399.recharge.control.pay.BasePayment;
+import cn.m4399.recharge.control.pay2.AliPayImpl;
+import cn.m4399.recharge.control.pay2.BankPayImpl;
+import cn.m4399.recharge.control.pay2.CardPayImpl;
+import cn.m4399.recharge.control.pay2.WebPayImpl;
+import cn.m4399.recharge.control.pay2.WxPayImpl;
+import cn.m4399.recharge.control.pay2.YoubiStore;
 import cn.m4399.recharge.provider.PayCONST;
 
 /**
@@ -23,33 +23,34 @@ public class ChannelFactory {
 	 * Maps a channel id to the factory that builds its payment. Several ids share one factory
 	 * class, and the id is passed on so the payment knows which channel it serves.
 	 */
-	private static SparseArray<BasePayment.PaymentFactory> handlers = new SparseArray<BasePayment.PaymentFactory>();
+	private static SparseArray<BasePayment.Factory> handlers = new SparseArray<BasePayment.Factory>();
 
 	static {
 		// Youbi
-		handlers.put(0, new YoubiStore.YoubiStoreFactory());
+		handlers.put(0, new YoubiStore.YoubiFactory());
 
-		handlers.put(72, new WyPayment.WyPaymentFactory());
-		handlers.put(73, new WyPayment.WyPaymentFactory());
-		handlers.put(74, new WyPayment.WyPaymentFactory());
-		handlers.put(75, new WyPayment.WyPaymentFactory());
+		handlers.put(72, new CardPayImpl.CardPayFactory());
+		handlers.put(73, new CardPayImpl.CardPayFactory());
+		handlers.put(74, new CardPayImpl.CardPayFactory());
+		handlers.put(75, new CardPayImpl.CardPayFactory());
 
-		handlers.put(76, new CardPayment.CardPaymentFactory());
+		handlers.put(76, new WebPayImpl.WebPayFactory());
 
-		handlers.put(77, new UnionPayment.UnionPaymentFactory());
+		handlers.put(77, new AliPayImpl.AliPayFactory());
 
 		// Sms
 		handlers.put(79, new SmsPay.SmsPayFactory());
 		handlers.put(80, new SmsPay.SmsPayFactory());
+		handlers.put(84, new SmsPay.SmsPayFactory());
 		// The key comes from a constant; if it equals another key here, the later put replaces the
 		// earlier entry.
 		handlers.put(PayCONST.SMS_EXTENTION, new SmsPay.SmsPayFactory());
 
-		handlers.put(222, new WyPayment.WyPaymentFactory());
+		handlers.put(222, new CardPayImpl.CardPayFactory());
 
-		handlers.put(710, new AlipayWapPayment.AlipayWapPaymentFactory());
+		handlers.put(710, new BankPayImpl.BankPayFactory());
 
-		handlers.put(89, new WeChatPayment.WeChatPaymentFactory());
+		handlers.put(89, new WxPayImpl.WxPayFactory());
 	}
 
 	public static BasePayment create(FragmentActivity activity, int channel) {

@@ -32,7 +32,7 @@ public class RequestParamsBuilder {
 		rp.put("subject", order.getSubject().replace(" ", "").replace(" ", ""));
 
 		// 设备信息
-		rp.put("device", DeviceInfo.getInstance().getDeviceInfo());
+		rp.put("device", DeviceInfo.getInstance().getExtraJsonWithNetwork());
 
 		// UID，为空时不传
 		String suid = order.getUid();
@@ -52,7 +52,7 @@ public class RequestParamsBuilder {
 		rp.put("sdk_sign", order.sign(pid));
 
 		// Phone number.
-		rp.put("phone", DeviceInfo.getPhoneNumber());
+		rp.put("phone", DeviceInfo.getTelNum());
 		return rp;
 	}
 }

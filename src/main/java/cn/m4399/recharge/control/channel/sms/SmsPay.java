@@ -176,7 +176,7 @@ public class SmsPay extends OrderPayment {
 			activity.unregisterReceiver(sentReceiver);
 	}
 
-	public static class SmsPayFactory implements BasePayment.PaymentFactory {
+	public static class SmsPayFactory implements BasePayment.Factory {
 		@Override
 		public BasePayment create(FragmentActivity activity, int channel) {
 			return new SmsPay(activity, channel);

@@ -241,7 +241,7 @@ public class MainFragment extends BaseFragment {
             }
 
             // 显示充值选项
-            boolean visible = !(item.restricted && PayStateHelper.isRestricted());
+            boolean visible = !(item.sms && PayStateHelper.isRestricted());
             // Restricted items become INVISIBLE rather than GONE so the grid keeps its cell
             // positions.
             convertView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
