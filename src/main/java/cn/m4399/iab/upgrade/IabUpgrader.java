@@ -27,7 +27,7 @@ import org.apache.http.Header;
 public class IabUpgrader {
     private Context mContext;
     private UpgradeDialog dialog;
-    private IabCallbacks.ResultListener callback;
+    private IabListener.IabUpdateListener callback;
     private AsyncHttpClient httpClient;
     private final String downloadUrl;
     private final int minVersion;
@@ -47,7 +47,7 @@ public class IabUpgrader {
         securePayUpToDate = info == null ? false : (info.versionCode >= this.minVersion);
     }
 
-    public void start(IabCallbacks.ResultListener cb) {
+    public void start(IabListener.IabUpdateListener cb) {
         callback = cb;
         boolean installed = isSecurePayInstalled();
         boolean uptoDate = isSecurePayUpToDate();
@@ -61,7 +61,7 @@ public class IabUpgrader {
         int upgradeType;
         if (installed) {
             if (uptoDate) {
-                callback.onResult(new IabResult(0, ""));
+                callback.onIabUpdated(new IabResult(0, ""));
                 return;
             }
             upgradeType = 7;
@@ -80,11 +80,11 @@ public class IabUpgrader {
         final File apkFile = getApkFile();
         if (null == apkFile) {
             String error = formatError("m4399_rec_iab_storage_error");
-            callback.onResult(new IabResult(11, error));
+            callback.onIabUpdated(new IabResult(11, error));
             dialog.onError(error);
         } else if (!recreateApkFile()) {
             String error = formatError("m4399_rec_iab_recreate_error");
-            callback.onResult(new IabResult(11, error));
+            callback.onIabUpdated(new IabResult(11, error));
             dialog.onError(error);
         } else {
             httpClient.clearBasicAuth();
@@ -109,7 +109,7 @@ public class IabUpgrader {
                             FtnnLog.v("", "onFailure: " + statusCode + ", "
                                     + error.getMessage());
                             String e = formatError("m4399_rec_iab_network_error");
-                            callback.onResult(new IabResult(11, e));
+                            callback.onIabUpdated(new IabResult(11, e));
                             dialog.onError(e);
                         }
 
@@ -121,7 +121,7 @@ public class IabUpgrader {
                                 dialog.onDownloadComplete();
                             } else {
                                 String e = formatError("m4399_rec_iab_network_error");
-                                callback.onResult(new IabResult(11, e));
+                                callback.onIabUpdated(new IabResult(11, e));
                                 dialog.onError(e);
                             }
                         }
@@ -148,7 +148,7 @@ public class IabUpgrader {
                 "application/vnd.android.package-archive");
         mContext.startActivity(intent);
 
-        callback.onResult(new IabResult(0, ""));
+        callback.onIabUpdated(new IabResult(0, ""));
     }
 
     private boolean isSecurePayInstalled() {

@@ -41,6 +41,8 @@ public class GameInfo {
     private String clientId;
     private boolean started;
     private boolean inited;
+    // Whether the fetched config asks for an upgrade check at start.
+    private boolean autoUpgrade;
 
     public GameInfo() {
         this.forcumsId = -1;
@@ -134,6 +136,14 @@ public class GameInfo {
 
     public void setInited(boolean inited) {
         this.inited = inited;
+    }
+
+    public boolean isAutoUpgrade() {
+        return autoUpgrade;
+    }
+
+    public void setAutoUpgrade(boolean autoUpgrade) {
+        this.autoUpgrade = autoUpgrade;
     }
 
     private String readMetadata(Context context, String key) {

@@ -48,6 +48,10 @@ public class DataCollector {
     }
 
     public void stopCollecting() {
+        if (watcherExecutor != null) {
+            watcherExecutor.shutdownNow();
+            heartbeatExecutor.shutdownNow();
+        }
         if (gameStateReceiver != null) {
             try {
                 // The receiver was registered on the application context

@@ -3,7 +3,7 @@ package cn.m4399.operate.control.collect;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import cn.m4399.operate.core.ConfigStore;
+import cn.m4399.operate.config.ConfigStore;
 import cn.m4399.recharge.utils.common.FtnnLog;
 
 import java.util.ArrayList;

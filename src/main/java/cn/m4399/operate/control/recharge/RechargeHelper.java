@@ -6,7 +6,7 @@ import android.content.Context;
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.SingleOperateCenter;
 import cn.m4399.operate.core.ConfigFetcher;
-import cn.m4399.operate.core.ConfigStore;
+import cn.m4399.operate.config.ConfigStore;
 import cn.m4399.operate.core.ErrorCodes;
 import cn.m4399.recharge.RechargeCenter;
 import cn.m4399.recharge.RechargeOrder;

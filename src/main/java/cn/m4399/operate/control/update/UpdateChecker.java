@@ -5,8 +5,8 @@ import android.content.pm.ApplicationInfo;
 import android.os.Environment;
 import android.os.Handler;
 
-import cn.m4399.operate.core.ConfigStore;
-import cn.m4399.operate.util.FileHasher;
+import cn.m4399.operate.config.ConfigStore;
+import cn.m4399.operate.digest.FileHasher;
 import cn.m4399.operate.model.CheckApkResult;
 import cn.m4399.recharge.utils.common.FtnnIOUtils;
 import cn.m4399.recharge.utils.common.FtnnLog;
@@ -90,7 +90,7 @@ public class UpdateChecker {
             return false;
         }
 
-        apkMd5 = FileHasher.getFileMd5(apk);
+        apkMd5 = FileHasher.computeMd5(apk);
         return true;
     }
 

@@ -40,9 +40,7 @@ public class ErrorDialog extends CommonDialog {
 		DialogData data = new DialogData();
 		data.title = getString("m4399_ope_check_error");
 		data.buttons = new String[] { getString("m4399_ope_close") };
-		// The icon is looked up as an id resource but passed to setImageResource, which expects a
-		// drawable.
-		data.iconRes = FtnnRes.RId("m4399_ope_account_type_sina_weibo");
+		data.iconRes = FtnnRes.RDrawable("m4399_ope_account_type_sina_weibo");
 		// The result-code string is a format with one integer argument, and the result-message
 		// string has one string argument.
 		data.message = String.format(getString("m4399_ope_result_code"), code) + "\n"
