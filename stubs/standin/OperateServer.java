@@ -34,6 +34,9 @@ public final class OperateServer {
     public static volatile int failDownloads;
     /** Lowest versionCode of the secure-pay module that pay accepts. */
     public static volatile int iabVersion = 3;
+    /** Data collection intervals (s) in the config. */
+    public static volatile int heartbeat = 20;
+    public static volatile int interval = 5;
     /** What arrived: collect-single actions, heartbeat states, check-upgrade and download requests. */
     public static final List<String> COLLECTED = new ArrayList<String>();
     public static final List<String> HEARTBEATS = new ArrayList<String>();
@@ -56,7 +59,7 @@ public final class OperateServer {
                 if (gameKey == null || gameKey.length() == 0) {
                     return json(new JSONObject().put("code", "91").put("message", "missing gamekey"));
                 }
-                JSONObject ope = new JSONObject().put("heartbeat", "20").put("interval_time", "5")
+                JSONObject ope = new JSONObject().put("heartbeat", "" + heartbeat).put("interval_time", "" + interval)
                         .put("auto_upgrade", autoUpgrade ? 1 : 0);
                 JSONObject recharge = new JSONObject().put("name", "Metal").put("key", "u" + gameKey)
                         .put("money_name", "金币").put("money_rate", "10").put("primary_sms", -1)
@@ -162,7 +165,8 @@ public final class OperateServer {
         return file(PACKAGE + "-" + versionCode + ".apk");
     }
 
-    private static synchronized byte[] file(String name) {
+    /** A published file: the game's apk of a versionCode, a patch between two, or the secure-pay module's apk. */
+    public static synchronized byte[] file(String name) {
         byte[] data = FILES.get(name);
         Matcher m = Pattern.compile(Pattern.quote(PACKAGE) + "-(\\d+)(?:-(\\d+))?\\.(apk|patch)").matcher(name);
         if (data != null) {
