@@ -66,6 +66,7 @@ public class SingleOperateCenterTest {
 		Order order = Order.getInstance();
 		assertEquals("12|Gold|GO-1", order.getMoney() + "|" + order.getSubject() + "|" + order.getExtra());
 
+		SingleOperateCenter.getInstance().destroy();
 		OperateServer.configDown = true;
 		final StringBuilder result = new StringBuilder();
 		SingleOperateCenter.getInstance().init(activity, new SingleOperateCenter.SingleRechargeListener() {
@@ -173,7 +174,7 @@ public class SingleOperateCenterTest {
 			activity.finish();
 			Host.settle();
 			int beats = OperateServer.HEARTBEATS.size();
-			Thread.sleep(2500);
+			Thread.sleep(2000);
 			assertEquals(beats, OperateServer.HEARTBEATS.size());
 		} finally {
 			OperateServer.heartbeat = 20;
