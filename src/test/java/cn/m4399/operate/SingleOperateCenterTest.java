@@ -146,7 +146,7 @@ public class SingleOperateCenterTest {
 		Host.click("立即更新");
 		for (int i = 0; i < 21; i++) {
 			Host.find("重试").performClick();
-			Await.until(() -> Host.find("重试") != null || ShadowToast.getTextOfLatestToast().startsWith("重试次数"));
+			Host.until(() -> Host.find("重试") != null || ShadowToast.getTextOfLatestToast().startsWith("重试次数"));
 		}
 		assertNull(Host.find("重试"));
 		assertEquals("重试次数过多，请稍后再试", ShadowToast.getTextOfLatestToast());
@@ -166,10 +166,10 @@ public class SingleOperateCenterTest {
 			AppActivity activity = Host.start();
 			assertTrue(OperateServer.COLLECTED.contains("APP_DID_FINISH_LAUNCHING"));
 			process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
-			Await.until(() -> last(OperateServer.COLLECTED).equals("APP_WILL_RESIGN_ACTIVE"));
+			Host.until(() -> last(OperateServer.COLLECTED).equals("APP_WILL_RESIGN_ACTIVE"));
 			process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-			Await.until(() -> last(OperateServer.COLLECTED).equals("APP_DID_BECOME_ACTIVE"));
-			Await.until(() -> last(OperateServer.HEARTBEATS).equals("APP_DID_BECOME_ACTIVE"));
+			Host.until(() -> last(OperateServer.COLLECTED).equals("APP_DID_BECOME_ACTIVE"));
+			Host.until(() -> last(OperateServer.HEARTBEATS).equals("APP_DID_BECOME_ACTIVE"));
 
 			activity.finish();
 			Host.settle();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,8 @@ import standin.StandInServer;
  */
 public final class Host {
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	/** Intents started for other apps (installs, views, calls), oldest first. */
+	public static final List<Intent> outside = new ArrayList<Intent>();
 
 	private Host() {
 	}
@@ -47,6 +50,7 @@ public final class Host {
 		device();
 		StandInServer.start();
 		stack.clear();
+		outside.clear();
 		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
 		stack.add(controller);
 		settle();
@@ -98,6 +102,19 @@ public final class Host {
 		}
 	}
 
+	/** Settles until the condition holds, at most 20 seconds. */
+	public static void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			follow();
+			Thread.sleep(20);
+		}
+	}
+
 	/** Builds the activities that were started and closes those that finished, as Android would. */
 	private static void follow() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -105,6 +122,7 @@ public final class Host {
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			Class<? extends Activity> type = appActivity(intent);
 			if (type == null) {
+				outside.add(intent);
 				continue;
 			}
 			Activity previous = top();
@@ -141,14 +159,19 @@ public final class Host {
 
 	/** The root view of the top window: a showing dialog or popup first, else the top activity's. */
 	public static View topWindow() {
-		List<View> roots = rootViews();
-		for (int i = roots.size() - 1; i >= 0; i--) {
-			View root = roots.get(i);
+		List<View> windows = windows();
+		return windows.isEmpty() ? null : windows.get(windows.size() - 1);
+	}
+
+	/** The root views of the showing windows, bottom first. */
+	public static List<View> windows() {
+		List<View> windows = new ArrayList<View>();
+		for (View root : rootViews()) {
 			if (root.isShown() && root.getWindowToken() != null) {
-				return root;
+				windows.add(root);
 			}
 		}
-		return top() == null ? null : top().getWindow().getDecorView();
+		return windows;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -168,8 +191,12 @@ public final class Host {
 
 	/** The visible texts of the top window, in layout order. */
 	public static List<String> texts() {
+		return texts(topWindow());
+	}
+
+	public static List<String> texts(View window) {
 		List<String> texts = new ArrayList<String>();
-		collect(topWindow(), texts);
+		collect(window, texts);
 		return texts;
 	}
 

@@ -7,6 +7,11 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Hashtable;
+import java.util.List;
+
+import com.game.framework.IAPWrapper;
+import com.game.framework.PluginWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +30,12 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		IAPWrapper.setPayResultListener(new IAPWrapper.PayResultListener() {
+			@Override
+			public void onPayResult(int code, String msg) {
+				System.out.println("pay result: " + code + " " + msg);
+			}
+		});
 		Host.start();
 		show("start");
 		for (String step : System.getProperty("steps", "").split(";")) {
@@ -53,6 +64,13 @@ public class Start {
 			}
 			System.out.println("getDownloadDir: " + GameHelper.getDownloadDir());
 			System.out.println("getAppid: " + GameHelper.getAppid());
+		} else if ("pay".equals(verb)) {
+			Hashtable<String, String> product = new Hashtable<String, String>();
+			for (String pair : words[1].split(",")) {
+				String[] keyValue = pair.split("=", 2);
+				product.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+			}
+			PluginWrapper.getIAPPlugin().payForProduct(product);
 		} else if ("click".equals(verb)) {
 			Host.click(step.substring(6).trim());
 		} else if ("type".equals(verb)) {
@@ -70,14 +88,31 @@ public class Start {
 		Host.settle();
 	}
 
+	/** Prints the texts of the showing windows, top first, and saves them drawn one over another. */
 	private void show(String step) throws Exception {
-		View root = Host.topWindow();
-		System.out.println("[" + (Host.top() == null ? "no activity" : Host.top().getClass().getSimpleName()) + "] " + Host.texts());
-		if (root == null || root.getWidth() == 0 || root.getHeight() == 0) {
+		List<View> windows = Host.windows();
+		System.out.println("[" + (Host.top() == null ? "no activity" : Host.top().getClass().getSimpleName()) + "]");
+		int width = 0;
+		int height = 0;
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View window = windows.get(i);
+			System.out.println("  window " + (i + 1) + ": " + Host.texts(window));
+			width = Math.max(width, window.getWidth());
+			height = Math.max(height, window.getHeight());
+		}
+		if (width == 0 || height == 0) {
 			return;
 		}
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (View window : windows) {
+			int[] location = new int[2];
+			window.getLocationOnScreen(location);
+			canvas.save();
+			canvas.translate(location[0], location[1]);
+			window.draw(canvas);
+			canvas.restore();
+		}
 		File dir = new File("target/screens");
 		dir.mkdirs();
 		File file = new File(dir, String.format("%02d-%s.png", shot++, step.split(" ")[0]));
