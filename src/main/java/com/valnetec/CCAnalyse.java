@@ -22,12 +22,12 @@ public class CCAnalyse
 
   public static void initContext(Context context, String appId, String channel)
   {
-    Analytics.initContext(context, appId, channel);
+    Analytics.init(context, appId, channel);
   }
 
   public static boolean isInit()
   {
-    return Analytics.isInit();
+    return Analytics.isInitialized();
   }
 
   public static void onEvent(String eventId, Map<String, Object> params, boolean isImmediate)
@@ -67,16 +67,16 @@ public class CCAnalyse
 
   public static void onPause(Activity activity)
   {
-    Analytics.onPause(activity);
+    Analytics.trackPause(activity);
   }
 
   public static void onResume(Activity activity)
   {
-    Analytics.onResume(activity);
+    Analytics.trackResume(activity);
   }
 
   public static void setDebugMode(boolean enableDebugMode)
   {
-    Logger.setEnabled(enableDebugMode);
+    Logger.setDebug(enableDebugMode);
   }
 }

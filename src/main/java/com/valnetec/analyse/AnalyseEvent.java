@@ -1,6 +1,6 @@
 package com.valnetec.analyse;
 
-import com.valnetec.base.util.ParamJsonEncoder;
+import com.valnetec.http.ParamJsonEncoder;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -55,7 +55,7 @@ public final class AnalyseEvent {
 		
 		// Null or empty params leave out key "p"; a null userInfo leaves out "u".
 		if (null != params && !params.isEmpty()) {
-			String eventParam = ParamJsonEncoder.encode(params);
+			String eventParam = ParamJsonEncoder.mapToJson(params).toString();
 			jsonObject.put("p", eventParam);
 		}
 		if (null != userInfo) {

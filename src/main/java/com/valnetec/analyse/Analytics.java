@@ -82,7 +82,7 @@ public final class Analytics {
 	/**
 	 * Created on the first call and reused after that.
 	 */
-	public static AnalyseApi getCustomTracker() {
+	public static AnalyseApi getEventTracker() {
 		if (customTracker == null) {
 			customTracker = new EventTracker();
 		}

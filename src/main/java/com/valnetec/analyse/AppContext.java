@@ -56,7 +56,7 @@ public final class AppContext
     .channel);
     DeviceInfo.getCkid();
     TaskRunner.submit(new UploadRequest(0));
-    Analytics.getTracker().onEvent("init", true);
+    Analytics.getDefaultTracker().onEvent("init", true);
   }
 
   public static boolean checkPermission2(String permission) {

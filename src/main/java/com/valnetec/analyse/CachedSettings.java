@@ -129,7 +129,7 @@ public final class CachedSettings implements Settings {
     }
 
     final String getCacheFilePath() {
-        String path = FileUtils.getRootDir();
+        String path = FileUtils.getCacheDir();
         if (Analytics.getSandbox() == "true")
             path = path + "joyCache/setting/Sandbox/" + this.cacheName + "/cache";
         else

@@ -115,7 +115,7 @@ public class Codec implements HttpCallback
           }
           String cacheFilePath = this.owner.getCacheFilePath();
           try {
-            FileWriter.write(cacheFilePath, compress(jsonCache.toString()));
+            FileWriter.saveToFile(cacheFilePath, compress(jsonCache.toString()));
           } catch (IOException e) {
             Logger.debug("write file exception " + e.getMessage());
           }

@@ -49,14 +49,14 @@ public final class DefaultTracker implements AnalyseApi {
 	public final void onEventEnd(String eventId) {
 		// End events are always submitted at low priority.
 		EventTask task = new EventTask("cc_" + eventId, false);
-		task.isEnd = true;
+		task.finish = true;
 		TaskRunner.submit(task);
 	}
 
 	@Override
 	public final void onEventBegin(String eventId, boolean highLevel) {
 		EventTask task = new EventTask("cc_" + eventId, highLevel);
-		task.isBegin = true;
+		task.pending = true;
 		TaskRunner.submit(task);
 	}
 
@@ -66,7 +66,7 @@ public final class DefaultTracker implements AnalyseApi {
 		// The id already carries the prefix and must match the one onResume begins. endType 1
 		// marks an end from pause, which onEventEnd never sets.
 		EventTask task = new EventTask("cc_active", false);
-		task.isEnd = true;
+		task.finish = true;
 		task.endType = 1;
 		TaskRunner.submit(task);
 	}
@@ -75,7 +75,7 @@ public final class DefaultTracker implements AnalyseApi {
 	public final void onEventBegin(String eventId, String label,
 			Map<String, Object> kv, boolean highLevel) {
 		EventTask task = new EventTask("cc_" + eventId, label, kv, highLevel);
-		task.isBegin = true;
+		task.pending = true;
 		TaskRunner.submit(task);
 	}
 }

@@ -183,10 +183,8 @@ public final class DeviceInfo
         String phoneTypeStr = null;
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         int phoneType = tm.getPhoneType();
-        // The GSM label written here is "GMS". The location block below compares with ==, which
-        // only matches when both sides are the same String instance.
         if (phoneType == TelephonyManager.PHONE_TYPE_GSM) {
-            phoneTypeStr = "GMS";
+            phoneTypeStr = "GSM";
         } else if(phoneType == TelephonyManager.PHONE_TYPE_CDMA){
             phoneTypeStr = "CDMA";            
         } else {
@@ -203,8 +201,8 @@ public final class DeviceInfo
         cachedInfo.put("63", user_agent);
         
         //location
-        if(AppContext.hasPermission("android.permission.ACCESS_COARSE_LOCATION") 
-                && AppContext.hasPermission("android.permission.ACCESS_FINE_LOCATION"))
+        if(AppContext.checkPermission2("android.permission.ACCESS_COARSE_LOCATION") 
+                && AppContext.checkPermission2("android.permission.ACCESS_FINE_LOCATION"))
         {
             // Any failure while reading the cell location is swallowed, so keys "60" and "61" are
             // just left out.

@@ -66,13 +66,13 @@ public final class EventManager {
 		 * 上传规则： 1.文件大小达到 getMaxFileSize() 值（单位：byte），立即上传
 		 * 2.距离上次上传的时间超过 getUploadIntervalSeconds() 值（单位：秒），立即上传
 		 */
-		if (storage.getFileSize() >= UploadConfig.getMaxFileSize() ||
-		        System.currentTimeMillis() - lastUpload > UploadConfig.getUploadIntervalSeconds() * 1000) {
+		if (storage.getFileSize() >= UploadConfig.getSize() ||
+		        System.currentTimeMillis() - lastUpload > UploadConfig.getInterval() * 1000) {
 			// The path is rotated before the upload is queued, so new events go to a fresh file
 			// while the old one is sent.
 			storage.rotateFile();
 			Logger.debug("storage " + filePath + " need upload");
-			Uploader.uploadFile(filePath, event.highPriority);
+			Uploader.enqueueFile(filePath, event.highPriority);
 		}		
 	}
 
@@ -97,8 +97,8 @@ public final class EventManager {
         }
         // Message 3 resets the scheduled time and triggers a full upload.
         UploadRequest request = new UploadRequest(3);
-        request.setTime(scheduledTime);
-        TaskRunner.execute(request);
+        request.setDelay(scheduledTime);
+        TaskRunner.submit(request);
     }
     
     public final void handleMessage(Message msg) {
@@ -107,20 +107,20 @@ public final class EventManager {
             case 0:
 	            //thread init
 	            // 监听自定义uploadImmediately
-	            String isUpImm = Analytics.getMetaData(AppContext.getContext(), "coco_uploadimm");
+	            String isUpImm = Analytics.readMetaData(AppContext.getContext(), "coco_uploadimm");
             	// Direct upload on any network is enabled only when the manifest meta-data
             	// "coco_uploadimm" is "true", in any letter case.
             	if ( !(isUpImm == null) && isUpImm.toLowerCase().equals("true")) {
             		uploadImmediately = true;
             	}
             	Logger.debug("Execute thread init");
-                UploadConfig.init();
+                UploadConfig.refresh();
                 List<String> highStorages = new ArrayList<String>();
                 getHighStorage().listFiles(highStorages);
                 // At start-up, leftover high-priority files are always uploaded. Low-priority
                 // files are checked for age first.
                 for (int i = 0; i < highStorages.size(); ++i) {
-                    Uploader.uploadFile(highStorages.get(i), true);
+                    Uploader.enqueueFile(highStorages.get(i), true);
                 }
                 
                 List<String> lowStorages = new ArrayList<String>();
@@ -142,12 +142,12 @@ public final class EventManager {
                     // Converts the age from ms to seconds before comparing with
                     // getMaxFileAgeSeconds.
                     long diffTime = (now - fileTime) / 1000;                        
-                    if (diffTime > UploadConfig.getMaxFileAgeSeconds()) {
+                    if (diffTime > UploadConfig.getDiscardAge()) {
                         Logger.debug("file " + lowStorages.get(i)
                                 + " need to discard");
                         FileUtils.deleteFile(lowStorages.get(i));
                     } else {
-                        Uploader.uploadFile(lowStorages.get(i), false);
+                        Uploader.enqueueFile(lowStorages.get(i), false);
                     }
                 }
                 break;
@@ -201,7 +201,7 @@ public final class EventManager {
                     uploading = false;
                     scheduledTime = 0;
                 }
-                Uploader.uploadAll();
+                Uploader.upload();
                 break;           
             default:
                 break;

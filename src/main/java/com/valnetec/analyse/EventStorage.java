@@ -34,9 +34,9 @@ public class EventStorage
      */
     public static String getCacheRoot()
     {
-        String cacheRoot = FileUtils.getStorageRoot();
+        String cacheRoot = FileUtils.getCacheDir();
         // Compared with == against the literal, so this matches only the same String instance.
-        if (Analytics.getSandboxMode() == "true") {
+        if (Analytics.getSandbox() == "true") {
             cacheRoot = cacheRoot + "joyCache/analyse/Sandbox/" + AppContext.getAppId();
         }
         else {
@@ -94,7 +94,7 @@ public class EventStorage
 					file = getFile();
 					jsonArray = new JSONArray();
 				}else{
-					String str = Codec.decode(byteArray);
+					String str = Codec.decompress(byteArray);
 					// Bad content throws here and is caught by the outer handler, so the event is
 					// lost and the file stays as it was.
 					jsonArray = new JSONArray(str);
@@ -106,7 +106,7 @@ public class EventStorage
 				JSONObject json = event.toJson();
 				jsonArray.put(json);
 				Logger.debug("store event " + json.toString());
-				FileWriter.write(file, Codec.encode(jsonArray.toString()));
+				FileWriter.writeBytes(file, Codec.compress(jsonArray.toString()));
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger.error("storage json failed for get event json failed");
@@ -120,8 +120,8 @@ public class EventStorage
 	public void listFiles(List<String> names)
 	{
 	    String dir = getCacheRoot() + "/" + directoryName;
-	    if (FileUtils.exists(dir, true)) {
-	        FileUtils.listFiles(new File(getCacheRoot() + "/" + directoryName),
+	    if (FileUtils.existsAs(dir, true)) {
+	        FileUtils.collectFiles(new File(getCacheRoot() + "/" + directoryName),
 	                names);
 	    }
 	}
@@ -129,7 +129,7 @@ public class EventStorage
 	public boolean needsRefresh() {
 		// True when the current path has no file yet, either after a rotation or after the file
 		// was uploaded and removed.
-		return !FileUtils.exists(filePath, false);
+		return !FileUtils.existsAs(filePath, false);
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class EventStorage
 	public File getFile() {
 		File file = null;
 		try {
-			if (!FileUtils.exists(filePath, false)) {
+			if (!FileUtils.existsAs(filePath, false)) {
 				if (!FileUtils.createFile(filePath)) {
 					Logger.debug("get file failed "+filePath);
 					return null;

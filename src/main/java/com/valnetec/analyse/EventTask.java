@@ -19,6 +19,7 @@ public final class EventTask implements Runnable
     public long duration = 0;
     public boolean pending = false;
     public boolean finish = false;
+    public int endType = 0;
     /**
      * Copied into msg.arg1. Any non-zero value forces the event to be stored instead of sent
      * directly.

@@ -32,7 +32,7 @@ public final class EventTracker implements AnalyseApi
       return;
 
     EventTask task = new EventTask(eventId, false);
-    task.finished = true;
+    task.finish = true;
 
     TaskRunner.submit(task);
   }

@@ -34,7 +34,7 @@ public class CCAccount {
     public static void accountLogin(CCAccount account) {
         if (null != account) {
             Analytics.setAccount(account);
-            Analytics.getInstance().track("login", true);
+            Analytics.getDefaultTracker().onEvent("login", true);
         }
 
     }
@@ -45,7 +45,7 @@ public class CCAccount {
 
     public static void accountLogout() {
         if (null != Analytics.getAccount()) {
-            Analytics.getInstance().track("logout", true);
+            Analytics.getDefaultTracker().onEvent("logout", true);
             Analytics.setAccount((CCAccount) null);
         }
 

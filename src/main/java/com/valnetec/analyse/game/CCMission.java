@@ -10,21 +10,21 @@ public class CCMission {
     public static void onMissionBegin(String mission) {
         Map<String, Object> parameter = new HashMap<String, Object>();
         parameter.put("missionId", mission);
-        Analytics.getInstance().track("mission", "", parameter, true);
+        Analytics.getDefaultTracker().onEvent("mission", "", parameter, true);
 
     }
 
     public static void onMissionCompleted(String mission) {
         Map<String, Object> parameter = new HashMap<String, Object>();
         parameter.put("missionId", mission);
-        Analytics.getInstance().track("missionSucc", "", parameter, true);
+        Analytics.getDefaultTracker().onEvent("missionSucc", "", parameter, true);
     }
 
     public static void onMissionFailed(String mission, String reason) {
         Map<String, Object> parameter = new HashMap<String, Object>();
         parameter.put("missionId", mission);
         parameter.put("cause", reason);
-        Analytics.getInstance().track("missionFailed", "", parameter, true);
+        Analytics.getDefaultTracker().onEvent("missionFailed", "", parameter, true);
     }
 
 }

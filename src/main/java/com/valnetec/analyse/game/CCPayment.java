@@ -29,7 +29,7 @@ public class CCPayment {
         Map<String, Object> parameter = new HashMap<String, Object>();
         parameter.put("orderId", orderId);
         parameter.put("reason", reason);
-        Analytics.getInstance().track("payFailed", "", parameter, true);
+        Analytics.getDefaultTracker().onEvent("payFailed", "", parameter, true);
     }
 
     /**
@@ -48,7 +48,7 @@ public class CCPayment {
         parameter.put("type", channel);
         parameter.put("vcAmount", virtualCurrencyAmount);
         parameter.put("payChannel", location);
-        Analytics.getInstance().track("payRequest", "", parameter, true);
+        Analytics.getDefaultTracker().onEvent("payRequest", "", parameter, true);
     }
 
     /**
@@ -59,7 +59,7 @@ public class CCPayment {
     public static void onChargeSuccess(String orderId) {
         Map<String, Object> parameter = new HashMap<String, Object>();
         parameter.put("orderId", orderId);
-        Analytics.getInstance().track("paySucc", "", parameter, true);
+        Analytics.getDefaultTracker().onEvent("paySucc", "", parameter, true);
 
     }
 

@@ -12,13 +12,13 @@ public class CCPurchase {
         parameter.put("item", goods);
         parameter.put("number", number);
         parameter.put("priceInVC", priceInVirtualCurrency);
-        Analytics.getInstance().track("purchase", "", parameter, true);
+        Analytics.getDefaultTracker().onEvent("purchase", "", parameter, true);
     }
 
     public static void onUse(String goods, int number) {
         Map<String, Object> parameter = new HashMap<String, Object>();
         parameter.put("item", goods);
         parameter.put("number", number);
-        Analytics.getInstance().track("use", "", parameter, true);
+        Analytics.getDefaultTracker().onEvent("use", "", parameter, true);
     }
 }

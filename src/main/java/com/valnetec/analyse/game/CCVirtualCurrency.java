@@ -12,7 +12,7 @@ public class CCVirtualCurrency {
         parameter.put("vcAmount", amount);
         parameter.put("reason", reason);
         parameter.put("type", chargeDestination);
-        Analytics.getInstance().track("reward", "", parameter, true);
+        Analytics.getDefaultTracker().onEvent("reward", "", parameter, true);
     }
 
 }
