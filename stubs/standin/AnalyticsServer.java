@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public final class AnalyticsServer {
 
-    /** Events of every accepted upload, oldest first. */
+    /** Events of every accepted upload, oldest first, each with its upload's "app" part put in. */
     public static final List<JSONObject> EVENTS = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** While true, uploads are answered 500 and nothing is kept. */
     public static volatile boolean failUploads;
@@ -32,7 +32,9 @@ public final class AnalyticsServer {
     }
 
     static void register() {
-        settings = readSettings();
+        if (settings == null) {
+            settings = readSettings();
+        }
         StandInServer.route("/as", new StandInServer.Endpoint() {
             @Override
             public StandInServer.Reply handle(StandInServer.Request request) throws Exception {
@@ -56,18 +58,19 @@ public final class AnalyticsServer {
     }
 
     private static StandInServer.Reply upload(StandInServer.Request request) throws Exception {
-        JSONArray events;
+        JSONObject upload;
         try {
-            String json = new String(read(new InflaterInputStream(new ByteArrayInputStream(request.body))), "UTF-8");
-            events = new JSONObject(json).getJSONArray("events");
+            upload = new JSONObject(new String(read(new InflaterInputStream(new ByteArrayInputStream(request.body))), "UTF-8"));
+            upload.getJSONArray("events");
         } catch (Exception e) {
             return StandInServer.Reply.status(400, "{\"status\":\"bad upload\"}");
         }
         if (failUploads) {
             return StandInServer.Reply.status(500, "{\"status\":\"error\"}");
         }
+        JSONArray events = upload.getJSONArray("events");
         for (int i = 0; i < events.length(); i++) {
-            EVENTS.add(events.getJSONObject(i));
+            EVENTS.add(events.getJSONObject(i).put("app", upload.optJSONObject("app")));
         }
         return StandInServer.Reply.text("{\"status\":\"ok\"}");
     }

@@ -1,0 +1,249 @@
+package com.valnetec.analyse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+
+import com.valnetec.CCAnalyse;
+import com.valnetec.analyse.game.CCAccount;
+import com.valnetec.analyse.game.CCMission;
+import com.valnetec.analyse.game.CCPayment;
+import com.valnetec.analyse.game.CCPurchase;
+import com.valnetec.analyse.game.CCVirtualCurrency;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.cocos2dx.lua.AppActivity;
+import org.cocos2dx.lua.Host;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import standin.AnalyticsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+
+	/** The library keeps its state in statics for the whole process; each test starts it afresh. */
+	@Before
+	public void fresh() throws Exception {
+		HandlerHolder.getHandler().getLooper().quit();
+		for (String name : new String[] {"analyse.Analytics.initialized", "analyse.AppContext.instance", "analyse.CachedSettings.instance",
+				"analyse.EventManager.instance", "analyse.HandlerHolder.handler", "http.RequestManager.instance"}) {
+			int dot = name.lastIndexOf('.');
+			Field field = Class.forName("com.valnetec." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+			field.setAccessible(true);
+			field.set(null, field.getType() == boolean.class ? (Object) false : null);
+		}
+		Analytics.setAccount(null);
+		Uploader.highFiles.clear();
+		Uploader.lowFiles.clear();
+		AnalyticsServer.EVENTS.clear();
+		AnalyticsServer.failUploads = false;
+		AnalyticsServer.settings = AnalyticsServer.readSettings();
+	}
+
+	@Test
+	public void appActivityStartsItAndCustomTimedAndDurationEventsReachTheServer() throws Exception {
+		AppActivity activity = Host.start();
+		assertTrue(CCAnalyse.isInit());
+		CCAnalyse.onEvent("open_shop", Collections.<String, Object>singletonMap("tab", "gold coins"), true);
+		CCAnalyse.onEventBegin("level", false);
+		Thread.sleep(1100);
+		CCAnalyse.onEventEnd("level");
+		CCAnalyse.onEventEnd("never_begun");
+		CCAnalyse.onEventDuration("load", 1500, false);
+		activity.finish();
+		Host.settle();
+
+		JSONObject app = await("cc_init").getJSONObject("app");
+		assertEquals("100001 default", app.getString("7") + " " + app.getString("9"));
+		assertEquals("GSM", DeviceInfo.getInfo().getString("53"));
+		assertEquals("{\"tab\":\"gold+coins\"}", await("open_shop").getString("p"));
+		assertTrue(await("level").getLong("d") >= 1);
+		assertEquals("1500", await("load").getString("d"));
+		assertTrue(await("cc_active").getLong("d") >= 1);
+		assertNull(event("never_begun"));
+
+		fresh();
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData.remove("coco_aid");
+		CCAnalyse.init(activity);
+		assertFalse(CCAnalyse.isInit());
+	}
+
+	@Test
+	public void gameEventsCarryTheAccountFromLoginToLogout() throws Exception {
+		Host.start();
+		CCAccount account = CCAccount.createAccount("hero 1");
+		account.setAccountType(CCAccount.ACCOUNT_TYPE_REGISTED);
+		account.setGameServer("s1");
+		account.setLevel(7);
+		CCAccount.accountLogin(account);
+		CCMission.onMissionBegin("m1");
+		CCMission.onMissionFailed("m2", "boss");
+		CCPayment.onChargeRequest("o1", "gems", 6.0, "alipay", 60, "shop");
+		CCPayment.onChargeFailed("o2", "cancel");
+		CCPurchase.onPurchase("sword", 1, 60);
+		CCAccount.accountLogout();
+		CCVirtualCurrency.onReward(10, "daily", "login");
+
+		assertEquals("{\"28\":\"hero+1\",\"29\":\"REGISTERED\",\"30\":\"\",\"31\":\"7\",\"34\":\"s1\"}", await("cc_login").getString("u"));
+		assertEquals("m1", params("cc_mission").getString("missionId"));
+		assertEquals("boss", params("cc_missionFailed").getString("cause"));
+		assertEquals(6.0, params("cc_payRequest").getDouble("cAmount"), 0);
+		assertEquals("cancel", params("cc_payFailed").getString("reason"));
+		assertEquals(60.0, params("cc_purchase").getDouble("priceInVC"), 0);
+		assertEquals("daily", params("cc_reward").getString("reason"));
+		assertTrue(await("cc_purchase").has("u") && await("cc_logout").has("u"));
+		assertFalse(await("cc_reward").has("u"));
+	}
+
+	@Test
+	public void storedWhileOfflineAndUploadedLaterKeptWhileUploadsFail() throws Exception {
+		AnalyticsServer.settings.getJSONObject("analyse").put("size", "1");
+		Host.start();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return UploadConfig.getSize() == 1;
+			}
+		});
+		Host.network(false);
+		CCAnalyse.onEvent("offline", true);
+		awaitRetry();
+		assertTrue(stored("h").contains("offline"));
+
+		Host.network(true);
+		AnalyticsServer.failUploads = true;
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+		awaitRetry();
+		assertTrue(stored("h").contains("offline"));
+		assertNull(event("offline"));
+
+		AnalyticsServer.failUploads = false;
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+		await("offline");
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return stored("h").isEmpty();
+			}
+		});
+	}
+
+	@Test
+	public void lowPriorityFilesOlderThanTheDiscardAgeAreDroppedAtStart() throws Exception {
+		AppActivity activity = Host.start();
+		final File low = new File(EventStorage.getCacheRoot(), "l");
+		long now = System.currentTimeMillis();
+		for (String name : new String[] {now - 8 * 86400000L + "", now - 6 * 86400000L + "", "junk"}) {
+			FileWriter.saveToFile(low + "/" + name, Codec.compress("[{\"e\":\"file_" + name + "\"}]"));
+		}
+		fresh();
+		CCAnalyse.init(activity);
+
+		await("file_" + (now - 6 * 86400000L));
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return low.list().length == 0;
+			}
+		});
+		assertEquals(1, AnalyticsServer.EVENTS.size() - (event("cc_init") == null ? 0 : 1));
+	}
+
+	@Test
+	public void settingsAreFetchedCachedAndSwitchUploadsAndCustomEventsOff() throws Exception {
+		AnalyticsServer.settings.getJSONObject("analyse").put("disable", "true").put("disableapp", "true");
+		AppActivity activity = Host.start();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return UploadConfig.isDisabled();
+			}
+		});
+		CCAnalyse.onEvent("custom", true);
+		CCMission.onMissionBegin("m1");
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return stored("h").contains("cc_mission");
+			}
+		});
+		assertFalse(stored("h").contains("custom"));
+		assertNull(event("cc_mission"));
+
+		fresh();
+		CCAnalyse.init(activity);
+		assertTrue(UploadConfig.isDisabled());
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !UploadConfig.isDisabled();
+			}
+		});
+	}
+
+	/** Waits until the analytics thread has an upload scheduled for later (a retry). */
+	private static void awaitRetry() throws Exception {
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(HandlerHolder.getHandler().getLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis();
+			}
+		});
+	}
+
+	/** The events stored in the files of the h or l queue, decoded. */
+	private static String stored(String queue) throws Exception {
+		StringBuilder events = new StringBuilder();
+		File[] files = new File(EventStorage.getCacheRoot(), queue).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			events.append(Codec.decompress(EventStorage.readFile(files[i])));
+		}
+		return events.toString();
+	}
+
+	private static JSONObject params(String name) throws Exception {
+		return new JSONObject(await(name).getString("p"));
+	}
+
+	private static JSONObject await(final String name) throws Exception {
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return event(name) != null;
+			}
+		});
+		return event(name);
+	}
+
+	private static JSONObject event(String name) {
+		synchronized (AnalyticsServer.EVENTS) {
+			for (JSONObject event : AnalyticsServer.EVENTS) {
+				if (name.equals(event.optString("e"))) {
+					return event;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(condition.call());
+	}
+}
