@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.game.framework.PluginWrapper;
+import com.valnetec.CCAnalyse;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -15,16 +16,19 @@ public class AppActivity extends Cocos2dxActivity {
 		new GameHelper(this);
 		// The plug-in framework loads the pay plug-in named in its settings.
 		PluginWrapper.init(this);
+		CCAnalyse.init(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		PluginWrapper.onResume();
+		CCAnalyse.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
+		CCAnalyse.onPause(this);
 		super.onPause();
 		PluginWrapper.onPause();
 	}
