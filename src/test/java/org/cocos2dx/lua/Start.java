@@ -7,16 +7,23 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import com.game.framework.IAPWrapper;
 import com.game.framework.PluginWrapper;
+import com.valnetec.CCAnalyse;
+import com.valnetec.analyse.game.CCAccount;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import standin.AnalyticsServer;
 
 /**
  * The start: runs the app under Robolectric and performs the steps of -Dsteps, separated by ';'
@@ -26,7 +33,16 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+	private static final Map<String, String> GAME_EVENTS = new HashMap<String, String>();
+	static {
+		GAME_EVENTS.put("account", "CCAccount");
+		GAME_EVENTS.put("mission", "CCMission");
+		GAME_EVENTS.put("payment", "CCPayment");
+		GAME_EVENTS.put("purchase", "CCPurchase");
+		GAME_EVENTS.put("currency", "CCVirtualCurrency");
+	}
 	private int shot;
+	private int received;
 
 	@Test
 	public void start() throws Exception {
@@ -71,6 +87,15 @@ public class Start {
 				product.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 			}
 			PluginWrapper.getIAPPlugin().payForProduct(product);
+		} else if ("track".equals(verb)) {
+			Map<String, Object> params = new HashMap<String, Object>();
+			for (String pair : words.length > 2 ? words[2].split(",") : new String[0]) {
+				String[] keyValue = pair.split("=", 2);
+				params.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+			}
+			CCAnalyse.onEvent(words[1], params, true);
+		} else if (GAME_EVENTS.containsKey(verb)) {
+			gameEvent(Class.forName("com.valnetec.analyse.game." + GAME_EVENTS.get(verb)), step.split(" "));
 		} else if ("click".equals(verb)) {
 			Host.click(step.substring(6).trim());
 		} else if ("type".equals(verb)) {
@@ -86,6 +111,28 @@ public class Start {
 			System.out.println("unknown step: " + step);
 		}
 		Host.settle();
+		while (received < AnalyticsServer.EVENTS.size()) {
+			System.out.println("analytics server received: " + AnalyticsServer.EVENTS.get(received++));
+		}
+	}
+
+	/** Calls the game-event class's static method of that name and argument count, as the game's script does. */
+	private void gameEvent(Class<?> type, String[] words) throws Exception {
+		for (Method method : type.getMethods()) {
+			Class<?>[] params = method.getParameterTypes();
+			if (!method.getName().equals(words[1]) || params.length != words.length - 2) {
+				continue;
+			}
+			Object[] args = new Object[params.length];
+			for (int i = 0; i < params.length; i++) {
+				String word = words[i + 2];
+				args[i] = params[i] == int.class ? Integer.valueOf(word) : params[i] == double.class ? Double.valueOf(word)
+						: params[i] == CCAccount.class ? CCAccount.createAccount(word) : word;
+			}
+			method.invoke(null, args);
+			return;
+		}
+		throw new IllegalArgumentException("no such call: " + words[1] + " with " + (words.length - 2) + " arguments");
 	}
 
 	/** Prints the texts of the showing windows, top first, and saves them drawn one over another. */
