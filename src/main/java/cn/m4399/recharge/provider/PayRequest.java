@@ -184,8 +184,11 @@ public class PayRequest<T> {
         Order.getInstance().setUid(uid);
 
         // The uid is also cached in an external file.
+        // The file is null without a usable external storage.
         File cachedUidFile = FtnnIOUtils.getExternalFile(".ftnncuid");
-        FtnnIOUtils.writeFile(cachedUidFile, uid);
+        if (cachedUidFile != null) {
+            FtnnIOUtils.writeFile(cachedUidFile, uid);
+        }
     }
 
     /*
