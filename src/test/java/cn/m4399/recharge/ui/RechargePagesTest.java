@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.SmsManager;
@@ -53,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.OperateServer;
@@ -70,7 +68,6 @@ public class RechargePagesTest {
 		OperateServer.autoUpgrade = false;
 		IAPWrapper.setPayResultListener((code, msg) -> results.add(code + " " + msg));
 		game = Host.start();
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 		PayStateHelper.clearOrderState();
 	}
 
