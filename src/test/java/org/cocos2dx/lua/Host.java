@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.Editable;
+import android.text.Selection;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -245,7 +247,12 @@ public final class Host {
 		if (!(view instanceof EditText)) {
 			throw new IllegalArgumentException("no field: " + idName);
 		}
-		((EditText) view).setText(text);
+		Editable field = ((EditText) view).getText();
+		field.clear();
+		// One character at a time at the cursor, as a keyboard types.
+		for (int i = 0; i < text.length(); i++) {
+			field.insert(Math.max(0, Selection.getSelectionEnd(field)), text.substring(i, i + 1));
+		}
 		settle();
 	}
 
@@ -257,16 +264,22 @@ public final class Host {
 		settle();
 	}
 
+	/** The view with that id name, else the one showing that text, in the top window or, lacking it there, a window below. */
 	public static View find(String idNameOrText) {
-		View root = topWindow();
 		Application app = RuntimeEnvironment.getApplication();
 		int id = app.getResources().getIdentifier(idNameOrText, "id", app.getPackageName());
-		View view = id == 0 ? null : root.findViewById(id);
-		if (view == null) {
+		if (id == 0) {
 			id = app.getResources().getIdentifier(idNameOrText, "id", "android");
-			view = id == 0 ? null : root.findViewById(id);
 		}
-		return view != null ? view : withText(root, idNameOrText);
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View view = id == 0 ? null : windows.get(i).findViewById(id);
+			view = view != null ? view : withText(windows.get(i), idNameOrText);
+			if (view != null) {
+				return view;
+			}
+		}
+		return null;
 	}
 
 	private static View withText(View view, String text) {

@@ -2,8 +2,11 @@ package org.cocos2dx.lua;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -153,10 +156,11 @@ public class Start {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		for (View window : windows) {
-			int[] location = new int[2];
-			window.getLocationOnScreen(location);
+			Rect place = new Rect();
+			WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+			Gravity.apply(params.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, width, height), params.x, params.y, place);
 			canvas.save();
-			canvas.translate(location[0], location[1]);
+			canvas.translate(place.left, place.top);
 			window.draw(canvas);
 			canvas.restore();
 		}
