@@ -18,6 +18,7 @@ import android.text.Selection;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -256,9 +257,14 @@ public final class Host {
 		settle();
 	}
 
-	/** Presses the back key in the top window. */
+	/** Presses the back key in the top window that takes keys. */
 	public static void back() {
-		View root = topWindow();
+		View root = null;
+		for (View window : windows()) {
+			if ((((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+				root = window;
+			}
+		}
 		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		settle();
