@@ -28,7 +28,6 @@ import java.util.Collections;
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.Host;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +48,6 @@ public class SingleOperateCenterTest {
 		OperateServer.autoUpgrade = true;
 		OperateServer.configDown = false;
 		OperateServer.failDownloads = 0;
-	}
-
-	@After
-	public void destroy() {
-		SingleOperateCenter.getInstance().destroy();
 	}
 
 	@Test
@@ -173,8 +167,10 @@ public class SingleOperateCenterTest {
 
 			activity.finish();
 			Host.settle();
+			// A heartbeat already on its way when the collector stopped still arrives; counted after it.
+			Thread.sleep(1000);
 			int beats = OperateServer.HEARTBEATS.size();
-			Thread.sleep(2000);
+			Thread.sleep(2500);
 			assertEquals(beats, OperateServer.HEARTBEATS.size());
 		} finally {
 			OperateServer.heartbeat = 20;

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -12,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.Selection;
@@ -23,7 +26,10 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.m4399.operate.SingleOperateCenter;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -33,7 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowView;
 
 import standin.StandInServer;
 
@@ -45,6 +53,8 @@ public final class Host {
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	/** Intents started for other apps (installs, views, calls), oldest first. */
 	public static final List<Intent> outside = new ArrayList<Intent>();
+	/** Text messages sent, oldest first; each has had its sent result (OK) reported, as a phone's radio does. */
+	public static final List<ShadowSmsManager.TextSmsParams> sms = new ArrayList<ShadowSmsManager.TextSmsParams>();
 
 	private Host() {
 	}
@@ -52,9 +62,17 @@ public final class Host {
 	/** Sets the device up, starts the stand-in servers and builds AppActivity (create, start, resume). */
 	public static AppActivity start() throws Exception {
 		device();
+		if (ShadowView.useRealGraphics()) {
+			// Windows are drawn on each frame and view animations go on with the frames, as on a device.
+			ShadowView.setUseRealDrawTraversals(true);
+			ShadowView.setUseRealViewAnimations(true);
+		}
 		StandInServer.start();
+		// The last run's data collection stops first, as its end would stop it, so its heartbeats don't go on into this run.
+		SingleOperateCenter.getInstance().destroy();
 		stack.clear();
 		outside.clear();
+		sms.clear();
 		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
 		stack.add(controller);
 		settle();
@@ -81,6 +99,16 @@ public final class Host {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 131072, 131072);
 	}
 
+	/** Puts an installed app of that package and version on the device. */
+	public static void install(String packageName, int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionCode = versionCode;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
 	/** Turns the device's network on (wifi) or off. */
 	public static void network(boolean connected) {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -90,12 +118,15 @@ public final class Host {
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
 	}
 
-	/** Runs the main looper until it and the background work that posts to it have been quiet for a while. */
+	/**
+	 * Runs the main looper, its clock going on as the time passes so that frames are drawn and timers
+	 * fire, until it and the background work that posts to it have been quiet for a while.
+	 */
 	public static void settle() {
 		long end = System.currentTimeMillis() + 20000;
 		int quiet = 0;
 		while (System.currentTimeMillis() < end && quiet < 8) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			follow();
 			try {
 				Thread.sleep(100);
@@ -114,15 +145,26 @@ public final class Host {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			follow();
 			Thread.sleep(20);
 		}
 	}
 
-	/** Builds the activities that were started and closes those that finished, as Android would. */
+	/** Reports sent text messages, builds the activities that were started and closes those that finished, as Android would. */
 	private static void follow() {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+		ShadowSmsManager.TextSmsParams sent = radio.getLastSentTextMessageParams();
+		if (sent != null) {
+			radio.clearLastSentTextMessageParams();
+			sms.add(sent);
+			try {
+				sent.getSentIntent().send(Activity.RESULT_OK);
+			} catch (PendingIntent.CanceledException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			Class<? extends Activity> type = appActivity(intent);

@@ -1,12 +1,18 @@
 package org.cocos2dx.lua;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +21,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import com.game.framework.IAPWrapper;
 import com.game.framework.PluginWrapper;
@@ -24,13 +31,16 @@ import com.valnetec.analyse.game.CCAccount;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AnalyticsServer;
 
 /**
  * The start: runs the app under Robolectric and performs the steps of -Dsteps, separated by ';'
- * (see README). After each step it prints the visible texts of the top window and saves a PNG of it
+ * (see README). After each step it prints what the device showed or did during it (toasts, intents for
+ * other apps, text messages, web pages), then the visible texts of the windows, and saves a PNG of them
  * under target/screens/. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +56,10 @@ public class Start {
 	}
 	private int shot;
 	private int received;
+	private int toasts;
+	private int intents;
+	private int messages;
+	private final Map<WebView, String> pages = new WeakHashMap<WebView, String>();
 
 	@Test
 	public void start() throws Exception {
@@ -99,6 +113,10 @@ public class Start {
 			CCAnalyse.onEvent(words[1], params, true);
 		} else if (GAME_EVENTS.containsKey(verb)) {
 			gameEvent(Class.forName("com.valnetec.analyse.game." + GAME_EVENTS.get(verb)), step.split(" "));
+		} else if ("analyse".equals(verb)) {
+			gameEvent(CCAnalyse.class, step.split(" "));
+		} else if ("app".equals(verb)) {
+			Host.install(words[1], Integer.parseInt(words[2]));
 		} else if ("click".equals(verb)) {
 			Host.click(step.substring(6).trim());
 		} else if ("type".equals(verb)) {
@@ -130,6 +148,7 @@ public class Start {
 			for (int i = 0; i < params.length; i++) {
 				String word = words[i + 2];
 				args[i] = params[i] == int.class ? Integer.valueOf(word) : params[i] == double.class ? Double.valueOf(word)
+						: params[i] == long.class ? Long.valueOf(word) : params[i] == boolean.class ? Boolean.valueOf(word)
 						: params[i] == CCAccount.class ? CCAccount.createAccount(word) : word;
 			}
 			method.invoke(null, args);
@@ -138,9 +157,23 @@ public class Start {
 		throw new IllegalArgumentException("no such call: " + words[1] + " with " + (words.length - 2) + " arguments");
 	}
 
-	/** Prints the texts of the showing windows, top first, and saves them drawn one over another. */
+	/** Prints what the device showed or did since the last step and the texts of the showing windows, top first, and saves them drawn one over another. */
 	private void show(String step) throws Exception {
+		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toasts < shown.size(); toasts++) {
+			System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
+		}
+		for (; intents < Host.outside.size(); intents++) {
+			Intent intent = Host.outside.get(intents);
+			System.out.println("other app: " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
+		}
+		for (; messages < Host.sms.size(); messages++) {
+			System.out.println("sms to " + Host.sms.get(messages).getDestinationAddress() + ": " + Host.sms.get(messages).getText());
+		}
 		List<View> windows = Host.windows();
+		for (View window : windows) {
+			webPages(window);
+		}
 		System.out.println("[" + (Host.top() == null ? "no activity" : Host.top().getClass().getSimpleName()) + "]");
 		int width = 0;
 		int height = 0;
@@ -171,5 +204,19 @@ public class Start {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("screen: " + file.getPath());
+	}
+
+	/** Prints the address each WebView in the window was asked to load, once. */
+	private void webPages(View view) {
+		if (view instanceof WebView) {
+			String url = shadowOf((WebView) view).getLastLoadedUrl();
+			if (url != null && !url.equals(pages.put((WebView) view, url))) {
+				System.out.println("web page: " + url);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				webPages(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 }

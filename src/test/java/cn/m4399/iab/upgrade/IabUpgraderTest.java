@@ -2,10 +2,6 @@ package cn.m4399.iab.upgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import cn.m4399.operate.Await;
 import cn.m4399.operate.SingleOperateCenter;
@@ -45,7 +41,7 @@ public class IabUpgraderTest {
 		assertEquals(OperateServer.md5(OperateServer.file(OperateServer.IAB_APK)), FileHasher.computeMd5(apk));
 		assertEquals("[0]", codes.toString());
 
-		install(activity, 1);
+		Host.install("cn.m4399.securepayment", 1);
 		OperateServer.failDownloads = 1;
 		new IabUpgrader(activity, 3, URL).start(listener);
 		Host.settle();
@@ -56,17 +52,8 @@ public class IabUpgraderTest {
 		Await.install();
 		assertEquals("[0, 11, 0]", codes.toString());
 
-		install(activity, 3);
+		Host.install("cn.m4399.securepayment", 3);
 		new IabUpgrader(activity, 3, URL).start(listener);
 		assertEquals("[0, 11, 0, 0]", codes.toString());
-	}
-
-	private static void install(AppActivity activity, int versionCode) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = "cn.m4399.securepayment";
-		info.versionCode = versionCode;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = info.packageName;
-		shadowOf(activity.getPackageManager()).installPackage(info);
 	}
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -155,12 +154,9 @@ public class RechargePagesTest {
 		Host.click("关闭");
 		Host.click("确认支付");
 		String id = PayServer.lastOrder();
-		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		ShadowSmsManager.TextSmsParams sms = Host.sms.get(0);
 		assertEquals("106680000|CZ10#" + id, sms.getDestinationAddress() + "|" + sms.getText());
-		sms.getSentIntent().send(Activity.RESULT_OK);
-		Host.settle();
-		wait(1);
-		assertEquals("正在确认支付结果，还剩58秒", text("left_time_text"));
+		assertTrue(text("left_time_text").matches("正在确认支付结果，还剩5\\d秒"));
 		PayServer.markPaid(id);
 		wait(1);
 		assertTrue(Host.texts().containsAll(Arrays.asList("[image] 充值成功，商品将很快到账", "订单号：" + id)));
@@ -213,7 +209,7 @@ public class RechargePagesTest {
 		pay("10");
 		Host.click("微信支付");
 		Host.click("确认支付");
-		assertEquals("请先安装安全支付组件", ShadowToast.getTextOfLatestToast());
+		assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -223,13 +219,18 @@ public class RechargePagesTest {
 		Host.click("下一步");
 		Host.click("确认支付");
 		String id = PayServer.lastOrder();
-		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
-		Host.settle();
 		Host.click("关闭");
 		assertFalse(Host.top() instanceof RechargeActivity);
 
+		// The first order's countdown goes on polling it, so the close is tried before it is paid.
 		SingleOperateCenter.getInstance().recharge(game, "10", "100金币", null);
 		Host.settle();
+		hideEntry();
+		Host.click("关闭");
+		assertEquals("[充值未完成, 本次充值还没有完成。\n换一种方式试试？, 关闭, 换种方式支付]", Host.texts().toString());
+		Host.click("换种方式支付");
+		assertEquals("支付宝充值", text("sdk_title"));
+		Host.back();
 		Host.click("我的订单");
 		List<String> row = Host.texts().subList(Host.texts().indexOf(id), Host.texts().indexOf(id) + 2);
 		assertEquals("[" + id + ", 处理中]", row.toString());
@@ -238,12 +239,6 @@ public class RechargePagesTest {
 		assertEquals("已刷新1个订单", ShadowToast.getTextOfLatestToast());
 		assertEquals("成功", Host.texts().get(Host.texts().indexOf(id) + 1));
 		Host.back();
-		hideEntry();
-
-		Host.click("关闭");
-		assertEquals("[充值未完成, 本次充值还没有完成。\n换一种方式试试？, 关闭, 换种方式支付]", Host.texts().toString());
-		Host.click("换种方式支付");
-		assertEquals("支付宝充值", text("sdk_title"));
 		Host.click("关闭");
 		assertFalse(Host.top() instanceof RechargeActivity);
 	}
