@@ -132,9 +132,6 @@ public class Start {
 			System.out.println("unknown step: " + step);
 		}
 		Host.settle();
-		while (received < AnalyticsServer.EVENTS.size()) {
-			System.out.println("analytics server received: " + AnalyticsServer.EVENTS.get(received++));
-		}
 	}
 
 	/** Calls the game-event class's static method of that name and argument count, as the game's script does. */
@@ -166,6 +163,9 @@ public class Start {
 		for (; intents < Host.outside.size(); intents++) {
 			Intent intent = Host.outside.get(intents);
 			System.out.println("other app: " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
+		}
+		while (received < AnalyticsServer.EVENTS.size()) {
+			System.out.println("analytics server received: " + AnalyticsServer.EVENTS.get(received++));
 		}
 		for (; messages < Host.sms.size(); messages++) {
 			System.out.println("sms to " + Host.sms.get(messages).getDestinationAddress() + ": " + Host.sms.get(messages).getText());
