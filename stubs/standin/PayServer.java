@@ -41,6 +41,10 @@ public final class PayServer {
     public static final Map<String, String> YOUBI = new HashMap<String, String>();
     /** Set by a test: every pay endpoint answers 503. */
     public static volatile boolean down;
+    /** Set by a test: the pay config content that ac=paycon hands out instead of the real one. */
+    public static volatile String configReply;
+    /** Set by a test: the uid that an order's reply names instead of the payer's. */
+    public static volatile String replyUid;
 
     private static final Map<String, String> extras = new HashMap<String, String>();
     private static final Map<String, String> captchas = new HashMap<String, String>();
@@ -103,7 +107,7 @@ public final class PayServer {
                 return Reply.status(400, "game_union missing");
             }
             String config = payConfig().toString();
-            return json("stat", "success", "version", Integer.toHexString(config.hashCode()), "pay_config", config);
+            return json("stat", "success", "version", Integer.toHexString(config.hashCode()), "pay_config", configReply != null ? configReply : config);
         } else if ("order".equals(ac) || "payurl".equals(ac) || "exchange".equals(ac)) {
             return order(request, ac);
         } else if ("youbi".equals(ac)) {
@@ -186,7 +190,7 @@ public final class PayServer {
         ORDERS.put(id, params);
 
         String type = params.get("pay_type");
-        JSONObject reply = new JSONObject().put("stat", "success").put("uid", uid).put("order", id).put("order_stat", "0");
+        JSONObject reply = new JSONObject().put("stat", "success").put("uid", replyUid != null ? replyUid : uid).put("order", id).put("order_stat", "0");
         if ("payurl".equals(ac)) {
             reply.put("url", "https://m.paysdk.example" + NOTIFY + "?ac=paypage&order=" + id + "&pay_type=" + type);
         } else if ("exchange".equals(ac)) {

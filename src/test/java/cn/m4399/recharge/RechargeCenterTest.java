@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.telephony.SmsManager;
 import android.util.SparseArray;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -19,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.cocos2dx.lua.Host;
@@ -26,7 +30,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
+import cn.m4399.common.ProgressDialog;
+import cn.m4399.recharge.control.strategy.sign.SignUtils;
 import cn.m4399.recharge.model.ChannelInfo;
 import cn.m4399.recharge.model.PaymentItem;
 import cn.m4399.recharge.model.callbacks.OnPayFinishedListener;
@@ -34,10 +44,12 @@ import cn.m4399.recharge.model.order.HistoryOrder;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.model.order.OrderState;
 import cn.m4399.recharge.provider.ChannelRepository;
+import cn.m4399.recharge.provider.PayConfigLoader;
 import cn.m4399.recharge.provider.PayIcoVector;
 import cn.m4399.recharge.provider.order.OrderListener;
 import cn.m4399.recharge.provider.order.OrderManager;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
+import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.PropertyUtils;
 import standin.PayServer;
 
@@ -54,6 +66,8 @@ public class RechargeCenterTest {
     @After
     public void serverUp() {
         PayServer.down = false;
+        PayServer.configReply = null;
+        PayServer.replyUid = null;
     }
 
     private static void settings(int porderLifeTime) {
@@ -132,22 +146,45 @@ public class RechargeCenterTest {
     @Test
     public void payConfigLoadsFromTheServerAndFallsBackToTheStoredCopy() throws Exception {
         Activity game = Host.start();
+        PayConfigLoader.getInstance().setPayConfig(null);
         PayServer.down = true;
         pay("60", null);
-        assertEquals(Arrays.asList("false 3008"), finished);
+        PayServer.down = false;
+        PayServer.configReply = "";
+        pay("60", null);
+        assertEquals(Arrays.asList("false 3008", "false 3008"), finished);
         assertEquals(game, Host.top());
 
-        PayServer.down = false;
+        PayServer.configReply = null;
         pay("60", null);
         Activity first = Host.top();
         assertTrue(first instanceof RechargeActivity);
         assertEquals(PayServer.payConfig().toString(),
                 new PropertyUtils(game, "rec_sdk", "pay_config").getProperty("pay_config_content", null));
 
+        PayServer.configReply = "{\"77\":";
+        pay("60", null);
+        Activity second = Host.top();
+        assertTrue(second instanceof RechargeActivity && second != first);
+        assertEquals(PayServer.payConfig().toString(),
+                new PropertyUtils(game, "rec_sdk", "pay_config").getProperty("pay_config_content", null));
+
         PayServer.down = true;
         pay("60", null);
-        assertTrue(Host.top() instanceof RechargeActivity && Host.top() != first);
-        assertEquals(1, finished.size());
+        assertTrue(Host.top() instanceof RechargeActivity && Host.top() != second);
+        assertEquals(2, finished.size());
+    }
+
+    @Test
+    public void overlappingConfigLoadsEachCloseTheirProgressDialog() throws Exception {
+        Activity game = Host.start();
+        settings(0);
+        PayConfigLoader.getInstance().load(game, true, null);
+        PayConfigLoader.getInstance().load(game, true, null);
+        Host.settle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
@@ -190,6 +227,9 @@ public class RechargeCenterTest {
                         + sent.get("pay_money") + " " + sent.get("jelock") + " " + sent.get("subject") + " " + sent.get("uid") + " "
                         + sent.get("phone") + " " + sent.get("extra"));
         assertEquals(order.getMark(), sent.get("mark"));
+        // The mark's device UUID keeps the device id's hash whatever the sign of the SIM serial's hash.
+        String[] payer = SignUtils.nativeDecode(order.getMark()).split("\\|");
+        assertEquals("867530900000001".hashCode(), (int) (UUID.fromString(payer[1]).getLeastSignificantBits() >>> 32));
         assertEquals(order.sign("77"), sent.get("sdk_sign"));
         // The Alipay client answers unpaid: a failed result, stored as failed.
         assertEquals("false 4000", finished.get(finished.size() - 1));
@@ -198,9 +238,63 @@ public class RechargeCenterTest {
     }
 
     @Test
+    public void consoleOrderWhoseReplyNamesAnotherUidFailsOnce() throws Exception {
+        Host.start();
+        PayServer.replyUid = "10086002";
+        pay("60", null);
+        choose("支付宝");
+        Host.click("确认支付");
+        List<String> toasts = new ArrayList<String>();
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            toasts.add(ReflectionHelpers.<String>getField(shadowOf(toast), "text"));
+        }
+        assertEquals(Arrays.asList("下单失败（用户身份信息异常）"), toasts);
+    }
+
+    @Test
+    public void smsSendErrorIsReportedAndTheTimeoutTimerEndsWithItsTask() throws Exception {
+        Host.start();
+        int timers = timerThreads();
+        Host.smsResult = SmsManager.RESULT_ERROR_NO_SERVICE;
+        pay("10", null);
+        choose("短信充值");
+        Host.click("下一步");
+        Host.click("确认支付");
+        assertEquals("false 6", finished.get(finished.size() - 1));
+        assertEquals(timers, timerThreads());
+
+        Host.smsResult = Activity.RESULT_OK;
+        pay("10", null);
+        choose("短信充值");
+        Host.click("下一步");
+        Host.click("确认支付");
+        assertTrue(Host.find("left_time_text").isShown());
+        Host.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return timerThreads() == timers;
+            }
+        });
+    }
+
+    private static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().startsWith("Timer-") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
     public void orderHistoryKeepsLiveOrdersAndRefreshFindsPaidOnes() throws Exception {
         Host.start();
+        FtnnLog.setLogLevel(2);
         String id = payByCard(null);
+        FtnnLog.setLogLevel(4);
+        // Signing the card order logs it without the card's password.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag + ": " + item.msg, item.msg.contains("6543210987654321"));
+        }
         settings(3600);
         OrderManager store = OrderManager.getInstance();
         HistoryOrder old = new HistoryOrder("10086001", "", "测试游戏", "1001", "", "77", "m", "10", "s",
@@ -262,5 +356,16 @@ public class RechargeCenterTest {
         Host.click("确认支付");
         assertEquals(id, PayServer.lastOrder());
         assertTrue(Host.texts().toString().contains("该订单已支付"));
+
+        // An order that the server reports failed is stored as failed and not delivered.
+        String failed = payByCard("G-51");
+        PayServer.ORDERS.get(failed).put("paid", "2");
+        Host.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return orders(OrderManager.getInstance().getRecordsByState(OrderState.FAILED)).contains(failed);
+            }
+        });
+        assertFalse(delivered.contains("true " + failed));
     }
 }

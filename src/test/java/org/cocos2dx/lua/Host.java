@@ -53,8 +53,10 @@ public final class Host {
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	/** Intents started for other apps (installs, views, calls), oldest first. */
 	public static final List<Intent> outside = new ArrayList<Intent>();
-	/** Text messages sent, oldest first; each has had its sent result (OK) reported, as a phone's radio does. */
+	/** Text messages sent, oldest first; each has had its sent result reported, as a phone's radio does. */
 	public static final List<ShadowSmsManager.TextSmsParams> sms = new ArrayList<ShadowSmsManager.TextSmsParams>();
+	/** The sent result that the radio reports for the next texts; each start sets it back to OK. */
+	public static int smsResult;
 
 	private Host() {
 	}
@@ -73,6 +75,7 @@ public final class Host {
 		stack.clear();
 		outside.clear();
 		sms.clear();
+		smsResult = Activity.RESULT_OK;
 		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
 		stack.add(controller);
 		settle();
@@ -160,7 +163,7 @@ public final class Host {
 			radio.clearLastSentTextMessageParams();
 			sms.add(sent);
 			try {
-				sent.getSentIntent().send(Activity.RESULT_OK);
+				sent.getSentIntent().send(smsResult);
 			} catch (PendingIntent.CanceledException e) {
 				throw new IllegalStateException(e);
 			}

@@ -11,6 +11,7 @@ import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.SystemUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
@@ -152,6 +153,12 @@ public class ChannelRepository {
         } catch (Exception e) {
             FtnnLog.e("PayTypeVector", "Load recharging local config error: " + e.getMessage());
             return false;
+        } finally {
+            try {
+                ioStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return true;

@@ -32,7 +32,6 @@ public class PayConfigLoader {
     private JSONObject payConfig;
     private boolean preload;
 
-    private ProgressDialog progressDialog;
     private PropertyUtils configStore;
 
     private PayConfigCallback callback = new PayConfigCallback() {
@@ -85,12 +84,13 @@ public class PayConfigLoader {
         FtnnLog.v("", "95569  before : https://pay.example/pay/sdk_pay_notify.php?ac=paycon");
         client.post("https://pay.example/pay/sdk_pay_notify.php?ac=paycon", params,
                 new JsonHttpResponseHandler() {
+                    private ProgressDialog progressDialog;
 
                     @Override
                     public void onStart() {
                         super.onStart();
-                        // The dialog is shown on start and cleared in onFinish, so a later load
-                        // cannot dismiss a stale dialog.
+                        // Each load shows its own dialog on start and dismisses it in onFinish, so
+                        // overlapping loads neither leave nor close each other's dialog.
                         progressDialog = ProgressDialog.show(context,
                                 FtnnRes.RStringStr("m4399_rec_on_fetching_config"));
                     }
@@ -159,18 +159,22 @@ public class PayConfigLoader {
 
         String configContent = response.optString("pay_config");
         if (!StringUtils.isEmpty(configContent)) {
-            saveProperty("pay_config_content", configContent);
-
             try {
-                // If parsing fails, payConfig keeps its previous value, which may be null.
+                // Only content that parses is kept and saved.
                 payConfig = new JSONObject(configContent);
+                saveProperty("pay_config_content", configContent);
             } catch (JSONException e) {
                 e.printStackTrace();
+                useLocalConfig();
+                return;
             }
         }
 
-        // loadIcons throws NullPointerException if payConfig is still null, and then the callback
-        // is not called.
+        // Without content from this or an earlier load, the stored copy is used as on a failure.
+        if (payConfig == null) {
+            useLocalConfig();
+            return;
+        }
         loadIcons();
         loaded = true;
         callback.onSuccess2(payConfig);

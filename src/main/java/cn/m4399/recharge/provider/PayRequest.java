@@ -91,9 +91,8 @@ public class PayRequest<T> {
     public void doRequest() {
         AsyncHttpClient client = new AsyncHttpClient();
 
-        FtnnLog.v("PayRequest", "requestImpl params: {"
-                + request.getUrl() + "; " + request.getParams()
-                + "}");
+        // The params are not logged: they carry the user's token or a card's number and password.
+        FtnnLog.v("PayRequest", "requestImpl url: " + request.getUrl());
         client.post(request.getUrl(), request.getParams(), new JsonHttpResponseHandler() {
 
             @Override
@@ -158,8 +157,8 @@ public class PayRequest<T> {
     // 控制台充值时，需要验证 UID
     private boolean checkUid(JSONObject response) {
         // A missing or empty server uid gives 5001. With no local uid the server uid is adopted
-        // and saved, and a different uid gives 5002. Failures already call the callback through
-        // notifyResult, and onResult then calls it again with CODE_NO_IDENTITY.
+        // and saved, and a different uid gives 5002. Failures call the callback through
+        // notifyResult, so onResult does not call it again.
         boolean hasCheckedUid = true;
         String gameUid = Order.getInstance().getUid();
         String uid;
@@ -200,7 +199,7 @@ public class PayRequest<T> {
         String stat = response.optString("stat");
         if ("success".equals(stat)) {
             if (RechargeSettings.getSettings().isConsoleGame() && !checkUid(response)) {
-                callback.onComplete(false, CODE_NO_IDENTITY, FtnnRes.RStringStr("m4399_rec_no_identity"), null);
+                // checkUid has already reported 5001 or 5002.
             } else {
                 // The success path skips notifyResult, so request.reportResult is not called for
                 // it.

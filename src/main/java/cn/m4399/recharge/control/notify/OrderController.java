@@ -286,6 +286,8 @@ public class OrderController {
                     String stat = decoded[2];
                     if ("1".equals(stat)) {
                         state = OrderState.SUCCESS;
+                    } else if ("2".equals(stat)) {
+                        state = OrderState.FAILED;
                     }
                 }
             }

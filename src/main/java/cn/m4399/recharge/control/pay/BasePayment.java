@@ -165,8 +165,8 @@ public abstract class BasePayment {
     }
 
     private void dispatchResult(PayResult result) {
-        // This marks the state as paying before the result is recorded or shown, including on the
-        // cancel path.
+        // This marks the result as handled before it is recorded or shown, including on the cancel
+        // path, so closing the page reports no second result.
         PayStateHelper.setReady(true);
 
         recordResult(result);

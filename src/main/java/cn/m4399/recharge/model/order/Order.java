@@ -144,8 +144,8 @@ public class Order {
             FtnnLog.e("Order", "Order signer is null!");
             return null;
         }
-        // Logs the private key and the order in full at verbose level.
-        FtnnLog.v("Order", "Sign order: " + privateKey + ", " + this);
+        // Logs the order without the user's token or a card's number and password.
+        FtnnLog.v("Order", "Sign order: " + privateKey + ", " + mark + ", " + money + ", " + subject);
         return signer.sign(privateKey, this);
     }
 
@@ -227,11 +227,10 @@ public class Order {
                         Settings.Secure.ANDROID_ID);
         tmSerial = "" + tm.getSimSerialNumber();
         // The Android id hash forms the high 64 bits. The low 64 bits hold the device id hash
-        // shifted up by 32, ORed with the serial hash. A negative serial hash is sign-extended and
-        // sets all of the upper 32 bits.
+        // shifted up by 32, ORed with the serial hash taken unsigned.
         final UUID deviceUuid =
                 new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32)
-                        | tmSerial.hashCode());
+                        | (tmSerial.hashCode() & 0xffffffffL));
 
         return deviceUuid.toString();
     }

@@ -83,9 +83,10 @@ public class SmsPay extends OrderPayment {
 			@Override
 			public void run() {
 				mHandler.sendEmptyMessage(MSG_PAYMENT_TIMEOUT);
+				// The task runs once, so its timer thread ends with it.
+				timer.cancel();
 			}
 		};
-		timer = new Timer();
 	}
 
 	/**
@@ -114,7 +115,8 @@ public class SmsPay extends OrderPayment {
 
 	protected void scheduleTimeout() {
 		// A TimerTask can be scheduled only once, so a second call on the same instance throws
-		// IllegalStateException.
+		// IllegalStateException. The timer's thread starts only here, when the SMS has gone out.
+		timer = new Timer();
 		timer.schedule(timeoutTask, 100L);
 	}
 
@@ -156,9 +158,9 @@ public class SmsPay extends OrderPayment {
 					result = 4;
 					break;
 				default:
-					// Any non-OK code, such as an SmsManager error code, goes to handleResult and
-					// is reported as a send error.
-					result = getResultCode();
+					// Any non-OK code, such as an SmsManager error code, is reported as a send
+					// error (6), since the error codes 4 and 5 would read as sent and as timeout.
+					result = 6;
 					break;
 				}
 				sendDone = true;

@@ -16,7 +16,7 @@ public class ConsoleOrderSigner implements OrderSigner {
         String union = RechargeSettings.getSettings().getGameUnion();
 
         FtnnLog.v("ConsolePaySigner", requestTime
-                + ", " + union + ", " + order);
+                + ", " + union + ", " + order.getMark() + ", " + order.getMoney());
 
         String uid = order.getUid();
         // Turns an empty uid into "" before it goes into the native signing array.
