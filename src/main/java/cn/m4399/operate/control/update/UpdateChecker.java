@@ -127,7 +127,7 @@ public class UpdateChecker {
         params.put("versioncode", String.valueOf(sdkData.getGameInfo().getVersionCode()));
         params.put("md5File", apkMd5);
 
-        JSONObject json = httpStack.performRequest("http://m.api.example/openapi/check-upgrade.html",
+        JSONObject json = httpStack.performRequest("https://m.api.example/openapi/check-upgrade.html",
                 params);
 
         FtnnLog.v("CheckController", "check update context, params: " + params + ", result: " + json);
