@@ -40,7 +40,7 @@ public class ConfigFetcher {
                 params.put("gamekey", gameInfo.getGameKey());
                 params.put("versioncode", String.valueOf(gameInfo.getVersionCode()));
                 JSONObject json = HttpStack.newHttpStack().performRequest(
-                        "http://m.api.example/openapi/config-single.html", params);
+                        "https://m.api.example/openapi/config-single.html", params);
                 FtnnLog.v("ConfigFetcher", "config of " + mContext.getPackageName() + ": " + json);
 
                 JSONObject result = json == null || !"100".equals(json.optString("code")) ? null

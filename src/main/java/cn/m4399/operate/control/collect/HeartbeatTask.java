@@ -27,7 +27,7 @@ public class HeartbeatTask implements Runnable {
         params.put("state", currentState);
         params.put("device", ConfigStore.getInstance().getDeviceInfo());
         JSONObject rsp = HttpStack.newHttpStack().performRequest(
-                "http://m.api.example/openapi/heartbeat.html", params);
+                "https://m.api.example/openapi/heartbeat.html", params);
         FtnnLog.v("HeartbeatTask", mContext.getPackageName() + " heartbeat " + currentState + ": " + rsp);
     }
 }
