@@ -122,6 +122,7 @@ public class SingleOperateCenterTest {
 
 		File dir = activity.getCacheDir();
 		assertEquals(0, new CheckApkResult(dir.getPath(), new JSONObject("{code:'101'}")).getResultCode());
+		assertEquals(0, new CheckApkResult(dir.getPath() + "/none", new JSONObject("{code:'101'}")).getResultCode());
 		assertEquals(2, new CheckApkResult(dir.getPath(), new JSONObject("{code:'87'}")).getResultCode());
 		CheckApkResult error = new CheckApkResult(dir.getPath(), new JSONObject("{code:'86',message:'查询失败',result:{message:'versioncode'}}"));
 		assertEquals("CheckApkResult: [ 16, 查询失败, versioncode, null]", error.toString());

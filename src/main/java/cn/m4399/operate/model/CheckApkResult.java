@@ -69,6 +69,9 @@ public class CheckApkResult {
     private void removeStaleFiles(final String dir) {
         File file = new File(dir);
         File[] listFiles = file.listFiles();
+        if (listFiles == null) {
+            return;
+        }
         for (int i = 0; i < listFiles.length; i++) {
             File temp = listFiles[i];
             if (temp.isFile()) {
