@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.widget.ImageView;
 
+import cn.m4399.operate.config.ConfigStore;
 import cn.m4399.operate.control.update.UpgradeController;
 import cn.m4399.operate.digest.FileHasher;
 import cn.m4399.operate.model.CheckApkResult;
@@ -24,6 +26,8 @@ import cn.m4399.recharge.ui.activity.RechargeActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.Host;
@@ -177,6 +181,27 @@ public class SingleOperateCenterTest {
 			OperateServer.heartbeat = 20;
 			OperateServer.interval = 5;
 		}
+	}
+
+	@Test
+	public void multiChannelApkGivesTheChannel_aStoredOneStays() throws Exception {
+		OperateServer.autoUpgrade = false;
+		Context app = RuntimeEnvironment.getApplication();
+		File apk = new File(app.getCacheDir(), "channel.apk");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+		zip.putNextEntry(new ZipEntry("assets/m4399_c42/"));
+		zip.close();
+		ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+		info.sourceDir = apk.getPath();
+		info.metaData.putBoolean("FTNN_FLAG_ENABLE_CHANNEL", true);
+		AppActivity activity = Host.start();
+		assertEquals("c42", ConfigStore.getInstance().getGameInfo().getChannel());
+
+		zip = new ZipOutputStream(new FileOutputStream(apk));
+		zip.putNextEntry(new ZipEntry("assets/"));
+		zip.close();
+		ConfigStore.getInstance().init(activity);
+		assertEquals("c42", ConfigStore.getInstance().getGameInfo().getChannel());
 	}
 
 	private static String last(java.util.List<String> list) {

@@ -72,7 +72,7 @@ public class GameInfo {
         }
 
         this.channel = ConfigStore.getInstance().getProperty("CANAL_IDENTIFIER", "");
-        if (!TextUtils.isEmpty(channel) && isMultiChannelEnabled(context)) {
+        if (TextUtils.isEmpty(channel) && isMultiChannelEnabled(context)) {
             this.channel = resolveChannel(context, this.apkPath);
         }
 
