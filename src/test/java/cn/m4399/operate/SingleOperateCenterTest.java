@@ -18,6 +18,8 @@ import cn.m4399.operate.config.ConfigStore;
 import cn.m4399.operate.control.update.UpgradeController;
 import cn.m4399.operate.digest.FileHasher;
 import cn.m4399.operate.model.CheckApkResult;
+import cn.m4399.operate.model.GameUpgradeInfo;
+import cn.m4399.operate.ui.widget.DownloadDialog;
 import cn.m4399.operate.ui.widget.ErrorDialog;
 import cn.m4399.recharge.RechargeOrder;
 import cn.m4399.recharge.model.order.Order;
@@ -180,6 +182,21 @@ public class SingleOperateCenterTest {
 		} finally {
 			OperateServer.heartbeat = 20;
 			OperateServer.interval = 5;
+		}
+	}
+
+	@Test
+	public void downloadDialogGoesWithBackOnlyForAnOptionalUpgrade() throws Exception {
+		OperateServer.autoUpgrade = false;
+		AppActivity activity = Host.start();
+		for (int compel = 0; compel < 2; compel++) {
+			DownloadDialog dialog = new DownloadDialog(activity);
+			dialog.setUpdateInfo(new GameUpgradeInfo(activity.getCacheDir().getPath(),
+					new JSONObject("{version:'1.2',size:'0.20',size_byte:204800,is_compel:" + compel + "}")));
+			dialog.show();
+			Host.settle();
+			Host.back();
+			assertEquals(compel == 1, dialog.isShowing());
 		}
 	}
 

@@ -72,6 +72,9 @@ public class CommonDialog extends Dialog {
 		logoView = (ImageView) titleContainer.findViewById(FtnnRes.RId("iv_dialog_title_logo"));
 		messageView.setText(data.message);
 		titleView.setText(data.title);
+		// Only false is applied, so a setCancelable(false) made before show stays.
+		if (!data.cancelable)
+			setCancelable(false);
 		// An iconRes of 0 means no icon and hides the logo view.
 		if (data.iconRes == 0)
 			logoView.setVisibility(View.GONE);

@@ -98,8 +98,8 @@ public class DownloadDialog extends CommonDialog {
 
 		DialogData dialogData = new DialogData();
 		dialogData.buttons = new String[] { cancelStr };
-		// Cancelability follows isCompel directly.
-		dialogData.cancelable = updateInfo.isCompel();
+		// A compulsory download is not dismissed with back.
+		dialogData.cancelable = !updateInfo.isCompel();
 		dialogData.message = message;
 		dialogData.title = String.format(title, updateInfo.getVersion());
 		return dialogData;
