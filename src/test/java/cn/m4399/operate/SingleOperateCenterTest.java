@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.widget.ImageView;
 
 import cn.m4399.operate.config.ConfigStore;
+import cn.m4399.operate.control.collect.GameStateWatcher;
 import cn.m4399.operate.control.update.UpgradeController;
 import cn.m4399.operate.digest.FileHasher;
 import cn.m4399.operate.model.CheckApkResult;
@@ -219,6 +221,26 @@ public class SingleOperateCenterTest {
 		zip.close();
 		ConfigStore.getInstance().init(activity);
 		assertEquals("c42", ConfigStore.getInstance().getGameInfo().getChannel());
+	}
+
+	@Test
+	public void screenOffWhileTheWatcherRunsIsReportedByItsNextRun() throws Exception {
+		OperateServer.autoUpgrade = false;
+		Host.start();
+		SingleOperateCenter.getInstance().destroy();
+		final GameStateWatcher[] watcher = new GameStateWatcher[1];
+		// The screen goes off while the watcher reads the app's state.
+		watcher[0] = new GameStateWatcher(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public String getPackageName() {
+				watcher[0].setState("SCREEN_OFF");
+				return super.getPackageName();
+			}
+		});
+		watcher[0].setState("APP_WILL_RESIGN_ACTIVE");
+		watcher[0].run();
+		watcher[0].run();
+		assertEquals("APP_WILL_RESIGN_ACTIVE", last(OperateServer.COLLECTED));
 	}
 
 	private static String last(java.util.List<String> list) {

@@ -8,6 +8,7 @@ import cn.m4399.recharge.utils.common.FtnnLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -27,7 +28,8 @@ public class GameStateWatcher implements Runnable {
     static final String STATE_APP_BACKGROUND = "APP_WILL_RESIGN_ACTIVE";
     static final String STATE_SCREEN_OFF = "SCREEN_OFF";
     static final String STATE_SCREEN_UNLOCK = "SCREEN_UNLOCK";
-    static String state = STATE_APP_LAUNCHED;
+    // The screen broadcasts set it on the main thread; the watcher moves it on only from the state it read.
+    static final AtomicReference<String> state = new AtomicReference<String>(STATE_APP_LAUNCHED);
     private boolean screenOff;
     private ActivityManager activityManager;
     private Context mContext;
@@ -39,7 +41,7 @@ public class GameStateWatcher implements Runnable {
     }
 
     public void setState(String screenState) {
-        this.state = screenState;
+        state.set(screenState);
     }
 
     private final String getAppState() {
@@ -77,41 +79,42 @@ public class GameStateWatcher implements Runnable {
 
     @Override
     public void run() {
-        if (state.equals(STATE_APP_LAUNCHED)) {
+        String current = state.get();
+        if (current.equals(STATE_APP_LAUNCHED)) {
             onAppLaunched();
-        } else if (state.equals(STATE_SCREEN_OFF)) {
+        } else if (current.equals(STATE_SCREEN_OFF)) {
             screenOff = true;
             onScreenOff();
-        } else if (state.equals(STATE_SCREEN_UNLOCK)) {
+        } else if (current.equals(STATE_SCREEN_UNLOCK)) {
             screenOff = false;
             if (getAppState().equals(STATE_APP_FOREGROUND)) {
                 onAppActive();
             } else {
-                state = STATE_APP_BACKGROUND;
+                state.compareAndSet(current, STATE_APP_BACKGROUND);
             }
         } else {
             String newState = getAppState();
 
-            if (!state.equals(newState)) {
+            if (!current.equals(newState)) {
                 reportAction(newState);
-                state = newState;
+                state.compareAndSet(current, newState);
             }
         }
     }
 
     private void onAppLaunched() {
         reportAction(STATE_APP_LAUNCHED);
-        state = STATE_APP_FOREGROUND;
+        state.compareAndSet(STATE_APP_LAUNCHED, STATE_APP_FOREGROUND);
     }
 
     private void onScreenOff() {
         reportAction(STATE_APP_BACKGROUND);
-        state = STATE_APP_BACKGROUND;
+        state.compareAndSet(STATE_SCREEN_OFF, STATE_APP_BACKGROUND);
     }
 
     private void onAppActive() {
         reportAction(STATE_APP_FOREGROUND);
-        state = STATE_APP_FOREGROUND;
+        state.compareAndSet(STATE_SCREEN_UNLOCK, STATE_APP_FOREGROUND);
     }
 
     private void updateSdkState(String newState) {
@@ -131,7 +134,7 @@ public class GameStateWatcher implements Runnable {
             post.setEntity(new UrlEncodedFormEntity(args, HTTP.UTF_8));
             HttpResponse rsp = httpClient.execute(post);
             if (rsp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                FtnnLog.v("GameStateWatcher", state + "====>" +
+                FtnnLog.v("GameStateWatcher", state.get() + "====>" +
                         action + ": " + EntityUtils.toString(rsp.getEntity()) + " at " + System
                         .currentTimeMillis());
             }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Periodic heartbeat carrying the game's current state, which GameStateWatcher updates.
  */
 public class HeartbeatTask implements Runnable {
-    static String currentState = GameStateWatcher.STATE_APP_LAUNCHED;
+    static volatile String currentState = GameStateWatcher.STATE_APP_LAUNCHED;
     private Context mContext;
 
     public HeartbeatTask(Context context) {
