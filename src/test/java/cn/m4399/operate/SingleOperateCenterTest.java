@@ -9,13 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.widget.ImageView;
 
+import cn.m4399.operate.config.ConfigStore;
+import cn.m4399.operate.control.collect.GameStateWatcher;
 import cn.m4399.operate.control.update.UpgradeController;
 import cn.m4399.operate.digest.FileHasher;
 import cn.m4399.operate.model.CheckApkResult;
+import cn.m4399.operate.model.GameUpgradeInfo;
+import cn.m4399.operate.ui.widget.DownloadDialog;
 import cn.m4399.operate.ui.widget.ErrorDialog;
 import cn.m4399.recharge.RechargeOrder;
 import cn.m4399.recharge.model.order.Order;
@@ -24,6 +30,8 @@ import cn.m4399.recharge.ui.activity.RechargeActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.Host;
@@ -122,6 +130,7 @@ public class SingleOperateCenterTest {
 
 		File dir = activity.getCacheDir();
 		assertEquals(0, new CheckApkResult(dir.getPath(), new JSONObject("{code:'101'}")).getResultCode());
+		assertEquals(0, new CheckApkResult(dir.getPath() + "/none", new JSONObject("{code:'101'}")).getResultCode());
 		assertEquals(2, new CheckApkResult(dir.getPath(), new JSONObject("{code:'87'}")).getResultCode());
 		CheckApkResult error = new CheckApkResult(dir.getPath(), new JSONObject("{code:'86',message:'查询失败',result:{message:'versioncode'}}"));
 		assertEquals("CheckApkResult: [ 16, 查询失败, versioncode, null]", error.toString());
@@ -176,6 +185,62 @@ public class SingleOperateCenterTest {
 			OperateServer.heartbeat = 20;
 			OperateServer.interval = 5;
 		}
+	}
+
+	@Test
+	public void downloadDialogGoesWithBackOnlyForAnOptionalUpgrade() throws Exception {
+		OperateServer.autoUpgrade = false;
+		AppActivity activity = Host.start();
+		for (int compel = 0; compel < 2; compel++) {
+			DownloadDialog dialog = new DownloadDialog(activity);
+			dialog.setUpdateInfo(new GameUpgradeInfo(activity.getCacheDir().getPath(),
+					new JSONObject("{version:'1.2',size:'0.20',size_byte:204800,is_compel:" + compel + "}")));
+			dialog.show();
+			Host.settle();
+			Host.back();
+			assertEquals(compel == 1, dialog.isShowing());
+		}
+	}
+
+	@Test
+	public void multiChannelApkGivesTheChannel_aStoredOneStays() throws Exception {
+		OperateServer.autoUpgrade = false;
+		Context app = RuntimeEnvironment.getApplication();
+		File apk = new File(app.getCacheDir(), "channel.apk");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+		zip.putNextEntry(new ZipEntry("assets/m4399_c42/"));
+		zip.close();
+		ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+		info.sourceDir = apk.getPath();
+		info.metaData.putBoolean("FTNN_FLAG_ENABLE_CHANNEL", true);
+		AppActivity activity = Host.start();
+		assertEquals("c42", ConfigStore.getInstance().getGameInfo().getChannel());
+
+		zip = new ZipOutputStream(new FileOutputStream(apk));
+		zip.putNextEntry(new ZipEntry("assets/"));
+		zip.close();
+		ConfigStore.getInstance().init(activity);
+		assertEquals("c42", ConfigStore.getInstance().getGameInfo().getChannel());
+	}
+
+	@Test
+	public void screenOffWhileTheWatcherRunsIsReportedByItsNextRun() throws Exception {
+		OperateServer.autoUpgrade = false;
+		Host.start();
+		SingleOperateCenter.getInstance().destroy();
+		final GameStateWatcher[] watcher = new GameStateWatcher[1];
+		// The screen goes off while the watcher reads the app's state.
+		watcher[0] = new GameStateWatcher(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public String getPackageName() {
+				watcher[0].setState("SCREEN_OFF");
+				return super.getPackageName();
+			}
+		});
+		watcher[0].setState("APP_WILL_RESIGN_ACTIVE");
+		watcher[0].run();
+		watcher[0].run();
+		assertEquals("APP_WILL_RESIGN_ACTIVE", last(OperateServer.COLLECTED));
 	}
 
 	private static String last(java.util.List<String> list) {

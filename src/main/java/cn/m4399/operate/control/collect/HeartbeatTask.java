@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Periodic heartbeat carrying the game's current state, which GameStateWatcher updates.
  */
 public class HeartbeatTask implements Runnable {
-    static String currentState = GameStateWatcher.STATE_APP_LAUNCHED;
+    static volatile String currentState = GameStateWatcher.STATE_APP_LAUNCHED;
     private Context mContext;
 
     public HeartbeatTask(Context context) {
@@ -27,7 +27,7 @@ public class HeartbeatTask implements Runnable {
         params.put("state", currentState);
         params.put("device", ConfigStore.getInstance().getDeviceInfo());
         JSONObject rsp = HttpStack.newHttpStack().performRequest(
-                "http://m.api.example/openapi/heartbeat.html", params);
+                "https://m.api.example/openapi/heartbeat.html", params);
         FtnnLog.v("HeartbeatTask", mContext.getPackageName() + " heartbeat " + currentState + ": " + rsp);
     }
 }
