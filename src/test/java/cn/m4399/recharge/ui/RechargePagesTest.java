@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.m4399.operate.SingleOperateCenter;
@@ -283,5 +284,21 @@ public class RechargePagesTest {
 		PayStateHelper.incrementTimes();
 		Host.click("手机充值卡");
 		assertTrue(Host.find("电信充值卡").isSelected());
+	}
+
+	@Test
+	public void amountGridScrolledToItsEnd_cellsShowTheirOwnAmount_andTakeATap() throws Exception {
+		pay("30");
+		ChannelRepository.getPayType(80).info.handMoney = "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,40,50";
+		Host.click("短信充值");
+		GridView grid = (GridView) Host.find("rmd_gridview");
+		for (int i = 0; i < 20; i++) {
+			grid.scrollListBy(grid.getHeight() / 2);
+		}
+		Host.settle();
+		TextView thirty = (TextView) Host.find("30元");
+		assertEquals("true true " + ((TextView) Host.find("40元")).getCurrentTextColor(), thirty.isEnabled() + " " + thirty.isSelected() + " " + thirty.getCurrentTextColor());
+		Host.click("50元");
+		assertEquals("50 false", text("sum") + " " + Host.find("30元").isSelected());
 	}
 }

@@ -211,23 +211,25 @@ public class MultiCardFragment extends TypeFragment {
             if (position == 0) {
                 // 第一个卡使用单独的背景
                 itemButton.setBackgroundResource(RDrawable("m4399_rec_card_first_btn_bg"));
+            } else {
+                // Views may be recycled, so the other cards get back the item's own background.
+                itemButton.setBackgroundResource(RDrawable("m4399_rec_sum_btn_bg"));
             }
 
             itemButton.setText(card.label);
 
-            if (position == selectedIndex) {
-                // Views may be recycled, and the selected state is only ever set to true here, so
-                // a reused view can keep a stale selection.
-                itemButton.setSelected(true);
-            }
+            // Views may be recycled, so the selected state is set for every position.
+            itemButton.setSelected(position == selectedIndex);
             itemButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectedIndex != position) {
-                        // getChildAt indexes visible children only; it matches the list position
-                        // only while the grid is not scrolled, and otherwise may return null.
-                        Button selecedButton = (Button) parent.getChildAt(selectedIndex)
-                                .findViewById(RId("rmd_item"));
+                        // getChildAt indexes visible children only, so the position is taken from
+                        // the first visible one; an off-screen card has no child.
+                        View selectedView = parent.getChildAt(selectedIndex
+                                - ((GridView) parent).getFirstVisiblePosition());
+                        Button selecedButton = selectedView == null ? null
+                                : (Button) selectedView.findViewById(RId("rmd_item"));
                         if (selecedButton != null) {
                             selecedButton.setSelected(false);
                         }

@@ -111,26 +111,29 @@ public class MultiCardMissFragment extends MultiCardFragment {
             final Button amountItem = (Button) convertView
                     .findViewById(RId("rmd_item"));
 
-            // Once disabled, a recycled view is never re-enabled here, so reuse can carry a stale
-            // disabled state.
             if (isUnavailable(amounts[position])) {
                 amountItem.setEnabled(false);
                 amountItem.setTextColor(0xffaaaaaa);
+            } else if (!amountItem.isEnabled()) {
+                // A recycled view of an unavailable amount gets back the button's own look.
+                amountItem.setEnabled(true);
+                amountItem.setTextColor(getResources()
+                        .getColorStateList(android.R.color.primary_text_light));
             }
 
             amountItem.setText(amounts[position] + unit);
-            if (position == selectedIdx) {
-                amountItem.setSelected(true);
-            }
+            amountItem.setSelected(position == selectedIdx);
 
             amountItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectedIdx != position) {
-                        // getChildAt counts only visible children; this holds only while every
-                        // item stays on screen.
-                        Button last = (Button) parent.getChildAt(selectedIdx)
-                                .findViewById(RId("rmd_item"));
+                        // getChildAt counts only visible children, so the position is taken
+                        // from the first visible one; an off-screen amount has no child.
+                        View lastView = parent.getChildAt(selectedIdx
+                                - ((GridView) parent).getFirstVisiblePosition());
+                        Button last = null == lastView ? null
+                                : (Button) lastView.findViewById(RId("rmd_item"));
                         if (null != last) {
                             last.setSelected(false);
                         }

@@ -140,12 +140,15 @@ public class NormalSupFragment extends TypeFragment {
             if (isUnavailable(amounts[position])) {
                 amountItem.setEnabled(false);
                 amountItem.setTextColor(0xffaaaaaa);
+            } else if (!amountItem.isEnabled()) {
+                // A recycled view of an unavailable amount gets back the button's own look.
+                amountItem.setEnabled(true);
+                amountItem.setTextColor(getResources()
+                        .getColorStateList(android.R.color.primary_text_light));
             }
 
             // Selection is by string equality, so "10" and "10.00" do not match.
-            if (orderInfo.getMoney().equals(amounts[position])) {
-                amountItem.setSelected(true);
-            }
+            amountItem.setSelected(orderInfo.getMoney().equals(amounts[position]));
 
             amountItem.setOnClickListener(new View.OnClickListener() {
                 @Override

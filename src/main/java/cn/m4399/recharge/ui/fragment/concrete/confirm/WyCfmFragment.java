@@ -134,11 +134,13 @@ public class WyCfmFragment extends TypeFragment {
             final Button item = (Button) convertView.findViewById(RId("rmd_item"));
             item.setText(banks[position].name);
 
-            // Position 0 is selected and its code written on every bind of that row, not only the
-            // first time.
-            if (position == 0) {// 默认选中第一项
+            // The chosen bank, at first the first one, is selected and its code written on every
+            // bind of its row; views may be recycled, so the other rows are unselected.
+            if (position == selectedIndex) {// 默认选中第一项
                 item.setSelected(true);
-                payRequest.setBankCode(banks[0].code);
+                payRequest.setBankCode(banks[position].code);
+            } else {
+                item.setSelected(false);
             }
 
             item.setOnClickListener(new View.OnClickListener() {
@@ -149,10 +151,12 @@ public class WyCfmFragment extends TypeFragment {
                     if (selectedIndex == position) {
                         return;
                     }
-                    // getChildAt counts visible children, so this index lines up with the adapter
-                    // position only while the grid is not scrolled.
-                    Button unchoosedItem = (Button) parent.getChildAt(selectedIndex).findViewById(
-                            RId("rmd_item"));
+                    // getChildAt counts visible children, so the position is taken from the first
+                    // visible one; an off-screen bank has no child.
+                    View unchoosedView = parent.getChildAt(selectedIndex
+                            - ((GridView) parent).getFirstVisiblePosition());
+                    Button unchoosedItem = unchoosedView == null ? null
+                            : (Button) unchoosedView.findViewById(RId("rmd_item"));
                     if (unchoosedItem != null) {
                         unchoosedItem.setSelected(false);
                     }
