@@ -301,4 +301,13 @@ public class RechargePagesTest {
 		Host.click("50元");
 		assertEquals("50 false", text("sum") + " " + Host.find("30元").isSelected());
 	}
+
+	@Test
+	public void typedAmountHighlightsItsGridItem_whateverTheChannelUnit() throws Exception {
+		pay("20");
+		ChannelRepository.getPayType(77).info.unit = "游币";
+		Host.click("支付宝");
+		Host.type("input_sum", "100");
+		assertTrue(Host.find("100元").isSelected());
+	}
 }

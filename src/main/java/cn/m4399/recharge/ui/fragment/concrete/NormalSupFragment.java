@@ -94,10 +94,10 @@ public class NormalSupFragment extends TypeFragment {
             View item = gridView.getChildAt(idx);
             Button button = (Button) item.findViewById(RId("rmd_item"));
             if (null != button) {
-                // Compares the input with the label after removing unit; labels here append the
-                // yuan string, so this only matches when unit equals it.
+                // Compares the input with the label after removing the yuan string that labels
+                // here append.
                 if (inputSum.equals(button.getText().toString()
-                                            .replace(unit, "")) &&
+                                            .replace(RStringStr("m4399_rec_unit_yuan"), "")) &&
                         !button.isSelected())
                     button.setSelected(true);
                 else if (button.isSelected())
