@@ -238,6 +238,7 @@ public class RechargePagesTest {
 		PayServer.markPaid(id);
 		Host.click("刷新");
 		assertEquals("已刷新1个订单", ShadowToast.getTextOfLatestToast());
+		assertTrue(Host.find("ll_refresh_order").isEnabled());
 		assertEquals("成功", Host.texts().get(Host.texts().indexOf(id) + 1));
 		Host.back();
 		Host.click("关闭");

@@ -172,6 +172,8 @@ public class HistoryRecordFragment extends BaseFragment implements OrderListener
         // Reload before redrawing so the list shows the refreshed state.
         records = orderManager.getRecords();
         refreshList();
+        // The refresh is done, so the area takes the next one.
+        findView("ll_refresh_order").setEnabled(true);
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -187,6 +189,9 @@ public class HistoryRecordFragment extends BaseFragment implements OrderListener
             format = FtnnRes.RStringStr("m4399_rec_on_refresh_finished");
             format = String.format(format, total);
         }
-        Toast.makeText(getActivity(), format, Toast.LENGTH_LONG).show();
+        // The page may have been left while the refresh ran.
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), format, Toast.LENGTH_LONG).show();
+        }
     }
 }
