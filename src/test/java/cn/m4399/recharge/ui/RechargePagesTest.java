@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -51,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -310,5 +314,43 @@ public class RechargePagesTest {
 		Host.click("支付宝");
 		Host.type("input_sum", "100");
 		assertTrue(Host.find("100元").isSelected());
+	}
+
+	@Test
+	public void webDialogsDismissTheirProgressOnRedirect_close_andPayResult() throws Exception {
+		pay("10");
+		Host.click("支付宝");
+		PayTask.answerNext("9000");
+		Host.click("确认支付");
+		Host.click("sdk_help_link");
+		WebView web = (WebView) Host.find("pay_webview");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, "http://my.paysdk.example/help/article-pay", null);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		// A redirect starts the next page before the first one finishes.
+		client.onPageStarted(web, "http://my.paysdk.example/help/article-pay/", null);
+		client.onPageFinished(web, "http://my.paysdk.example/help/article-pay/");
+		assertFalse(progress.isShowing());
+		client.onPageStarted(web, "http://my.paysdk.example/help/article-pay", null);
+		progress = ShadowDialog.getLatestDialog();
+		// The page closes while the help page still loads.
+		Host.top().finish();
+		Host.settle();
+		assertFalse(progress.isShowing());
+
+		pay("10");
+		Host.back();
+		hideEntry();
+		Host.click("财付通");
+		Host.click("确认支付");
+		web = (WebView) Host.find("pay_webview");
+		client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, "https://m.paysdk.example/pay", null);
+		progress = ShadowDialog.getLatestDialog();
+		client.onPageFinished(web, "https://m.paysdk.example/pay");
+		client.onPageStarted(web, "https://m.paysdk.example/notify?ac=display&order=" + PayServer.lastOrder(), null);
+		Host.settle();
+		// Hidden is not enough: a hidden dialog's window stays on the screen's window list.
+		assertFalse(progress.getWindow().getDecorView().isAttachedToWindow());
 	}
 }

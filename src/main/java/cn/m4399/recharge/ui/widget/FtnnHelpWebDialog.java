@@ -49,6 +49,16 @@ public class FtnnHelpWebDialog extends DialogFragment {
 		return rootView;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Closed while the page still loads.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+	}
+	
 	@SuppressLint({ "JavascriptInterface", "SetJavaScriptEnabled" })
 	private void initWebView() {
 		WebView webView = (WebView) rootView.findViewById(FtnnRes.RId("pay_webview"));
@@ -69,8 +79,11 @@ public class FtnnHelpWebDialog extends DialogFragment {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-				progressDialog = ProgressDialog.show(getActivity(),
-						FtnnRes.RStringStr("m4399_rec_on_opening_web"));
+				// A redirect starts another page while the first one's dialog still shows.
+				if (progressDialog == null) {
+					progressDialog = ProgressDialog.show(getActivity(),
+							FtnnRes.RStringStr("m4399_rec_on_opening_web"));
+				}
 			}
 			
 		});

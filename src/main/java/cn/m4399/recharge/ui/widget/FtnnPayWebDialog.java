@@ -210,7 +210,7 @@ public class FtnnPayWebDialog extends DialogFragment {
 		public void finishPage(WebView view) {
 			view.stopLoading();
 			if (progressDialog != null) {
-				progressDialog.hide();
+				progressDialog.dismiss();
 			}
 			finished = true;
 			
