@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -52,8 +53,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -352,5 +355,42 @@ public class RechargePagesTest {
 		Host.settle();
 		// Hidden is not enough: a hidden dialog's window stays on the screen's window list.
 		assertFalse(progress.getWindow().getDecorView().isAttachedToWindow());
+	}
+
+	@Test
+	public void pagesQueuedWhileStateIsSaved_onlyTheLastIsShown_onEachResume() throws Exception {
+		pay("10");
+		ActivityController<RechargeActivity> controller = Robolectric.buildActivity(RechargeActivity.class).setup();
+		RechargeActivity page = controller.get();
+		controller.pause().stop().saveInstanceState(new Bundle());
+		page.pushFragment(TypeFragmentFactory.create(77, page), 77);
+		page.pushFragment(TypeFragmentFactory.create(76, page), 76);
+		controller.restart().resume();
+		Host.settle();
+		// A second stop and resume finds no page left to show.
+		controller.pause().stop().saveInstanceState(new Bundle()).restart().resume();
+		Host.settle();
+		assertEquals(76, page.getMode());
+	}
+
+	@Test
+	public void retryOfferedOnAResultPage_backFromTheOfferedPageGoesToTheMainPage() throws Exception {
+		SingleOperateCenter.getInstance().recharge(game, "10", "100金币", "E1");
+		Host.settle();
+		hideEntry();
+		Host.click("支付宝");
+		PayTask.answerNext("9000");
+		Host.click("确认支付");
+		PayServer.markPaid(PayServer.lastOrder());
+		Host.click("关闭");
+		// The last used channel's page opens on top of the main page; the extra belongs to a paid order now, so the mark check ends this payment on a result page.
+		SingleOperateCenter.getInstance().recharge(game, "10", "100金币", "E1");
+		Host.settle();
+		hideEntry();
+		Host.click("确认支付");
+		Host.back();
+		Host.click("换种方式支付");
+		Host.back();
+		assertNotNull(Host.find("充值中心"));
 	}
 }

@@ -222,9 +222,10 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
         if (pendingFragments.isEmpty()) {
             return;
         }
-        // Only the top entry is shown; pushFragment clears the back stack anyway, so only the
-        // latest pending page matters.
+        // Only the top entry is shown and the older ones are dropped; pushFragment clears the back
+        // stack anyway, so only the latest pending page matters.
         PendingFragment pending = pendingFragments.pop();
+        pendingFragments.clear();
         if (pending != null) {
             pushFragment(pending.getFragment(), pending.getId());
         }
@@ -306,7 +307,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     }
 
     /**
-     * Clear the back stack.
+     * Clear the back stack and the modes it holds.
      */
     private void popAllBackStack() {
         FragmentManager manager = getSupportFragmentManager();
@@ -315,6 +316,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
         for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
             manager.popBackStack();
         }
+        modeStack.clear();
     }
 
     /**
