@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.m4399.operate.SingleOperateCenter;
@@ -48,8 +53,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -237,6 +245,7 @@ public class RechargePagesTest {
 		PayServer.markPaid(id);
 		Host.click("刷新");
 		assertEquals("已刷新1个订单", ShadowToast.getTextOfLatestToast());
+		assertTrue(Host.find("ll_refresh_order").isEnabled());
 		assertEquals("成功", Host.texts().get(Host.texts().indexOf(id) + 1));
 		Host.back();
 		Host.click("关闭");
@@ -283,5 +292,105 @@ public class RechargePagesTest {
 		PayStateHelper.incrementTimes();
 		Host.click("手机充值卡");
 		assertTrue(Host.find("电信充值卡").isSelected());
+	}
+
+	@Test
+	public void amountGridScrolledToItsEnd_cellsShowTheirOwnAmount_andTakeATap() throws Exception {
+		pay("30");
+		ChannelRepository.getPayType(80).info.handMoney = "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,40,50";
+		Host.click("短信充值");
+		GridView grid = (GridView) Host.find("rmd_gridview");
+		for (int i = 0; i < 20; i++) {
+			grid.scrollListBy(grid.getHeight() / 2);
+		}
+		Host.settle();
+		TextView thirty = (TextView) Host.find("30元");
+		assertEquals("true true " + ((TextView) Host.find("40元")).getCurrentTextColor(), thirty.isEnabled() + " " + thirty.isSelected() + " " + thirty.getCurrentTextColor());
+		Host.click("50元");
+		assertEquals("50 false", text("sum") + " " + Host.find("30元").isSelected());
+	}
+
+	@Test
+	public void typedAmountHighlightsItsGridItem_whateverTheChannelUnit() throws Exception {
+		pay("20");
+		ChannelRepository.getPayType(77).info.unit = "游币";
+		Host.click("支付宝");
+		Host.type("input_sum", "100");
+		assertTrue(Host.find("100元").isSelected());
+	}
+
+	@Test
+	public void webDialogsDismissTheirProgressOnRedirect_close_andPayResult() throws Exception {
+		pay("10");
+		Host.click("支付宝");
+		PayTask.answerNext("9000");
+		Host.click("确认支付");
+		Host.click("sdk_help_link");
+		WebView web = (WebView) Host.find("pay_webview");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, "http://my.paysdk.example/help/article-pay", null);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		// A redirect starts the next page before the first one finishes.
+		client.onPageStarted(web, "http://my.paysdk.example/help/article-pay/", null);
+		client.onPageFinished(web, "http://my.paysdk.example/help/article-pay/");
+		assertFalse(progress.isShowing());
+		client.onPageStarted(web, "http://my.paysdk.example/help/article-pay", null);
+		progress = ShadowDialog.getLatestDialog();
+		// The page closes while the help page still loads.
+		Host.top().finish();
+		Host.settle();
+		assertFalse(progress.isShowing());
+
+		pay("10");
+		Host.back();
+		hideEntry();
+		Host.click("财付通");
+		Host.click("确认支付");
+		web = (WebView) Host.find("pay_webview");
+		client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, "https://m.paysdk.example/pay", null);
+		progress = ShadowDialog.getLatestDialog();
+		client.onPageFinished(web, "https://m.paysdk.example/pay");
+		client.onPageStarted(web, "https://m.paysdk.example/notify?ac=display&order=" + PayServer.lastOrder(), null);
+		Host.settle();
+		// Hidden is not enough: a hidden dialog's window stays on the screen's window list.
+		assertFalse(progress.getWindow().getDecorView().isAttachedToWindow());
+	}
+
+	@Test
+	public void pagesQueuedWhileStateIsSaved_onlyTheLastIsShown_onEachResume() throws Exception {
+		pay("10");
+		ActivityController<RechargeActivity> controller = Robolectric.buildActivity(RechargeActivity.class).setup();
+		RechargeActivity page = controller.get();
+		controller.pause().stop().saveInstanceState(new Bundle());
+		page.pushFragment(TypeFragmentFactory.create(77, page), 77);
+		page.pushFragment(TypeFragmentFactory.create(76, page), 76);
+		controller.restart().resume();
+		Host.settle();
+		// A second stop and resume finds no page left to show.
+		controller.pause().stop().saveInstanceState(new Bundle()).restart().resume();
+		Host.settle();
+		assertEquals(76, page.getMode());
+	}
+
+	@Test
+	public void retryOfferedOnAResultPage_backFromTheOfferedPageGoesToTheMainPage() throws Exception {
+		SingleOperateCenter.getInstance().recharge(game, "10", "100金币", "E1");
+		Host.settle();
+		hideEntry();
+		Host.click("支付宝");
+		PayTask.answerNext("9000");
+		Host.click("确认支付");
+		PayServer.markPaid(PayServer.lastOrder());
+		Host.click("关闭");
+		// The last used channel's page opens on top of the main page; the extra belongs to a paid order now, so the mark check ends this payment on a result page.
+		SingleOperateCenter.getInstance().recharge(game, "10", "100金币", "E1");
+		Host.settle();
+		hideEntry();
+		Host.click("确认支付");
+		Host.back();
+		Host.click("换种方式支付");
+		Host.back();
+		assertNotNull(Host.find("充值中心"));
 	}
 }

@@ -94,10 +94,10 @@ public class NormalSupFragment extends TypeFragment {
             View item = gridView.getChildAt(idx);
             Button button = (Button) item.findViewById(RId("rmd_item"));
             if (null != button) {
-                // Compares the input with the label after removing unit; labels here append the
-                // yuan string, so this only matches when unit equals it.
+                // Compares the input with the label after removing the yuan string that labels
+                // here append.
                 if (inputSum.equals(button.getText().toString()
-                                            .replace(unit, "")) &&
+                                            .replace(RStringStr("m4399_rec_unit_yuan"), "")) &&
                         !button.isSelected())
                     button.setSelected(true);
                 else if (button.isSelected())
@@ -140,12 +140,15 @@ public class NormalSupFragment extends TypeFragment {
             if (isUnavailable(amounts[position])) {
                 amountItem.setEnabled(false);
                 amountItem.setTextColor(0xffaaaaaa);
+            } else if (!amountItem.isEnabled()) {
+                // A recycled view of an unavailable amount gets back the button's own look.
+                amountItem.setEnabled(true);
+                amountItem.setTextColor(getResources()
+                        .getColorStateList(android.R.color.primary_text_light));
             }
 
             // Selection is by string equality, so "10" and "10.00" do not match.
-            if (orderInfo.getMoney().equals(amounts[position])) {
-                amountItem.setSelected(true);
-            }
+            amountItem.setSelected(orderInfo.getMoney().equals(amounts[position]));
 
             amountItem.setOnClickListener(new View.OnClickListener() {
                 @Override
