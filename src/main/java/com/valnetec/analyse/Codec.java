@@ -30,6 +30,9 @@ public class Codec implements HttpCallback
           byte[] tmp = new byte[1024];
           while (!inflater.finished()) {
             int count = inflater.inflate(tmp);
+            if (count == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
+              throw new DataFormatException("incomplete compressed data");
+            }
             outputStream.write(tmp, 0, count);
           }
         }
@@ -41,6 +44,7 @@ public class Codec implements HttpCallback
       catch (Exception e)
       {
         e.printStackTrace();
+        throw e;
       }
     }
 

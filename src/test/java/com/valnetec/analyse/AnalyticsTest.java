@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -18,8 +19,13 @@ import com.valnetec.analyse.game.CCVirtualCurrency;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.DataFormatException;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.Host;
@@ -193,6 +199,36 @@ public class AnalyticsTest {
 				return !UploadConfig.isDisabled();
 			}
 		});
+	}
+
+	@Test
+	public void cutCompressedDataIsAnError() throws Exception {
+		final byte[] data = Codec.compress("[{\"e\":\"level\"}]");
+		// Decoded on a thread of its own, so that a decoder that never ends fails the case.
+		FutureTask<String> decompress = new FutureTask<String>(new Callable<String>() {
+			@Override
+			public String call() throws Exception {
+				return Codec.decompress(Arrays.copyOf(data, data.length / 2));
+			}
+		});
+		Thread thread = new Thread(decompress);
+		thread.setDaemon(true);
+		thread.start();
+		try {
+			decompress.get(10, TimeUnit.SECONDS);
+			fail();
+		} catch (ExecutionException expected) {
+			assertTrue(expected.getCause() instanceof DataFormatException);
+		}
+	}
+
+	@Test
+	public void dataThatIsNotCompressedIsAnError() throws Exception {
+		try {
+			Codec.decompress("[{\"e\":\"level\"}]".getBytes("UTF-8"));
+			fail();
+		} catch (DataFormatException expected) {
+		}
 	}
 
 	/** Waits until the analytics thread has an upload scheduled for later (a retry). */
