@@ -94,10 +94,17 @@ public class EventStorage
 					file = getFile();
 					jsonArray = new JSONArray();
 				}else{
-					String str = Codec.decompress(byteArray);
-					// Bad content throws here and is caught by the outer handler, so the event is
-					// lost and the file stays as it was.
-					jsonArray = new JSONArray(str);
+					try {
+						String str = Codec.decompress(byteArray);
+						jsonArray = new JSONArray(str);
+					} catch (Exception e) {
+						// Bad content: the file is dropped, and this event starts a fresh one.
+						Logger.error("failed to storage event for bad cache, drop it");
+						FileUtils.deleteFile(file.getAbsolutePath());
+						rotateFile();
+						file = getFile();
+						jsonArray = new JSONArray();
+					}
 				}
 			} else {
 				jsonArray = new JSONArray();

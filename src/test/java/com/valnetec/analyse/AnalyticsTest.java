@@ -231,6 +231,35 @@ public class AnalyticsTest {
 		}
 	}
 
+	@Test
+	public void eventsAfterACutEventFileAreStillStored() throws Exception {
+		Host.start();
+		Host.network(false);
+		CCAnalyse.onEvent("first", true);
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return stored("h").contains("first");
+			}
+		});
+		final File file = new File(EventStorage.getCacheRoot(), "h").listFiles()[0];
+		byte[] data = EventStorage.readFile(file);
+		FileWriter.writeBytes(file, Arrays.copyOf(data, data.length / 2));
+		CCAnalyse.onEvent("second", true);
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !file.exists();
+			}
+		});
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return stored("h").contains("second");
+			}
+		});
+	}
+
 	/** Waits until the analytics thread has an upload scheduled for later (a retry). */
 	private static void awaitRetry() throws Exception {
 		await(new Callable<Boolean>() {
