@@ -130,7 +130,7 @@ public final class CachedSettings implements Settings {
 
     final String getCacheFilePath() {
         String path = FileUtils.getCacheDir();
-        if (Analytics.getSandbox() == "true")
+        if ("true".equals(Analytics.getSandbox()))
             path = path + "joyCache/setting/Sandbox/" + this.cacheName + "/cache";
         else
             path = path + "joyCache/setting/" + this.cacheName + "/cache";

@@ -35,8 +35,7 @@ public class EventStorage
     public static String getCacheRoot()
     {
         String cacheRoot = FileUtils.getCacheDir();
-        // Compared with == against the literal, so this matches only the same String instance.
-        if (Analytics.getSandbox() == "true") {
+        if ("true".equals(Analytics.getSandbox())) {
             cacheRoot = cacheRoot + "joyCache/analyse/Sandbox/" + AppContext.getAppId();
         }
         else {

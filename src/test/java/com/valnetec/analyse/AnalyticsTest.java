@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.os.Bundle;
 import android.os.SystemClock;
 
 import com.valnetec.CCAnalyse;
@@ -34,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.AnalyticsServer;
@@ -202,6 +205,16 @@ public class AnalyticsTest {
 	}
 
 	@Test
+	public void sandboxGivenAsTextKeepsItsOwnCache() throws Exception {
+		AppActivity activity = Host.start();
+		// A value given through a string resource comes as text, not as a boolean.
+		metaData().putString("coco_sandbox", new String("true"));
+		fresh();
+		CCAnalyse.init(activity);
+		assertTrue(EventStorage.getCacheRoot().contains("/Sandbox/"));
+	}
+
+	@Test
 	public void cutCompressedDataIsAnError() throws Exception {
 		final byte[] data = Codec.compress("[{\"e\":\"level\"}]");
 		// Decoded on a thread of its own, so that a decoder that never ends fails the case.
@@ -258,6 +271,11 @@ public class AnalyticsTest {
 				return stored("h").contains("second");
 			}
 		});
+	}
+
+	private static Bundle metaData() {
+		Application app = RuntimeEnvironment.getApplication();
+		return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
 	}
 
 	/** Waits until the analytics thread has an upload scheduled for later (a retry). */
