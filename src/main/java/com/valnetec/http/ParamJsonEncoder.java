@@ -27,12 +27,7 @@ public class ParamJsonEncoder
       return "";
     }
 
-    char[] charArray = str.toCharArray();
-    defaultBytes = new byte[charArray.length];
-
-    for (int i = 0; i < charArray.length; ++i) {
-      defaultBytes[i] = (byte)charArray[i];
-    }
+    defaultBytes = str.getBytes("UTF-8");
     byte[] messageDigest = algorithm.digest(defaultBytes);
 
     StringBuffer hexValue = new StringBuffer();

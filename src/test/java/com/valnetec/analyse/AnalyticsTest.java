@@ -215,6 +215,18 @@ public class AnalyticsTest {
 	}
 
 	@Test
+	public void settingsAreFetchedForAChannelNamedInChinese() throws Exception {
+		metaData().putString("coco_cid", "官方渠道");
+		Host.start();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return UploadConfig.getRetryInterval() == 60;
+			}
+		});
+	}
+
+	@Test
 	public void cutCompressedDataIsAnError() throws Exception {
 		final byte[] data = Codec.compress("[{\"e\":\"level\"}]");
 		// Decoded on a thread of its own, so that a decoder that never ends fails the case.
