@@ -172,7 +172,7 @@ public class UniqueIdManager {
     private void saveToStorage(Context context, String jsonContent) {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             for (String strPath : storageDirs) {
-                File dir = Environment.getExternalStoragePublicDirectory(strPath);
+                File dir = context.getExternalFilesDir(strPath);
                 writeLogFile(dir.getAbsolutePath(), jsonContent);
             }
         } else {
@@ -196,7 +196,7 @@ public class UniqueIdManager {
         String strFileUniqId = "";
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             for (String strPath : storageDirs) {
-                File dir = Environment.getExternalStoragePublicDirectory(strPath);
+                File dir = context.getExternalFilesDir(strPath);
                 File uniqFile = new File(dir.getAbsolutePath() + "/clog");
                 if (uniqFile.exists()) {
                     strFileUniqId = readFile(uniqFile);
@@ -297,7 +297,7 @@ public class UniqueIdManager {
                     long time_smart = json_device.optLong("time");
 
                     if (((anid_file.equals(androidId) || imei_file.equals(imei)|| mac_file.equals(macAddress))
-                            && (anid_smart.equals(androidId) || imei_smart.equals(imei))) || mac_smart.equals(macAddress)) {
+                            && (anid_smart.equals(androidId) || imei_smart.equals(imei) || mac_smart.equals(macAddress)))) {
                         if(time_file<time_smart){
                         	uniqueId = json_pref.optString("uniqid", "");
                         	saveToPrefs(context, strFileUniqId);
@@ -322,6 +322,14 @@ public class UniqueIdManager {
                 }
             } catch (JSONException e) {
                 Log.d(TAG, "compare both cache data error:" + (e.getMessage() == null ? "" : e.getMessage()));
+                // One record is not valid JSON: keep the id in preferences, else make a new one, and save both.
+                uniqueId = parseCachedUniqId(strPrefUniqId);
+                if (TextUtils.isEmpty(uniqueId)) {
+                    uniqueId = generateUuid(androidId, imei);
+                }
+                String strJson = buildCacheJson();
+                saveToPrefs(context, strJson);
+                saveToStorage(context, strJson);
             }
         }
         

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.SystemClock;
 
 import com.valnetec.CCAnalyse;
@@ -49,7 +50,7 @@ public class AnalyticsTest {
 	public void fresh() throws Exception {
 		HandlerHolder.getHandler().getLooper().quit();
 		for (String name : new String[] {"analyse.Analytics.initialized", "analyse.AppContext.instance", "analyse.CachedSettings.instance",
-				"analyse.EventManager.instance", "analyse.HandlerHolder.handler", "http.RequestManager.instance"}) {
+				"analyse.EventManager.instance", "analyse.HandlerHolder.handler", "analyse.UniqueIdManager.uniqueId", "http.RequestManager.instance"}) {
 			int dot = name.lastIndexOf('.');
 			Field field = Class.forName("com.valnetec." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
 			field.setAccessible(true);
@@ -283,6 +284,45 @@ public class AnalyticsTest {
 				return stored("h").contains("second");
 			}
 		});
+	}
+
+	@Test
+	public void theIdRecordIsKeptInTheAppsOwnFolders() throws Exception {
+		Host.device();
+		// The shared folders are there, as on a device.
+		File shared = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		shared.mkdirs();
+		String id = new UniqueIdManager().getUniqueId(RuntimeEnvironment.getApplication());
+		assertFalse(new File(shared, "clog").exists());
+		assertTrue(new String(EventStorage.readFile(idFile()), "UTF-8").contains(id));
+	}
+
+	@Test
+	public void aRecordOfAnotherDeviceIsNotTakenForThisOnesId() throws Exception {
+		// The Wi-Fi MAC reads as the placeholder 02:00:00:00:00:00, as on recent devices.
+		Application app = idRecords("{\"imei\":\"867530900000001\",\"mac\":\"020000000000\",\"uniqid\":\"this\",\"time\":2}",
+				"{\"imei\":\"990000000000002\",\"mac\":\"0a1b2c3d4e5f\",\"uniqid\":\"other\",\"time\":1}");
+		assertEquals("this", new UniqueIdManager().getUniqueId(app));
+	}
+
+	@Test
+	public void aCutIdFileKeepsTheStoredId() throws Exception {
+		Application app = idRecords("{\"imei\":\"867530900000001\",\"uniqid\":\"this\",\"time\":2}", "{\"imei\":\"8675309");
+		assertEquals("this", new UniqueIdManager().getUniqueId(app));
+		assertTrue(new String(EventStorage.readFile(idFile()), "UTF-8").contains("this"));
+	}
+
+	/** Sets the device up with the id record in preferences and the one in the id file. */
+	private static Application idRecords(String prefs, String file) throws Exception {
+		Host.device();
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("coco_pref", 0).edit().putString("cocouid", prefs).commit();
+		FileWriter.saveToFile(idFile().getPath(), file.getBytes("UTF-8"));
+		return app;
+	}
+
+	private static File idFile() {
+		return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DCIM), "clog");
 	}
 
 	private static Bundle metaData() {
