@@ -198,6 +198,7 @@ public final class DeviceInfo
         webViewobj.layout(0, 0, 0, 0);
         WebSettings ws = webViewobj.getSettings();
         String user_agent = ws.getUserAgentString();
+        webViewobj.destroy();
         cachedInfo.put("63", user_agent);
         
         //location

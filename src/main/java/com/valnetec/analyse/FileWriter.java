@@ -33,9 +33,12 @@ public class FileWriter implements HttpCallback {
 		FileOutputStream out = new FileOutputStream(file, false);
 		byte[] buff = new byte[data.length];
 		b.read(buff, 0, buff.length);
-		out.write(buff, 0, data.length);
-		out.flush();
-		out.close();
+		try {
+			out.write(buff, 0, data.length);
+			out.flush();
+		} finally {
+			out.close();
+		}
 
 		return true;
 	}
