@@ -35,8 +35,7 @@ public class EventStorage
     public static String getCacheRoot()
     {
         String cacheRoot = FileUtils.getCacheDir();
-        // Compared with == against the literal, so this matches only the same String instance.
-        if (Analytics.getSandbox() == "true") {
+        if ("true".equals(Analytics.getSandbox())) {
             cacheRoot = cacheRoot + "joyCache/analyse/Sandbox/" + AppContext.getAppId();
         }
         else {
@@ -94,10 +93,17 @@ public class EventStorage
 					file = getFile();
 					jsonArray = new JSONArray();
 				}else{
-					String str = Codec.decompress(byteArray);
-					// Bad content throws here and is caught by the outer handler, so the event is
-					// lost and the file stays as it was.
-					jsonArray = new JSONArray(str);
+					try {
+						String str = Codec.decompress(byteArray);
+						jsonArray = new JSONArray(str);
+					} catch (Exception e) {
+						// Bad content: the file is dropped, and this event starts a fresh one.
+						Logger.error("failed to storage event for bad cache, drop it");
+						FileUtils.deleteFile(file.getAbsolutePath());
+						rotateFile();
+						file = getFile();
+						jsonArray = new JSONArray();
+					}
 				}
 			} else {
 				jsonArray = new JSONArray();

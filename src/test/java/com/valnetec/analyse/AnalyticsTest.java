@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.SystemClock;
 
 import com.valnetec.CCAnalyse;
@@ -18,8 +22,13 @@ import com.valnetec.analyse.game.CCVirtualCurrency;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.DataFormatException;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.Host;
@@ -28,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.AnalyticsServer;
@@ -40,7 +50,7 @@ public class AnalyticsTest {
 	public void fresh() throws Exception {
 		HandlerHolder.getHandler().getLooper().quit();
 		for (String name : new String[] {"analyse.Analytics.initialized", "analyse.AppContext.instance", "analyse.CachedSettings.instance",
-				"analyse.EventManager.instance", "analyse.HandlerHolder.handler", "http.RequestManager.instance"}) {
+				"analyse.EventManager.instance", "analyse.HandlerHolder.handler", "analyse.UniqueIdManager.uniqueId", "http.RequestManager.instance"}) {
 			int dot = name.lastIndexOf('.');
 			Field field = Class.forName("com.valnetec." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
 			field.setAccessible(true);
@@ -193,6 +203,131 @@ public class AnalyticsTest {
 				return !UploadConfig.isDisabled();
 			}
 		});
+	}
+
+	@Test
+	public void sandboxGivenAsTextKeepsItsOwnCache() throws Exception {
+		AppActivity activity = Host.start();
+		// A value given through a string resource comes as text, not as a boolean.
+		metaData().putString("coco_sandbox", new String("true"));
+		fresh();
+		CCAnalyse.init(activity);
+		assertTrue(EventStorage.getCacheRoot().contains("/Sandbox/"));
+	}
+
+	@Test
+	public void settingsAreFetchedForAChannelNamedInChinese() throws Exception {
+		metaData().putString("coco_cid", "官方渠道");
+		Host.start();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return UploadConfig.getRetryInterval() == 60;
+			}
+		});
+	}
+
+	@Test
+	public void cutCompressedDataIsAnError() throws Exception {
+		final byte[] data = Codec.compress("[{\"e\":\"level\"}]");
+		// Decoded on a thread of its own, so that a decoder that never ends fails the case.
+		FutureTask<String> decompress = new FutureTask<String>(new Callable<String>() {
+			@Override
+			public String call() throws Exception {
+				return Codec.decompress(Arrays.copyOf(data, data.length / 2));
+			}
+		});
+		Thread thread = new Thread(decompress);
+		thread.setDaemon(true);
+		thread.start();
+		try {
+			decompress.get(10, TimeUnit.SECONDS);
+			fail();
+		} catch (ExecutionException expected) {
+			assertTrue(expected.getCause() instanceof DataFormatException);
+		}
+	}
+
+	@Test
+	public void dataThatIsNotCompressedIsAnError() throws Exception {
+		try {
+			Codec.decompress("[{\"e\":\"level\"}]".getBytes("UTF-8"));
+			fail();
+		} catch (DataFormatException expected) {
+		}
+	}
+
+	@Test
+	public void eventsAfterACutEventFileAreStillStored() throws Exception {
+		Host.start();
+		Host.network(false);
+		CCAnalyse.onEvent("first", true);
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return stored("h").contains("first");
+			}
+		});
+		final File file = new File(EventStorage.getCacheRoot(), "h").listFiles()[0];
+		byte[] data = EventStorage.readFile(file);
+		FileWriter.writeBytes(file, Arrays.copyOf(data, data.length / 2));
+		CCAnalyse.onEvent("second", true);
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !file.exists();
+			}
+		});
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return stored("h").contains("second");
+			}
+		});
+	}
+
+	@Test
+	public void theIdRecordIsKeptInTheAppsOwnFolders() throws Exception {
+		Host.device();
+		// The shared folders are there, as on a device.
+		File shared = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		shared.mkdirs();
+		String id = new UniqueIdManager().getUniqueId(RuntimeEnvironment.getApplication());
+		assertFalse(new File(shared, "clog").exists());
+		assertTrue(new String(EventStorage.readFile(idFile()), "UTF-8").contains(id));
+	}
+
+	@Test
+	public void aRecordOfAnotherDeviceIsNotTakenForThisOnesId() throws Exception {
+		// The Wi-Fi MAC reads as the placeholder 02:00:00:00:00:00, as on recent devices.
+		Application app = idRecords("{\"imei\":\"867530900000001\",\"mac\":\"020000000000\",\"uniqid\":\"this\",\"time\":2}",
+				"{\"imei\":\"990000000000002\",\"mac\":\"0a1b2c3d4e5f\",\"uniqid\":\"other\",\"time\":1}");
+		assertEquals("this", new UniqueIdManager().getUniqueId(app));
+	}
+
+	@Test
+	public void aCutIdFileKeepsTheStoredId() throws Exception {
+		Application app = idRecords("{\"imei\":\"867530900000001\",\"uniqid\":\"this\",\"time\":2}", "{\"imei\":\"8675309");
+		assertEquals("this", new UniqueIdManager().getUniqueId(app));
+		assertTrue(new String(EventStorage.readFile(idFile()), "UTF-8").contains("this"));
+	}
+
+	/** Sets the device up with the id record in preferences and the one in the id file. */
+	private static Application idRecords(String prefs, String file) throws Exception {
+		Host.device();
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("coco_pref", 0).edit().putString("cocouid", prefs).commit();
+		FileWriter.saveToFile(idFile().getPath(), file.getBytes("UTF-8"));
+		return app;
+	}
+
+	private static File idFile() {
+		return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DCIM), "clog");
+	}
+
+	private static Bundle metaData() {
+		Application app = RuntimeEnvironment.getApplication();
+		return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
 	}
 
 	/** Waits until the analytics thread has an upload scheduled for later (a retry). */
