@@ -160,7 +160,7 @@ public class UniqueIdManager {
             imei = "";
         }
         
-        long aMostSigBits = (((long) androidId.hashCode()) << 32) | imei.hashCode();
+        long aMostSigBits = (((long) androidId.hashCode()) << 32) | (imei.hashCode() & 0xffffffffL);
         long aLeastSigBits = (System.currentTimeMillis());
         
         return new UUID(aMostSigBits, aLeastSigBits).toString();

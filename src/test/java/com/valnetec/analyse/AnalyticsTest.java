@@ -8,9 +8,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 
 import com.valnetec.CCAnalyse;
 import com.valnetec.analyse.game.CCAccount;
@@ -24,6 +26,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -289,10 +292,14 @@ public class AnalyticsTest {
 	@Test
 	public void theIdRecordIsKeptInTheAppsOwnFolders() throws Exception {
 		Host.device();
+		// An IMEI whose hash is negative; the android id reads as null here.
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+				.setDeviceId("89860100000000000001");
 		// The shared folders are there, as on a device.
 		File shared = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		shared.mkdirs();
 		String id = new UniqueIdManager().getUniqueId(RuntimeEnvironment.getApplication());
+		assertEquals("89860100000000000001".hashCode() & 0xffffffffL, UUID.fromString(id).getMostSignificantBits());
 		assertFalse(new File(shared, "clog").exists());
 		assertTrue(new String(EventStorage.readFile(idFile()), "UTF-8").contains(id));
 	}

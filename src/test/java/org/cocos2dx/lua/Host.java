@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -137,8 +138,22 @@ public final class Host {
 				Thread.currentThread().interrupt();
 				return;
 			}
-			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			quiet = shadowOf(Looper.getMainLooper()).isIdle() && !working() ? quiet + 1 : 0;
 		}
+	}
+
+	/** Whether a thread of the SDK is running, such as one that waits for a server's answer, whose end posts to the main looper. */
+	private static boolean working() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() != Thread.currentThread() && thread.getKey().getState() == Thread.State.RUNNABLE) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().startsWith("cn.m4399.")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Settles until the condition holds, at most 20 seconds. */
