@@ -224,12 +224,7 @@ public class MultiCardFragment extends TypeFragment {
                 @Override
                 public void onClick(View v) {
                     if (selectedIndex != position) {
-                        // getChildAt indexes visible children only, so the position is taken from
-                        // the first visible one; an off-screen card has no child.
-                        View selectedView = parent.getChildAt(selectedIndex
-                                - ((GridView) parent).getFirstVisiblePosition());
-                        Button selecedButton = selectedView == null ? null
-                                : (Button) selectedView.findViewById(RId("rmd_item"));
+                        Button selecedButton = gridItem(parent, selectedIndex);
                         if (selecedButton != null) {
                             selecedButton.setSelected(false);
                         }

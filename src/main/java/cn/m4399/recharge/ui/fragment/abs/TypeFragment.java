@@ -2,6 +2,8 @@ package cn.m4399.recharge.ui.fragment.abs;
 
 import android.graphics.Paint;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -122,6 +124,15 @@ public abstract class TypeFragment extends BaseFragment {
         if (null != title) {
             title.setText(this.payOrder.info.channel);
         }
+    }
+
+    /**
+     * The item button of the grid cell at that adapter position, or null while the cell is off
+     * screen: getChildAt counts only the visible cells.
+     */
+    protected static Button gridItem(ViewGroup grid, int position) {
+        View cell = grid.getChildAt(position - ((AdapterView<?>) grid).getFirstVisiblePosition());
+        return cell == null ? null : (Button) cell.findViewById(RId("rmd_item"));
     }
 
     protected void showSum() {

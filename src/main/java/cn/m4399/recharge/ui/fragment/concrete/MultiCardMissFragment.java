@@ -128,12 +128,7 @@ public class MultiCardMissFragment extends MultiCardFragment {
                 @Override
                 public void onClick(View v) {
                     if (selectedIdx != position) {
-                        // getChildAt counts only visible children, so the position is taken
-                        // from the first visible one; an off-screen amount has no child.
-                        View lastView = parent.getChildAt(selectedIdx
-                                - ((GridView) parent).getFirstVisiblePosition());
-                        Button last = null == lastView ? null
-                                : (Button) lastView.findViewById(RId("rmd_item"));
+                        Button last = gridItem(parent, selectedIdx);
                         if (null != last) {
                             last.setSelected(false);
                         }

@@ -151,12 +151,7 @@ public class WyCfmFragment extends TypeFragment {
                     if (selectedIndex == position) {
                         return;
                     }
-                    // getChildAt counts visible children, so the position is taken from the first
-                    // visible one; an off-screen bank has no child.
-                    View unchoosedView = parent.getChildAt(selectedIndex
-                            - ((GridView) parent).getFirstVisiblePosition());
-                    Button unchoosedItem = unchoosedView == null ? null
-                            : (Button) unchoosedView.findViewById(RId("rmd_item"));
+                    Button unchoosedItem = gridItem(parent, selectedIndex);
                     if (unchoosedItem != null) {
                         unchoosedItem.setSelected(false);
                     }
