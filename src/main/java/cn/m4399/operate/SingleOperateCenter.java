@@ -70,6 +70,9 @@ public class SingleOperateCenter {
         if (dataCollector != null) {
             dataCollector.stopCollecting();
         }
+        if (rechargeHelper != null) {
+            rechargeHelper.destroy();
+        }
         UpgradeController.destroy();
     }
 

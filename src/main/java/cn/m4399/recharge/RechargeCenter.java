@@ -72,6 +72,8 @@ public class RechargeCenter {
         if (!RechargeSettings.getSettings().isConsoleGame()) {
             return;
         }
+        // A later init starts a new dispatcher, so the earlier one's threads end first.
+        stopConsoleDispatcher();
         dispatcher = new OrderController(context, new OrderController.DeliverCallback() {
 
             @Override
@@ -81,6 +83,12 @@ public class RechargeCenter {
 
         }, new Handler(Looper.getMainLooper()));
         dispatcher.start();
+    }
+
+    public void stopConsoleDispatcher() {
+        if (dispatcher != null) {
+            dispatcher.stop();
+        }
     }
 
     public void setSupportExcess(boolean isSupport) {

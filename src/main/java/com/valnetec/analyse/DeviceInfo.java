@@ -46,14 +46,20 @@ public final class DeviceInfo
     public static JSONObject getInfo() throws JSONException
     {
         if (null == cachedInfo) {
-            collectInfo(AppContext.getContext());
+            try {
+                collectInfo(AppContext.getContext());
+            } catch (Exception e) {
+                // A step that throws leaves the object partly filled: the next call collects again.
+                cachedInfo = null;
+                throw e;
+            }
         }
         return cachedInfo;
     }
 
     /**
      * Fills cachedInfo. The object is assigned before any field is filled, so if a step throws,
-     * later calls see a partly filled object and do not collect again.
+     * cachedInfo holds a partly filled object until getInfo drops it.
      */
     private static void collectInfo(Context context)
             throws JSONException

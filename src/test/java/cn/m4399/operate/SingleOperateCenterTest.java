@@ -24,12 +24,15 @@ import cn.m4399.operate.model.GameUpgradeInfo;
 import cn.m4399.operate.ui.widget.DownloadDialog;
 import cn.m4399.operate.ui.widget.ErrorDialog;
 import cn.m4399.recharge.RechargeOrder;
+import cn.m4399.recharge.control.notify.OrderController;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -147,7 +150,7 @@ public class SingleOperateCenterTest {
 		OperateServer.failDownloads = 100;
 		Host.start();
 		Host.click("立即更新");
-		for (int i = 0; i < 21; i++) {
+		for (int i = 0; i < 20; i++) {
 			Host.find("重试").performClick();
 			Host.until(() -> Host.find("重试") != null || ShadowToast.getTextOfLatestToast().startsWith("重试次数"));
 		}
@@ -196,10 +199,41 @@ public class SingleOperateCenterTest {
 			dialog.setUpdateInfo(new GameUpgradeInfo(activity.getCacheDir().getPath(),
 					new JSONObject("{version:'1.2',size:'0.20',size_byte:204800,is_compel:" + compel + "}")));
 			dialog.show();
+			Set<Thread> timers = threads("java.util.TimerThread");
+			dialog.startProgress();
+			Set<Thread> started = threads("java.util.TimerThread");
+			started.removeAll(timers);
 			Host.settle();
 			Host.back();
 			assertEquals(compel == 1, dialog.isShowing());
+			// Closed with back, the dialog's progress timer ends with it.
+			if (compel == 0)
+				Host.until(() -> Collections.disjoint(started, threads("java.util.TimerThread")));
 		}
+	}
+
+	@Test
+	public void consoleOrderVerificationThreadsEndWithDestroy() throws Exception {
+		OperateServer.autoUpgrade = false;
+		String workers = OrderController.class.getName() + "$";
+		Set<Thread> before = threads(workers);
+		AppActivity activity = Host.start();
+		Set<Thread> started = threads(workers);
+		started.removeAll(before);
+		assertEquals(2, started.size());
+		activity.finish();
+		Host.settle();
+		Host.until(() -> Collections.disjoint(started, threads(workers)));
+	}
+
+	/** The live threads whose class name starts with the prefix. */
+	private static Set<Thread> threads(String classPrefix) {
+		Set<Thread> found = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(classPrefix))
+				found.add(thread);
+		}
+		return found;
 	}
 
 	@Test

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.telephony.SmsManager;
+import android.text.format.Time;
 import android.util.SparseArray;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,6 +29,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.cocos2dx.lua.Host;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +48,13 @@ import cn.m4399.recharge.model.order.HistoryOrder;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.model.order.OrderState;
 import cn.m4399.recharge.provider.ChannelRepository;
+import cn.m4399.recharge.provider.PayCONST;
 import cn.m4399.recharge.provider.PayConfigLoader;
 import cn.m4399.recharge.provider.PayIcoVector;
 import cn.m4399.recharge.provider.order.OrderListener;
 import cn.m4399.recharge.provider.order.OrderManager;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
+import cn.m4399.recharge.utils.common.FtnnIOUtils;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.PropertyUtils;
 import standin.PayServer;
@@ -71,8 +77,12 @@ public class RechargeCenterTest {
     }
 
     private static void settings(int porderLifeTime) {
+        settings(porderLifeTime, -1);
+    }
+
+    private static void settings(int porderLifeTime, int primarySms) {
         new RechargeSettings.Builder().setGameName("测试游戏").setGameUnion("1001").setGameKey("gk01")
-                .setGameCurrency("金币", 100).setIsConsoleGame(true).setPrimarySms(-1).setPorderLifeTime(porderLifeTime).create();
+                .setGameCurrency("金币", 100).setIsConsoleGame(true).setPrimarySms(primarySms).setPorderLifeTime(porderLifeTime).create();
     }
 
     private void pay(String amount, String extra) {
@@ -176,6 +186,20 @@ public class RechargeCenterTest {
     }
 
     @Test
+    public void aLogFlagFileOfPlainTextIsNotTakenForALength() throws Exception {
+        Host.device();
+        Time today = new Time();
+        today.setToNow();
+        File flag = FtnnIOUtils.getExternalFile(today.year + "-" + today.month + "-" + today.monthDay);
+        Files.write(flag.toPath(), "日志级别：详细".getBytes("UTF-8"));
+        try {
+            assertTrue(Host.start() != null);
+        } finally {
+            flag.delete();
+        }
+    }
+
+    @Test
     public void overlappingConfigLoadsEachCloseTheirProgressDialog() throws Exception {
         Activity game = Host.start();
         settings(0);
@@ -202,6 +226,7 @@ public class RechargeCenterTest {
         assertEquals(web, names(PayIcoVector.filterIcos("60")));
         assertEquals(Arrays.asList("支付宝", "微信支付", "财付通", "网银", "骏网一卡通", "手机充值卡", "一卡通", "短信充值"),
                 names(PayIcoVector.filterIcos("30")));
+        assertEquals(Arrays.asList("支付宝", "网银"), names(PayIcoVector.filterIcos("4000")));
 
         center.setSupportExcess(true);
         assertEquals(Arrays.asList("支付宝", "微信支付", "财付通", "网银", "骏网一卡通", "手机充值卡", "一卡通"),
@@ -210,6 +235,17 @@ public class RechargeCenterTest {
         assertTrue(ChannelRepository.getPayType(72).enabled);
         assertFalse(ChannelRepository.getPayType(80).enabled);
         assertEquals(web, names(PayIcoVector.filterIcos("600")));
+
+        // A primary SMS channel outside the operators' three takes the SMS labels that the paytype list gives id -1.
+        JSONObject config = PayServer.payConfig();
+        config.put("85", config.get("79"));
+        settings(0, 85);
+        try {
+            center.init(config);
+            assertEquals("短信充值", ChannelRepository.getPayType(85).info.label);
+        } finally {
+            PayCONST.SMS_EXTENTION = PayCONST.SMS_NONE;
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.valnetec.CCAnalyse;
 import com.valnetec.analyse.game.CCAccount;
@@ -93,6 +94,30 @@ public class AnalyticsTest {
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData.remove("coco_aid");
 		CCAnalyse.init(activity);
 		assertFalse(CCAnalyse.isInit());
+	}
+
+	@Test
+	public void deviceInfoThatFailedOnceIsCollectedWhole_withAGsmPhonesCell() throws Exception {
+		Host.start();
+		Field cached = DeviceInfo.class.getDeclaredField("cachedInfo");
+		cached.setAccessible(true);
+		cached.set(null, null);
+		Application app = RuntimeEnvironment.getApplication();
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setReadPhoneStatePermission(false);
+		try {
+			DeviceInfo.getInfo();
+			fail();
+		} catch (SecurityException expected) {
+		} finally {
+			shadowOf(telephony).setReadPhoneStatePermission(true);
+		}
+		shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(4201, 17);
+		shadowOf(telephony).setCellLocation(cell);
+		JSONObject info = DeviceInfo.getInfo();
+		assertEquals("867530900000001 17 4201", info.getString("21") + " " + info.getString("60") + " " + info.getString("61"));
 	}
 
 	@Test

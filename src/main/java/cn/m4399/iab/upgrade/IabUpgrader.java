@@ -193,6 +193,8 @@ public class IabUpgrader {
         try {
             is = mContext.getAssets().open(apkName);
             final File file = getApkFile();
+            if (null == file)
+                throw new IOException("No storage for the module's apk");
             os = new FileOutputStream(file);
             int read = 0;
             while ((read = is.read(buffer)) > 0) {

@@ -231,7 +231,8 @@ public class UpgradeDialog extends AlertDialog {
     }
 
     public void updateProgress(int received, int final_total) {
-        int percentage = received * 100 / final_total;
+        // A total of 0 or -1 means the size is unknown; long math keeps a large download's share.
+        int percentage = final_total > 0 ? (int) (received * 100L / final_total) : 0;
         FtnnLog.v("", percentage);
         percentage = percentage <= 100 ? percentage : 100;
         setPercentageText(percentage);

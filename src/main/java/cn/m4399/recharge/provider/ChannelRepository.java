@@ -111,14 +111,13 @@ public class ChannelRepository {
                                     "id");
                             if ("-1".equals(currentId)
                                     && PayCONST.SMS_EXTENTION != -1) {
-                                getPayType(PayCONST.SMS_EXTENTION);
+                                channelInfo = getPayType(PayCONST.SMS_EXTENTION);
                             } else {
-                                getPayTypeById(currentId);
+                                channelInfo = getPayTypeById(currentId);
                             }
 
                             // An id not in the map gets a new ChannelInfo that is never stored, so
                             // the labels read for it are dropped.
-                            channelInfo = getPayTypeById(currentId);
                             if (channelInfo == null) {
                                 channelInfo = new ChannelInfo(currentId, new PayTypeInfo());
                             }

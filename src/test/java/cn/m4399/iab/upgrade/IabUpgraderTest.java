@@ -55,5 +55,16 @@ public class IabUpgraderTest {
 		Host.install("cn.m4399.securepayment", 3);
 		new IabUpgrader(activity, 3, URL).start(listener);
 		assertEquals("[0, 11, 0, 0]", codes.toString());
+
+		// The share of a download over 21 MB, and of one whose size the server doesn't give.
+		UpgradeDialog dialog = new UpgradeDialog(activity, null);
+		dialog.show();
+		dialog.showDownloading();
+		dialog.updateProgress(30000000, 40000000);
+		Host.settle();
+		assertEquals("[已下载 75%, 取消]", Host.texts().toString());
+		dialog.updateProgress(1024, -1);
+		Host.settle();
+		assertEquals("[已下载 0%, 取消]", Host.texts().toString());
 	}
 }

@@ -59,6 +59,10 @@ public class RechargeHelper {
         });
     }
 
+    public void destroy() {
+        rechargeCenter.stopConsoleDispatcher();
+    }
+
     public void setSupportExcess(boolean supportExcess) {
         this.supportExcess = supportExcess;
     }
@@ -97,6 +101,7 @@ public class RechargeHelper {
     public void recharge(Context ctx, String amount, String subject) {
         this.amount = amount;
         this.subject = subject;
+        this.extra = null;
 
         if (initialized) {
             prepareAndPay(ctx);

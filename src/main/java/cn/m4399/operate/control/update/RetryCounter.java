@@ -13,7 +13,7 @@ public class RetryCounter {
     }
 
     public boolean canRetry() {
-        return retryCount <= maxRetries;
+        return retryCount < maxRetries;
     }
 
     public void recordRetry() {

@@ -151,6 +151,15 @@ public class DownloadDialog extends CommonDialog {
 	}
 
 	/**
+	 * Back, or a dismiss without stopProgress, closes the dialog too: the refresh timer ends here.
+	 */
+	@Override
+	protected void onStop() {
+		if (timer != null)
+			timer.cancel();
+	}
+
+	/**
 	 * 刷新图标进度、大小进度和速度信息
 	 */
 	private void refreshProgress() {

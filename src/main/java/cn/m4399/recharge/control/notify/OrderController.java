@@ -38,6 +38,7 @@ public class OrderController {
     private final DeliverCallback callback;
 
     private InquiryWorker inquiryWorker;
+    private NotifyWorker notifyWorker;
 
     public OrderController(Context context, DeliverCallback callback,
             final Handler handler) {
@@ -64,11 +65,22 @@ public class OrderController {
     }
 
     public void start() {
-        NotifyWorker notifyWorker = new NotifyWorker();
+        notifyWorker = new NotifyWorker();
         notifyWorker.start();
 
         inquiryWorker = new InquiryWorker();
         inquiryWorker.start();
+    }
+
+    /**
+     * Ends both workers and the pool. The orders still queued for verification are dropped: they
+     * stay processing in the store, and the next controller loads them again.
+     */
+    public void stop() {
+        notifyWorker.interrupt();
+        inquiryWorker.interrupt();
+        threadPool.shutdownNow();
+        clearInquiries();
     }
 
     public static boolean addPending(HistoryOrder order) {
@@ -151,7 +163,7 @@ public class OrderController {
                         dispatch(notifyQueue.take());
                     }
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -247,7 +259,7 @@ public class OrderController {
                         }
                     }
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }

@@ -55,7 +55,7 @@ public abstract class OrderPayment extends BasePayment {
                             saveOrder();
                             onOrderLoaded(dummy2);
                         } else {
-                            // Code 5006 ends the payment as order-not-found with no verification
+                            // Code 5006 ends the payment as a repeated mark with no verification
                             // and no flush. Other failures only show a toast.
                             if (code == 5006) {
                                 finishPayment(PayResult.CONSOLE_MARK_REPEAT, false, false);

@@ -304,6 +304,10 @@ public class FtnnIOUtils {
 		if (length == 0) {
 			return null;
 		}
+		// A length the stream can't hold, as eight bytes of plain text give, is no string here.
+		if (length < 0 || length > in.available()) {
+			throw new IOException("Bad string length " + length);
+		}
 		byte[] bytes = streamToBytes(in, length);
 		return new String(bytes, "UTF-8");
 	}

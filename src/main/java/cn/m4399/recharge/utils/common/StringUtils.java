@@ -134,7 +134,10 @@ public class StringUtils {
 		if (regular == null) {
 			return false;
 		} else if (regular.indexOf("-") != -1) {
-			return true;
+			/* A range, "min-max" */
+			String[] limit = regular.split("-");
+			long money = str2Long(value, 0L);
+			return money >= str2Long(limit[0], 0L) && money <= str2Long(limit[1], 0L);
 		} else {
 			/* Enumerated values, separated by comma */
 			String[] vs = regular.split(",");

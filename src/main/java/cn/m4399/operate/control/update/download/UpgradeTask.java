@@ -9,6 +9,7 @@ import cn.m4399.operate.model.GameUpgradeInfo;
 import cn.m4399.operate.model.callback.Callbacks;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RangeFileAsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import cn.m4399.recharge.utils.common.FtnnIOUtils;
 import cn.m4399.recharge.utils.common.FtnnLog;
 
@@ -28,6 +29,7 @@ public abstract class UpgradeTask {
     protected boolean localSrc;
 
     private AsyncHttpClient httpClient;
+    private RequestHandle request;
 
     public static UpgradeTask create(Context context, GameUpgradeInfo upInfo) {
         UpgradeTask task;
@@ -101,7 +103,7 @@ public abstract class UpgradeTask {
 
         File file = new File(apkPath);
         FtnnLog.d("UpgradeHelper", "doDownload, " + url);
-        httpClient.get(mContext, url, new RangeFileAsyncHttpResponseHandler(
+        request = httpClient.get(mContext, url, new RangeFileAsyncHttpResponseHandler(
                 file) {
             @Override
             public void onStart() {
@@ -153,8 +155,12 @@ public abstract class UpgradeTask {
         });
     }
 
+    /**
+     * Cancels this task's own request. Cancelling all of the Context's requests ran later on a
+     * thread of its own when called on the main thread, and so could cancel a retry's download.
+     */
     public void cancel() {
-        httpClient.cancelRequests(mContext, true);
+        request.cancel(true);
     }
 
     /**

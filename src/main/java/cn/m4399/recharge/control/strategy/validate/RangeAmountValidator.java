@@ -19,9 +19,8 @@ public class RangeAmountValidator implements AmountValidator {
 	public boolean validateInput(Context context, String range, String input) {
 		boolean passed = false;
 
-		// Throws StringIndexOutOfBoundsException on empty input. A leading zero, as in "05" or
-		// "0", is rejected.
-		if (input.charAt(0) == '0') {
+		// Empty input, or a leading zero as in "05" or "0", is rejected.
+		if (StringUtils.isEmpty(input) || input.charAt(0) == '0') {
 			ToastUtils.showToast(context,
 					FtnnRes.RStringStr("m4399_rec_amount_illegal"),
 					1000);
