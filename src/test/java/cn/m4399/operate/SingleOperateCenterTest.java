@@ -31,7 +31,6 @@ import cn.m4399.recharge.ui.activity.RechargeActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -199,16 +198,16 @@ public class SingleOperateCenterTest {
 			dialog.setUpdateInfo(new GameUpgradeInfo(activity.getCacheDir().getPath(),
 					new JSONObject("{version:'1.2',size:'0.20',size_byte:204800,is_compel:" + compel + "}")));
 			dialog.show();
-			Set<Thread> timers = threads("java.util.TimerThread");
+			Set<Thread> timers = Host.threads("java.util.TimerThread");
 			dialog.startProgress();
-			Set<Thread> started = threads("java.util.TimerThread");
+			Set<Thread> started = Host.threads("java.util.TimerThread");
 			started.removeAll(timers);
 			Host.settle();
 			Host.back();
 			assertEquals(compel == 1, dialog.isShowing());
 			// Closed with back, the dialog's progress timer ends with it.
 			if (compel == 0)
-				Host.until(() -> Collections.disjoint(started, threads("java.util.TimerThread")));
+				Host.until(() -> Collections.disjoint(started, Host.threads("java.util.TimerThread")));
 		}
 	}
 
@@ -216,24 +215,14 @@ public class SingleOperateCenterTest {
 	public void consoleOrderVerificationThreadsEndWithDestroy() throws Exception {
 		OperateServer.autoUpgrade = false;
 		String workers = OrderController.class.getName() + "$";
-		Set<Thread> before = threads(workers);
+		Set<Thread> before = Host.threads(workers);
 		AppActivity activity = Host.start();
-		Set<Thread> started = threads(workers);
+		Set<Thread> started = Host.threads(workers);
 		started.removeAll(before);
 		assertEquals(2, started.size());
 		activity.finish();
 		Host.settle();
-		Host.until(() -> Collections.disjoint(started, threads(workers)));
-	}
-
-	/** The live threads whose class name starts with the prefix. */
-	private static Set<Thread> threads(String classPrefix) {
-		Set<Thread> found = new HashSet<Thread>();
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getClass().getName().startsWith(classPrefix))
-				found.add(thread);
-		}
-		return found;
+		Host.until(() -> Collections.disjoint(started, Host.threads(workers)));
 	}
 
 	@Test

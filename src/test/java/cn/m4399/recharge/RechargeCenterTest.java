@@ -290,14 +290,14 @@ public class RechargeCenterTest {
     @Test
     public void smsSendErrorIsReportedAndTheTimeoutTimerEndsWithItsTask() throws Exception {
         Host.start();
-        int timers = timerThreads();
+        int timers = Host.threads("java.util.TimerThread").size();
         Host.smsResult = SmsManager.RESULT_ERROR_NO_SERVICE;
         pay("10", null);
         choose("短信充值");
         Host.click("下一步");
         Host.click("确认支付");
         assertEquals("false 6", finished.get(finished.size() - 1));
-        assertEquals(timers, timerThreads());
+        assertEquals(timers, Host.threads("java.util.TimerThread").size());
 
         Host.smsResult = Activity.RESULT_OK;
         pay("10", null);
@@ -308,17 +308,9 @@ public class RechargeCenterTest {
         Host.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return timerThreads() == timers;
+                return Host.threads("java.util.TimerThread").size() == timers;
             }
         });
-    }
-
-    private static int timerThreads() {
-        int count = 0;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            count += thread.getName().startsWith("Timer-") ? 1 : 0;
-        }
-        return count;
     }
 
     @Test

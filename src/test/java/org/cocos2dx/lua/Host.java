@@ -31,8 +31,10 @@ import cn.m4399.operate.SingleOperateCenter;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -154,6 +156,16 @@ public final class Host {
 			}
 		}
 		return false;
+	}
+
+	/** The live threads whose class name starts with the prefix, such as java.util.TimerThread for Timers. */
+	public static Set<Thread> threads(String classPrefix) {
+		Set<Thread> found = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(classPrefix))
+				found.add(thread);
+		}
+		return found;
 	}
 
 	/** Settles until the condition holds, at most 20 seconds. */
