@@ -21,7 +21,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 public class GameHelper {
 	private static Cocos2dxActivity mActivity=null;
 	private static final String TAG="slug";
-	private static String App_id = "";
+	private static String appId = "";
 
 	public GameHelper(Cocos2dxActivity activity){
 		mActivity=activity;
@@ -43,16 +43,16 @@ public class GameHelper {
 
 	/**获取设备id*/
 	public static String getUUID() {
-	    TelephonyManager TelephonyMgr = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
-	    String m_szDevIDShort = "" + TelephonyMgr.getDeviceId();
-	    String m_szAndroidID = "" + TelephonyMgr.getSimSerialNumber();
-	    String m_szWLANMAC = "" + Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
+	    TelephonyManager telephonyManager = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
+	    String deviceId = "" + telephonyManager.getDeviceId();
+	    String simSerial = "" + telephonyManager.getSimSerialNumber();
+	    String androidId = "" + Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
 	    // android id with its two halves swapped
-	    String m_szLongID = m_szWLANMAC.substring(m_szWLANMAC.length()/2) + m_szWLANMAC.substring(0,m_szWLANMAC.length()/2);
+	    String swappedAndroidId = androidId.substring(androidId.length()/2) + androidId.substring(0,androidId.length()/2);
 	    // Each 32-bit hash fills one half of a long: the android id and its swapped form give the
 	    // high bits, device id and SIM serial the low bits. Missing values become the text "null",
 	    // so output stays stable.
-	    UUID uuid = new UUID(((long)m_szWLANMAC.hashCode() << 32) | (m_szLongID.hashCode() & 0xffffffffL), ((long)m_szDevIDShort.hashCode() << 32) | (m_szAndroidID.hashCode() & 0xffffffffL));
+	    UUID uuid = new UUID(((long)androidId.hashCode() << 32) | (swappedAndroidId.hashCode() & 0xffffffffL), ((long)deviceId.hashCode() << 32) | (simSerial.hashCode() & 0xffffffffL));
 	    return uuid.toString();
 	}
 
@@ -85,21 +85,21 @@ public class GameHelper {
 		String provider = getProviderName();
 		Log.i(TAG,"OS\ufffd\ufffd"+osVersion+"\ufffd\ufffd\ufffd\ufffdmanufacturer\ufffd\ufffd"+manufacturer+"\ufffd\ufffd\ufffd\ufffdmodel\ufffd\ufffd"+model+"\ufffd\ufffd\ufffd\ufffdresolution\ufffd\ufffd"+resolution+"--provider:"+provider);
 
-		Bundle mBundle = new Bundle();
-		mBundle.putString("os_version", osVersion);
-		mBundle.putString("manufacturer", manufacturer);
-		mBundle.putString("model", model);
-		mBundle.putString("resolution", resolution.toString());
-		mBundle.putString("os_type", "android");
-		mBundle.putString("provider", provider);
-		return mBundle;
+		Bundle info = new Bundle();
+		info.putString("os_version", osVersion);
+		info.putString("manufacturer", manufacturer);
+		info.putString("model", model);
+		info.putString("resolution", resolution.toString());
+		info.putString("os_type", "android");
+		info.putString("provider", provider);
+		return info;
 	}
 
 	public static String getAppid() {
-		return App_id;
+		return appId;
 	}
 
 	public static void setAppid(String appid) {
-		App_id = appid;
+		appId = appid;
 	}
 }
