@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 
 import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.SingleOperateCenter;
@@ -78,7 +79,7 @@ public class IAPOnlineSingle4399 implements InterfaceIAP {
 			@Override
 			public void run() {
 				pref = mContext.getSharedPreferences("my_order",
-						mContext.MODE_PRIVATE);
+						Context.MODE_PRIVATE);
 				editor = pref.edit();
 				// The last order id survives restarts in "my_order". On a first run, getOrderId
 				// returns the placeholder text rather than null.
@@ -94,9 +95,9 @@ public class IAPOnlineSingle4399 implements InterfaceIAP {
 				/**
 				 * <li>初始化配置</li>
 				 */
-				int orientation = 0;
+				int orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				if ("portrait".equals(PluginHelper.getApplicationOrientation())) {
-					orientation = 1;
+					orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				}
 
 				mOpeCenter = SingleOperateCenter.getInstance();
@@ -113,13 +114,13 @@ public class IAPOnlineSingle4399 implements InterfaceIAP {
 				SingleOperateCenter.SingleRechargeListener singleRechargeListener = new SingleOperateCenter.SingleRechargeListener() {
 
 					@Override
-					public void onRechargeFinished(boolean success, String str) {
-						LogD("Pay: [" + str + "]");
+					public void onRechargeFinished(boolean success, String msg) {
+						LogD("Pay: [" + msg + "]");
 						// Success is not reported here. Success is reported only from
 						// notifyDeliverGoods, so a finished recharge can't give two success
 						// results.
 						if (!success) {
-							payResult(1, str);
+							payResult(1, msg);
 						}
 					}
 
@@ -300,12 +301,12 @@ public class IAPOnlineSingle4399 implements InterfaceIAP {
 				count = Integer.parseInt(productCount);
 			}
 
-			BigDecimal p = new BigDecimal(productPrice);
-			BigDecimal c = new BigDecimal(count);
+			BigDecimal unitPrice = new BigDecimal(productPrice);
+			BigDecimal quantity = new BigDecimal(count);
 			// intValue truncates the total. For example, price "0.5" × 3 gives 1, and "0.3" × 1
 			// gives 0, which is then raised to the 1 minimum.
-			int price = p.multiply(c).intValue();
-			final int money = price < 1 ? 1 : price;
+			int total = unitPrice.multiply(quantity).intValue();
+			final int money = total < 1 ? 1 : total;
 
 			LogD("pay params:");
 			PluginWrapper.runOnMainThread(new Runnable() {
