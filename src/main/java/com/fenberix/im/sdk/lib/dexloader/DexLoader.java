@@ -1,6 +1,9 @@
 package com.fenberix.im.sdk.lib.dexloader;
 
 import android.content.Context;
+import android.os.Build;
+
+import com.fenberix.im.sdk.lib.util.DeviceInfo;
 
 import dalvik.system.DexClassLoader;
 
@@ -20,9 +23,9 @@ public class DexLoader
       prepareDex(context, dexName, dexDir);
       // From API 14 the optimized output goes to the app-private "dex" directory; on older
       // versions it goes to the dex directory itself.
-      if (com.fenberix.im.sdk.lib.util.DeviceInfo.getSdkVersion() >= 14)
+      if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       {
-        File optimizedDir = context.getDir("dex", 0);
+        File optimizedDir = context.getDir("dex", Context.MODE_PRIVATE);
         loader = createClassLoader(dexDir + File.separator + dexName, optimizedDir.getAbsolutePath());
       }
       else
