@@ -177,8 +177,7 @@ public class IabUpgrader {
     private PackageInfo getPackageInfo(String targetPackageName) {
         PackageManager pm = mContext.getPackageManager();
         try {
-            PackageInfo info = pm.getPackageInfo(targetPackageName, 0);
-            return null != info ? info : null;
+            return pm.getPackageInfo(targetPackageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             FtnnLog.d("", "The package " + targetPackageName + " inquired not exist");
             return null;
