@@ -230,9 +230,9 @@ public class UpgradeDialog extends AlertDialog {
         });
     }
 
-    public void updateProgress(int received, int final_total) {
+    public void updateProgress(int received, int total) {
         // A total of 0 or -1 means the size is unknown; long math keeps a large download's share.
-        int percentage = final_total > 0 ? (int) (received * 100L / final_total) : 0;
+        int percentage = total > 0 ? (int) (received * 100L / total) : 0;
         FtnnLog.v("", percentage);
         percentage = percentage <= 100 ? percentage : 100;
         setPercentageText(percentage);
@@ -278,9 +278,9 @@ public class UpgradeDialog extends AlertDialog {
         }
     }
 
-    private String getString(String reason) {
+    private String getString(String name) {
         return FtnnRes
-                .RStringStr(reason);
+                .RStringStr(name);
     }
 
     private int getResId(String resName) {
