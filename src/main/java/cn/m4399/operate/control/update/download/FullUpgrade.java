@@ -16,7 +16,7 @@ public class FullUpgrade extends UpgradeTask {
     }
 
     @Override
-    public void apply(String lastApkMd5) {
+    public void apply(String oldApkPath) {
         File apk = new File(apkPath);
         if (metaContent != null && metaContent.equals(FileHasher.computeMd5(apk))) {
             install(apkPath);

@@ -18,16 +18,16 @@ public class PatchUpgrade extends UpgradeTask {
     }
 
     @Override
-    public void apply(String lastApkMd5) {
+    public void apply(String oldApkPath) {
         if (localSrc) {
             // The full apk already exists locally, install it directly.
             install(apkPath.replace(".patch", ""));
         } else {
-            applyPatchAsync(lastApkMd5);
+            applyPatchAsync(oldApkPath);
         }
     }
 
-    private void applyPatchAsync(final String lastApkMd5) {
+    private void applyPatchAsync(final String oldApkPath) {
         // Handover the time-consuming tasks to sub thread.
         new Thread(new Runnable() {
             @Override
@@ -51,7 +51,7 @@ public class PatchUpgrade extends UpgradeTask {
                 }
 
                 // Make a new apk file with a local old one and the patch.
-                new BSpatch().applyPatch(lastApkMd5, apkPath, newApkPath);
+                new BSpatch().applyPatch(oldApkPath, apkPath, newApkPath);
 
                 // Call system installer to install.
                 install(newApkPath);

@@ -63,7 +63,7 @@ public abstract class UpgradeTask {
         this.httpClient = new AsyncHttpClient();
     }
 
-    public abstract void apply(String lastApkMd5);
+    public abstract void apply(String oldApkPath);
 
     public boolean haveLocalSrc() {
         return localSrc;
