@@ -10,9 +10,9 @@ import java.io.File;
  * Full upgrade task, perform full apk updates.
  */
 public class FullUpgrade extends UpgradeTask {
-    public FullUpgrade(Context context, String path, String local, String url,
+    public FullUpgrade(Context context, String dir, String apkPath, String url,
                        String meta, boolean exists) {
-        super(context, path, local, url, meta, exists);
+        super(context, dir, apkPath, url, meta, exists);
     }
 
     @Override

@@ -12,9 +12,9 @@ import java.io.IOException;
  * Patch upgrade task, perform patch updates.
  */
 public class PatchUpgrade extends UpgradeTask {
-    public PatchUpgrade(Context context, String path, String local,
+    public PatchUpgrade(Context context, String dir, String apkPath,
                         String url, String meta, boolean exists) {
-        super(context, path, local, url, meta, exists);
+        super(context, dir, apkPath, url, meta, exists);
     }
 
     @Override

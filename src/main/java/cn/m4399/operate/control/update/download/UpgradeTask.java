@@ -81,8 +81,7 @@ public abstract class UpgradeTask {
 
         if (file != null && !file.exists()) {
             try {
-                boolean ret = file.createNewFile();
-                return ret;
+                return file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -216,9 +215,9 @@ public abstract class UpgradeTask {
      * Delete the meta file.
      */
     private void deleteMeta() {
-        File apk = new File(saveDir + "/.upgrade_meta");
-        if (apk != null && apk.exists()) {
-            apk.delete();
+        File meta = new File(saveDir + "/.upgrade_meta");
+        if (meta != null && meta.exists()) {
+            meta.delete();
         }
     }
 }
