@@ -87,7 +87,7 @@ public class UpgradeController {
         }
 
         @Override
-        public void onDownloadProgress(long length, long totalKb) {
+        public void onDownloadProgress(long length, long total) {
             downloadDialog.updateProgress(length);
         }
 
