@@ -134,7 +134,7 @@ public class RechargeHelper {
 
             @Override
             public void onConfigFailed() {
-                rechargeListener.onRechargeFinished(false, getErrorMessage(66));
+                rechargeListener.onRechargeFinished(false, getErrorMessage(ErrorCodes.CONFIG_FAILED));
             }
         });
     }
