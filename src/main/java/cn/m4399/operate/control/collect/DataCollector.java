@@ -34,7 +34,7 @@ public class DataCollector {
                 20);
 
         int scInterval = StringUtils.str2Int(ope.optString("interval_time"),
-                5);
+                GameStateWatcher.defaultInterval);
 
         FtnnLog.v("DataCollector", "hbInterval : " + hbInterval + ", scInterval: " + scInterval);
 
