@@ -210,20 +210,20 @@ public class GameUpgradeInfo implements Serializable {
     }
 
     /**
-     * @param local md5 to compare with the saved meta
+     * @param md5 to compare with the saved meta
      * @return whether the saved meta equals the given md5
      */
-    private boolean checkMeta(String local) {
-        if (local == null) {
+    private boolean checkMeta(String md5) {
+        if (md5 == null) {
             return false;
         }
 
         String content = FtnnIOUtils
                 .readFile(new File(dir + "/.upgrade_meta"));
 
-        FtnnLog.v("GameUpgradeInfo", "md5: localMd5 = " + local + ": " + content);
+        FtnnLog.v("GameUpgradeInfo", "md5: localMd5 = " + md5 + ": " + content);
 
-        return local.equals(content);
+        return md5.equals(content);
     }
 
     @Override
