@@ -122,7 +122,7 @@ public class UpgradeController {
                         .RStringStr("m4399_ope_retry_too_many_times"), Toast.LENGTH_SHORT).show();
                 downloadDialog.dismiss();
                 upgradeDialog.dismiss();
-                stopDownloader();
+                clearTempFiles();
             }
         }
     };
@@ -246,7 +246,7 @@ public class UpgradeController {
         }
     }
 
-    private void stopDownloader() {
+    private void clearTempFiles() {
         if (downloader != null) {
             downloader.clearTempFiles();
         }
