@@ -19,38 +19,38 @@ public final class Analytics {
 	private static AnalyseApi defaultTracker = null;
 
 	/**
-	 * The app id comes from "coco_aid" meta-data, and an empty value stops init. The server id may
+	 * The app id comes from "coco_aid" meta-data, and an empty value stops init. The channel may
 	 * be empty.
 	 */
 	public static void init(Activity activity) {
 		String appId = readMetaData(activity, "coco_aid");
-		String serverId = readMetaData(activity, "coco_cid");
+		String channel = readMetaData(activity, "coco_cid");
 		if (appId.length() == 0) { 
 			Logger.error("init CCAnalyse failed, coco_id must be defined in AndroidManifest.xml");
 			return;
 		}
-		init(activity, appId, serverId);
+		init(activity, appId, channel);
 	}
 
-	public static void init(Activity activity, String appId, String serverId) {
+	public static void init(Activity activity, String appId, String channel) {
 		if (initialized) {
 			Logger.error("Coco Analyse alread init");
 			return;
 		}
 		// Only the Activity overload reads the sandbox. The Context overload leaves it at "".
 		Analytics.sandbox = readMetaData(activity, "coco_sandbox");
-		AppContext.init(activity, appId, serverId);
+		AppContext.init(activity, appId, channel);
 		// The flag must be set before trackResume, which ignores calls until init is done.
 		initialized = true;
 		Analytics.trackResume(activity);
 	}
 
-	public static void init(Context context, String appId, String serverId) {
+	public static void init(Context context, String appId, String channel) {
 		if (initialized) {
 			Logger.error("Coco Analyse alread init");
 			return;
 		}
-		AppContext.initContext(context, appId, serverId);
+		AppContext.initContext(context, appId, channel);
 		// Unlike the Activity overload, this does not record a resume.
 		initialized = true;
 	}
