@@ -59,9 +59,9 @@ public final class AppContext
     Analytics.getDefaultTracker().onEvent("init", true);
   }
 
-  public static boolean checkPermission2(String permission) {
+  public static boolean checkPermission(String permission) {
     Context ctx = getInstance().context;
-    return (ctx != null) && (ctx.getApplicationContext().checkPermission(permission, Binder.getCallingPid(), Binder.getCallingUid()) == 0);
+    return (ctx != null) && (ctx.getApplicationContext().checkPermission(permission, Binder.getCallingPid(), Binder.getCallingUid()) == PackageManager.PERMISSION_GRANTED);
   }
 
   public static Activity getActivity() {

@@ -208,8 +208,8 @@ public final class DeviceInfo
         cachedInfo.put("63", user_agent);
         
         //location
-        if(AppContext.checkPermission2("android.permission.ACCESS_COARSE_LOCATION") 
-                && AppContext.checkPermission2("android.permission.ACCESS_FINE_LOCATION"))
+        if(AppContext.checkPermission("android.permission.ACCESS_COARSE_LOCATION") 
+                && AppContext.checkPermission("android.permission.ACCESS_FINE_LOCATION"))
         {
             // Any failure while reading the cell location is swallowed, so keys "60" and "61" are
             // just left out.
