@@ -56,11 +56,11 @@ public class UniqueIdManager {
             try {
                 fis = new FileInputStream(file);
                 baos = new ByteArrayOutputStream();
-                int flag = -1;
+                int b = -1;
                 while (true) {
-                    flag = fis.read();
-                    if (flag != -1) {
-                        baos.write(flag);
+                    b = fis.read();
+                    if (b != -1) {
+                        baos.write(b);
                     } else {
                         break;
                     }
@@ -101,8 +101,8 @@ public class UniqueIdManager {
             } else {
                 strUniqId = "";
             }
-        } catch (JSONException remindException) {
-            Log.d(TAG, "cache data can not be changed to invalid json, error:" + (remindException.getMessage() != null ? remindException.getMessage() : ""));
+        } catch (JSONException e) {
+            Log.d(TAG, "cache data can not be changed to invalid json, error:" + (e.getMessage() != null ? e.getMessage() : ""));
             strUniqId = "";
         }
         
@@ -279,37 +279,37 @@ public class UniqueIdManager {
         } else {
             // Both unique identifiers are available.
             try {
-                JSONObject json_pref = new JSONObject(strFileUniqId);
-                JSONObject json_device = new JSONObject(strPrefUniqId);
-                String strUniqId1 = json_pref.optString("uniqid", "");
-                String strUniqId2 = json_device.optString("uniqid", "");
+                JSONObject json_file = new JSONObject(strFileUniqId);
+                JSONObject json_pref = new JSONObject(strPrefUniqId);
+                String strUniqId1 = json_file.optString("uniqid", "");
+                String strUniqId2 = json_pref.optString("uniqid", "");
 
                 if (strUniqId1.equals(strUniqId2)) {
                     uniqueId = strUniqId1;
                 } else {
-                    String anid_file = json_pref.optString("anid", "");
-                    String imei_file = json_pref.optString("imei", "");
-                    String mac_file = json_pref.optString("mac", "");
-                    Long time_file = json_pref.optLong("time");
-                    String anid_smart = json_device.optString("anid", "");
-                    String imei_smart = json_device.optString("imei", "");
-                    String mac_smart = json_device.optString("mac", "");
-                    long time_smart = json_device.optLong("time");
+                    String anid_file = json_file.optString("anid", "");
+                    String imei_file = json_file.optString("imei", "");
+                    String mac_file = json_file.optString("mac", "");
+                    Long time_file = json_file.optLong("time");
+                    String anid_pref = json_pref.optString("anid", "");
+                    String imei_pref = json_pref.optString("imei", "");
+                    String mac_pref = json_pref.optString("mac", "");
+                    long time_pref = json_pref.optLong("time");
 
                     if (((anid_file.equals(androidId) || imei_file.equals(imei)|| mac_file.equals(macAddress))
-                            && (anid_smart.equals(androidId) || imei_smart.equals(imei) || mac_smart.equals(macAddress)))) {
-                        if(time_file<time_smart){
-                        	uniqueId = json_pref.optString("uniqid", "");
+                            && (anid_pref.equals(androidId) || imei_pref.equals(imei) || mac_pref.equals(macAddress)))) {
+                        if(time_file<time_pref){
+                        	uniqueId = json_file.optString("uniqid", "");
                         	saveToPrefs(context, strFileUniqId);
                         }else{
-                        	uniqueId = json_device.optString("uniqid", "");
+                        	uniqueId = json_pref.optString("uniqid", "");
                         	saveToStorage(context, strPrefUniqId);
                         }
                     } else if (anid_file.equals(androidId) || imei_file.equals(imei)|| mac_file.equals(macAddress)) {
-                        uniqueId = json_pref.optString("uniqid","");
+                        uniqueId = json_file.optString("uniqid","");
                         saveToPrefs(context, strFileUniqId);
-                    } else if (anid_smart.equals(androidId) || imei_smart.equals(imei)|| mac_smart.equals(macAddress)) {
-                        uniqueId = json_device.optString("uniqid","");
+                    } else if (anid_pref.equals(androidId) || imei_pref.equals(imei)|| mac_pref.equals(macAddress)) {
+                        uniqueId = json_pref.optString("uniqid","");
                         saveToStorage(context, strPrefUniqId);
                     } else {
                         
