@@ -279,48 +279,48 @@ public final class DeviceInfo
     private static String generateCkid(Context context)
     {
         // first get android id
-        String androidid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
-        if (null == androidid || "".equals(androidid)) {
+        String ckid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
+        if (null == ckid || "".equals(ckid)) {
             // get imei
             TelephonyManager phoneManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            androidid = phoneManager.getDeviceId();
-            if (null == androidid || "".equals(androidid)) {
+            ckid = phoneManager.getDeviceId();
+            if (null == ckid || "".equals(ckid)) {
                 // get mac
                 WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = wifi.getConnectionInfo();
-                androidid = info.getMacAddress();
-                if (null == androidid || "".equals(androidid)) {
+                ckid = info.getMacAddress();
+                if (null == ckid || "".equals(ckid)) {
                     // get sn
-                    if (android.os.Build.VERSION.SDK_INT >= 9) {
-                        androidid = android.os.Build.SERIAL;
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
+                        ckid = android.os.Build.SERIAL;
                     } else {
                         // make a random key and save to file
                         StringBuffer strBuffer = new StringBuffer();
                         strBuffer.append("EMULATOR");
-                        String simluate = "1234567890abcdefghijklmnopqrstuvw";
+                        String idChars = "1234567890abcdefghijklmnopqrstuvw";
                         // The random ID is saved under "ckid" in the "Joy" preferences, so it
                         // stays the same across runs until the app data is cleared.
-                        SharedPreferences statPreferences = context.getSharedPreferences("Joy", 0);
-                        androidid = statPreferences.getString("ckid", null);
-                        if (null == androidid || androidid.equals("")) {
+                        SharedPreferences statPreferences = context.getSharedPreferences("Joy", Context.MODE_PRIVATE);
+                        ckid = statPreferences.getString("ckid", null);
+                        if (null == ckid || ckid.equals("")) {
                             for (int i = 0; i < 32; i++) {
                                 int random = (int)(Math.random()*100);
                                 // random is 0..99, and the modulus is length minus 3, which is 30.
-                                // So only the first 30 characters of simluate are used, and "uvw"
+                                // So only the first 30 characters of idChars are used, and "uvw"
                                 // never appears. The result is "EMULATOR" followed by 32
                                 // characters.
-                                strBuffer.append(simluate.charAt(random%(simluate.length() - 3)));
+                                strBuffer.append(idChars.charAt(random%(idChars.length() - 3)));
                             }
-                            androidid  = strBuffer.toString();
+                            ckid  = strBuffer.toString();
                             Editor statEditor = statPreferences.edit();
-                            statEditor.putString("ckid", androidid);
+                            statEditor.putString("ckid", ckid);
                             statEditor.commit();
                         }
                     }
                 }
             }
         }
-        return androidid;
+        return ckid;
     }
     
     /**
