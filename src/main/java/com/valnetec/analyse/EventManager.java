@@ -16,7 +16,7 @@ public final class EventManager {
 	private long lastHighUpload = 0;
 	
 	private boolean uploading = false;
-	private long scheduledTime = 0;
+	private long scheduledDelay = 0;
 	private boolean uploadImmediately = false;
 	private static EventManager instance = null;
 	
@@ -63,8 +63,8 @@ public final class EventManager {
 		Logger.debug("storage event " + event.eventName + " to file " + filePath);
 		storage.saveEvent(event);
 		/*
-		 * 上传规则： 1.文件大小达到 getMaxFileSize() 值（单位：byte），立即上传
-		 * 2.距离上次上传的时间超过 getUploadIntervalSeconds() 值（单位：秒），立即上传
+		 * 上传规则： 1.文件大小达到 getSize() 值（单位：byte），立即上传
+		 * 2.距离上次上传的时间超过 getInterval() 值（单位：秒），立即上传
 		 */
 		if (storage.getFileSize() >= UploadConfig.getSize() ||
 		        System.currentTimeMillis() - lastUpload > UploadConfig.getInterval() * 1000) {
@@ -90,14 +90,14 @@ public final class EventManager {
 		return lowStorage;
 	}
 
-    public final void scheduleUpload(long timestamp)
+    public final void scheduleUpload(long delayMillis)
     {
         synchronized (this) {
-            scheduledTime = timestamp;
+            scheduledDelay = delayMillis;
         }
         // Message 3 resets the scheduled time and triggers a full upload.
         UploadRequest request = new UploadRequest(3);
-        request.setDelay(scheduledTime);
+        request.setDelay(scheduledDelay);
         TaskRunner.submit(request);
     }
     
@@ -115,39 +115,39 @@ public final class EventManager {
             	}
             	Logger.debug("Execute thread init");
                 UploadConfig.refresh();
-                List<String> highStorages = new ArrayList<String>();
-                getHighStorage().listFiles(highStorages);
+                List<String> highFiles = new ArrayList<String>();
+                getHighStorage().listFiles(highFiles);
                 // At start-up, leftover high-priority files are always uploaded. Low-priority
                 // files are checked for age first.
-                for (int i = 0; i < highStorages.size(); ++i) {
-                    Uploader.enqueueFile(highStorages.get(i), true);
+                for (int i = 0; i < highFiles.size(); ++i) {
+                    Uploader.enqueueFile(highFiles.get(i), true);
                 }
                 
-                List<String> lowStorages = new ArrayList<String>();
-                getLowStorage().listFiles(lowStorages);
+                List<String> lowFiles = new ArrayList<String>();
+                getLowStorage().listFiles(lowFiles);
                 long now = System.currentTimeMillis();
-                for (int i = 0; i < lowStorages.size(); ++i) {
-                    String name = lowStorages.get(i).substring(lowStorages.get(i).lastIndexOf("/")+1);
+                for (int i = 0; i < lowFiles.size(); ++i) {
+                    String name = lowFiles.get(i).substring(lowFiles.get(i).lastIndexOf("/")+1);
                     long fileTime;
                     try {
                          // File names are millisecond timestamps from rotateFile. A name that does
                          // not parse is deleted.
                          fileTime = Long.parseLong(name);
                     } catch (Exception e) {
-                         Logger.debug("file error \uff1a" + lowStorages.get(i));
-                         FileUtils.deleteFile(lowStorages.get(i));
+                         Logger.debug("file error \uff1a" + lowFiles.get(i));
+                         FileUtils.deleteFile(lowFiles.get(i));
                          continue;
                     }
 
                     // Converts the age from ms to seconds before comparing with
-                    // getMaxFileAgeSeconds.
+                    // getDiscardAge.
                     long diffTime = (now - fileTime) / 1000;                        
                     if (diffTime > UploadConfig.getDiscardAge()) {
-                        Logger.debug("file " + lowStorages.get(i)
+                        Logger.debug("file " + lowFiles.get(i)
                                 + " need to discard");
-                        FileUtils.deleteFile(lowStorages.get(i));
+                        FileUtils.deleteFile(lowFiles.get(i));
                     } else {
-                        Uploader.enqueueFile(lowStorages.get(i), false);
+                        Uploader.enqueueFile(lowFiles.get(i), false);
                     }
                 }
                 break;
@@ -199,7 +199,7 @@ public final class EventManager {
                 Logger.debug("execute upload message");
                 synchronized (this) {
                     uploading = false;
-                    scheduledTime = 0;
+                    scheduledDelay = 0;
                 }
                 Uploader.upload();
                 break;           
