@@ -38,7 +38,7 @@ public final class CachedSettings implements Settings {
     }
 
     private Map<String, Object> getSection(String section, boolean makeNew) {
-        Map map = (Map) this.cache.get(section);
+        Map map = this.cache.get(section);
         if ((makeNew) && (map == null)) {
             map = new HashMap();
             this.cache.put(section, map);
@@ -110,7 +110,7 @@ public final class CachedSettings implements Settings {
             // signature: md5 over the values, each followed by '&'
             String str = "";
             for (int i = 0; i < paramList.size(); i++) {
-                str = str + (String) paramList.get(i) + "&";
+                str = str + paramList.get(i) + "&";
             }
             String md5 = ParamJsonEncoder.md5(str);
             postParams.put("99", md5);
@@ -149,8 +149,7 @@ public final class CachedSettings implements Settings {
 
         if (data != null) {
             try {
-                String settingCache = Codec.decompress(data);
-                return settingCache;
+                return Codec.decompress(data);
             } catch (UnsupportedEncodingException e) {
                 Logger.debug("get cache UnsupportedEncodingException " + e.getMessage());
             } catch (DataFormatException e) {

@@ -108,7 +108,7 @@ public class Codec implements HttpCallback
           String section = null;
           Map sectionCache = null;
           while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry)iter.next();
+            Map.Entry entry = iter.next();
             section = (String)entry.getKey();
             sectionCache = (Map)entry.getValue();
             try {

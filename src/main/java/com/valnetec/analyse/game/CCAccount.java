@@ -46,7 +46,7 @@ public class CCAccount {
     public static void accountLogout() {
         if (null != Analytics.getAccount()) {
             Analytics.getDefaultTracker().onEvent("logout", true);
-            Analytics.setAccount((CCAccount) null);
+            Analytics.setAccount(null);
         }
 
     }
