@@ -53,7 +53,7 @@ public class Codec implements HttpCallback
 
   public static byte[] compress(String content) throws UnsupportedEncodingException {
     byte[] bytes = content.getBytes("UTF-8");
-    return deflate(bytes, 0, bytes.length, 9);
+    return deflate(bytes, 0, bytes.length, Deflater.BEST_COMPRESSION);
   }
 
   private static byte[] deflate(byte[] data, int offset, int length, int level)
@@ -61,7 +61,7 @@ public class Codec implements HttpCallback
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream(length);
     Deflater deflater = new Deflater();
     try {
-      deflater.setLevel(9);
+      deflater.setLevel(Deflater.BEST_COMPRESSION);
       deflater.setInput(data, offset, length);
       deflater.finish();
 
