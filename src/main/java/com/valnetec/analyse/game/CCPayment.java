@@ -40,14 +40,14 @@ public class CCPayment {
      * @param virtualCurrencyAmount 应用内支付的虚拟币数额
      */
     public static void onChargeRequest(String orderId, String iapId, double currencyAmount,
-            String channel, double virtualCurrencyAmount, String location) {
+            String payType, double virtualCurrencyAmount, String payChannel) {
         Map<String, Object> parameter = new HashMap<String, Object>();
         parameter.put("orderId", orderId);
         parameter.put("iapId", iapId);
         parameter.put("cAmount", currencyAmount);
-        parameter.put("type", channel);
+        parameter.put("type", payType);
         parameter.put("vcAmount", virtualCurrencyAmount);
-        parameter.put("payChannel", location);
+        parameter.put("payChannel", payChannel);
         Analytics.getDefaultTracker().onEvent("payRequest", "", parameter, true);
     }
 
