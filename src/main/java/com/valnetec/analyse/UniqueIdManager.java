@@ -281,11 +281,11 @@ public class UniqueIdManager {
             try {
                 JSONObject json_file = new JSONObject(strFileUniqId);
                 JSONObject json_pref = new JSONObject(strPrefUniqId);
-                String strUniqId1 = json_file.optString("uniqid", "");
-                String strUniqId2 = json_pref.optString("uniqid", "");
+                String uniqid_file = json_file.optString("uniqid", "");
+                String uniqid_pref = json_pref.optString("uniqid", "");
 
-                if (strUniqId1.equals(strUniqId2)) {
-                    uniqueId = strUniqId1;
+                if (uniqid_file.equals(uniqid_pref)) {
+                    uniqueId = uniqid_file;
                 } else {
                     String anid_file = json_file.optString("anid", "");
                     String imei_file = json_file.optString("imei", "");
