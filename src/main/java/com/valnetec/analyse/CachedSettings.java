@@ -67,11 +67,11 @@ public final class CachedSettings implements Settings {
                     section = (String) iter.next();
                     sectionObj = jsonObj.get(section);
                     if ((sectionObj instanceof JSONObject)) {
-                        Iterator iter2 = ((JSONObject) sectionObj).keys();
+                        Iterator keyIter = ((JSONObject) sectionObj).keys();
                         String key = null;
                         Object value = null;
-                        while (iter2.hasNext()) {
-                            key = (String) iter2.next();
+                        while (keyIter.hasNext()) {
+                            key = (String) keyIter.next();
                             value = ((JSONObject) sectionObj).get(key);
                             if ((value instanceof String)) {
                                 Map map = getSection(section, true);
@@ -121,8 +121,8 @@ public final class CachedSettings implements Settings {
                 params = params + paramKey + "=" + postParams.getString(paramKey) + "&";
             }
             params = "?" + params;
-        } catch (Exception e1) {
-            Logger.debug("makeParams execption, " + e1.getMessage());
+        } catch (Exception e) {
+            Logger.debug("makeParams execption, " + e.getMessage());
             params = "";
         }
         return params;
