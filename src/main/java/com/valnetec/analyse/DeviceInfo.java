@@ -115,12 +115,12 @@ public final class DeviceInfo
             WifiManager wifi = (WifiManager) context
                     .getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wifi.getConnectionInfo();
-            String Mac = info.getMacAddress();
-            if (!"".equals(Mac) && Mac != null) {
+            String mac = info.getMacAddress();
+            if (!"".equals(mac) && mac != null) {
                 // Colons are removed, so "aa:bb:cc:dd:ee:ff" is stored as "aabbccddeeff". The ckid
                 // fallback below keeps the colons.
-                Mac = Mac.replace(":", "");
-                macStr = Mac;
+                mac = mac.replace(":", "");
+                macStr = mac;
             } else {
                 macStr = "";
             }
