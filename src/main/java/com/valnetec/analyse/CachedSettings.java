@@ -38,7 +38,7 @@ public final class CachedSettings implements Settings {
     }
 
     private Map<String, Object> getSection(String section, boolean makeNew) {
-        Map map = (Map) this.cache.get(section);
+        Map map = this.cache.get(section);
         if ((makeNew) && (map == null)) {
             map = new HashMap();
             this.cache.put(section, map);
@@ -67,11 +67,11 @@ public final class CachedSettings implements Settings {
                     section = (String) iter.next();
                     sectionObj = jsonObj.get(section);
                     if ((sectionObj instanceof JSONObject)) {
-                        Iterator iter2 = ((JSONObject) sectionObj).keys();
+                        Iterator keyIter = ((JSONObject) sectionObj).keys();
                         String key = null;
                         Object value = null;
-                        while (iter2.hasNext()) {
-                            key = (String) iter2.next();
+                        while (keyIter.hasNext()) {
+                            key = (String) keyIter.next();
                             value = ((JSONObject) sectionObj).get(key);
                             if ((value instanceof String)) {
                                 Map map = getSection(section, true);
@@ -110,7 +110,7 @@ public final class CachedSettings implements Settings {
             // signature: md5 over the values, each followed by '&'
             String str = "";
             for (int i = 0; i < paramList.size(); i++) {
-                str = str + (String) paramList.get(i) + "&";
+                str = str + paramList.get(i) + "&";
             }
             String md5 = ParamJsonEncoder.md5(str);
             postParams.put("99", md5);
@@ -121,8 +121,8 @@ public final class CachedSettings implements Settings {
                 params = params + paramKey + "=" + postParams.getString(paramKey) + "&";
             }
             params = "?" + params;
-        } catch (Exception e1) {
-            Logger.debug("makeParams execption, " + e1.getMessage());
+        } catch (Exception e) {
+            Logger.debug("makeParams execption, " + e.getMessage());
             params = "";
         }
         return params;
@@ -149,8 +149,7 @@ public final class CachedSettings implements Settings {
 
         if (data != null) {
             try {
-                String settingCache = Codec.decompress(data);
-                return settingCache;
+                return Codec.decompress(data);
             } catch (UnsupportedEncodingException e) {
                 Logger.debug("get cache UnsupportedEncodingException " + e.getMessage());
             } catch (DataFormatException e) {
