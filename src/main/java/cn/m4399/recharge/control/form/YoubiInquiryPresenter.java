@@ -3,7 +3,7 @@ package cn.m4399.recharge.control.form;
 import android.view.View;
 
 import cn.m4399.recharge.RechargeSettings;
-import cn.m4399.recharge.control.pay2.YoubiStore;
+import cn.m4399.recharge.control.pay.YoubiStore;
 import cn.m4399.recharge.ui.widget.InquiryBar;
 import cn.m4399.recharge.utils.common.FtnnRes;
 

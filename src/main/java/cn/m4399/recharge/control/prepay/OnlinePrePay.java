@@ -3,7 +3,7 @@ package cn.m4399.recharge.control.prepay;
 import android.content.Context;
 
 import cn.m4399.recharge.RechargeSettings;
-import cn.m4399.recharge.control.pay2.YoubiStore;
+import cn.m4399.recharge.control.pay.YoubiStore;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.PayRequest;
 import cn.m4399.recharge.utils.common.FtnnLog;

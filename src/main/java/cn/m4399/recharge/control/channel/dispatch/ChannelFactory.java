@@ -5,12 +5,12 @@ import android.util.SparseArray;
 
 import cn.m4399.recharge.control.channel.sms.SmsPay;
 import cn.m4399.recharge.control.pay.BasePayment;
-import cn.m4399.recharge.control.pay2.AliPayImpl;
-import cn.m4399.recharge.control.pay2.BankPayImpl;
-import cn.m4399.recharge.control.pay2.CardPayImpl;
-import cn.m4399.recharge.control.pay2.WebPayImpl;
-import cn.m4399.recharge.control.pay2.WxPayImpl;
-import cn.m4399.recharge.control.pay2.YoubiStore;
+import cn.m4399.recharge.control.pay.AliPayImpl;
+import cn.m4399.recharge.control.pay.BankPayImpl;
+import cn.m4399.recharge.control.pay.CardPayImpl;
+import cn.m4399.recharge.control.pay.WebPayImpl;
+import cn.m4399.recharge.control.pay.WxPayImpl;
+import cn.m4399.recharge.control.pay.YoubiStore;
 import cn.m4399.recharge.provider.PayCONST;
 
 /**

@@ -1,4 +1,4 @@
-package cn.m4399.recharge.control.pay2;
+package cn.m4399.recharge.control.pay;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -11,7 +11,6 @@ import cn.m4399.iab.upgrade.IabResult;
 import cn.m4399.iab.upgrade.IabUpgrader;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.control.request.OrderRequest;
-import cn.m4399.recharge.control.pay.BasePayment;
 import cn.m4399.recharge.control.strategy.validate.RangeAmountValidator;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callbacks.FragmentCallback;

@@ -1,9 +1,7 @@
-package cn.m4399.recharge.control.pay2;
+package cn.m4399.recharge.control.pay;
 
 import android.support.v4.app.FragmentActivity;
 
-import cn.m4399.recharge.control.pay.BasePayment;
-import cn.m4399.recharge.control.pay.WebPayment;
 import cn.m4399.recharge.control.strategy.validate.PassThroughValidator;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.order.CardOrder;

@@ -1,11 +1,10 @@
-package cn.m4399.recharge.control.pay2;
+package cn.m4399.recharge.control.pay;
 
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 
 import cn.m4399.recharge.control.request.OrderRequest;
 import cn.m4399.recharge.control.request.YoubiRequest;
-import cn.m4399.recharge.control.pay.BasePayment;
 import cn.m4399.recharge.control.strategy.validate.RangeAmountValidator;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callbacks.FragmentCallback;

@@ -1,4 +1,4 @@
-package cn.m4399.recharge.control.pay2;
+package cn.m4399.recharge.control.pay;
 
 import android.os.Handler;
 import android.os.Message;
@@ -7,7 +7,6 @@ import android.util.SparseArray;
 
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.control.request.OrderRequest;
-import cn.m4399.recharge.control.pay.BasePayment;
 import cn.m4399.recharge.control.strategy.validate.RangeAmountValidator;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callbacks.FragmentCallback;

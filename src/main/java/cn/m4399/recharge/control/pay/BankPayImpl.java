@@ -1,8 +1,7 @@
-package cn.m4399.recharge.control.pay2;
+package cn.m4399.recharge.control.pay;
 
 import android.support.v4.app.FragmentActivity;
 
-import cn.m4399.recharge.control.pay.BasePayment;
 import cn.m4399.recharge.model.order.NetBankOrder;
 import cn.m4399.recharge.model.order.Order;
 import com.loopj.android.http.RequestParams;
