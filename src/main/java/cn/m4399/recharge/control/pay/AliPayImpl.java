@@ -56,9 +56,9 @@ public class AliPayImpl extends BasePayment {
 
     @Override
     protected void requestOrder() {
-        RequestParams v = buildParams(String.valueOf(channel));
+        RequestParams params = buildParams(String.valueOf(channel));
 
-        new PayRequest<>(activity, new OrderRequest(v), new PayRequest.PayCallback<JSONObject>() {
+        new PayRequest<>(activity, new OrderRequest(params), new PayRequest.PayCallback<JSONObject>() {
 
             @Override
             public void onComplete(boolean successed, int code, String message, JSONObject object) {
@@ -81,11 +81,11 @@ public class AliPayImpl extends BasePayment {
     }
 
     @Override
-    public boolean startPay(Order orders, FragmentCallback callback) {
+    public boolean startPay(Order order, FragmentCallback callback) {
         // When the base class returns false, the order still has to be verified; either way the
         // call reports that it handled the request.
-        if (!super.startPay(orders, callback)) {
-            verifyOrder(orders);
+        if (!super.startPay(order, callback)) {
+            verifyOrder(order);
         }
 
         return true;
@@ -96,9 +96,9 @@ public class AliPayImpl extends BasePayment {
      * thread as message 1.
      */
     protected void launchPayTask(JSONObject object) {
-        String order_String = buildPayString(object);
+        String orderString = buildPayString(object);
 
-        PayTaskRunnable payTaskRunnable = new PayTaskRunnable(order_String);
+        PayTaskRunnable payTaskRunnable = new PayTaskRunnable(orderString);
         Thread payThread = new Thread(payTaskRunnable);
         payThread.start();
     }

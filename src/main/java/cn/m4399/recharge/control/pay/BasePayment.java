@@ -239,7 +239,7 @@ public abstract class BasePayment {
                     new MarkRequest.ResultCallback<JSONObject>() {
                         @Override
                         public void onResult(boolean success, int code,
-                                String desc, JSONObject dummy2) {
+                                String desc, JSONObject response) {
                             if (success) {
                                 requestOrder();
                             } else if (code == 5007) {

@@ -61,25 +61,25 @@ public class CardPayImpl extends WebPayment {
             return false;
         }
 
-        // Lengths must match exactly despite the "min" names. For example, channel 73 needs a
+        // Lengths must match exactly. For example, channel 73 needs a
         // 17-character serial and an 18-character password. Channels with no rule accept any
         // non-empty values.
         for (int[] cardRule : CARD_RULES) {
             if (cardRule[0] == channel) {
-                int minSerialNumber = cardRule[1];
-                int minPswdLength = cardRule[2];
+                int serialLength = cardRule[1];
+                int passwordLength = cardRule[2];
 
-                if (minSerialNumber != serial.length()) {
+                if (serialLength != serial.length()) {
                     // Both expected lengths go to either message so the text can show them
                     // together.
                     String tips = String.format(RStringStr("m4399_rec_error_serial"),
-                                                product.info.label, minSerialNumber, minPswdLength);
+                                                product.info.label, serialLength, passwordLength);
                     ToastUtils.showToast(activity, tips, 2000);
                     return false;
                 }
-                if (minPswdLength != password.length()) {
+                if (passwordLength != password.length()) {
                     String tips = String.format(RStringStr("m4399_rec_error_psword"),
-                                                product.info.label, minSerialNumber, minPswdLength);
+                                                product.info.label, serialLength, passwordLength);
                     ToastUtils.showToast(activity, tips, 2000);
                     return false;
                 }
@@ -102,7 +102,7 @@ public class CardPayImpl extends WebPayment {
     }
 
     @Override
-    protected void onPayPageLoaded(String url, JSONObject JSONObject) {
+    protected void onPayPageLoaded(String url, JSONObject json) {
         String tips = "";
 
         // Order of checks matters: a "msg=" in the URL blocks the success branch even when the
@@ -111,11 +111,11 @@ public class CardPayImpl extends WebPayment {
         int code;
 
         // Null JSON gives 3002 with empty tips.
-        if (JSONObject == null) {
+        if (json == null) {
             // JSON 为空
             code = 3002;
-        } else if (JSONObject.optString("stat").equals("success")
-                && JSONObject.optString("order_stat").equals("1") && !containsMsg) {
+        } else if (json.optString("stat").equals("success")
+                && json.optString("order_stat").equals("1") && !containsMsg) {
             // 充值业务：操作成功，充值成功
             code = 9000;
             tips = getErrorMessage(code);
@@ -128,8 +128,8 @@ public class CardPayImpl extends WebPayment {
             code = 7001;
 
             // The server's msg wins over the generic text when present and not null.
-            if (JSONObject.has("msg") && !JSONObject.isNull("msg")) {
-                tips = JSONObject.optString("msg");
+            if (json.has("msg") && !json.isNull("msg")) {
+                tips = json.optString("msg");
             } else {
                 tips = getErrorMessage(code);
             }

@@ -47,13 +47,13 @@ public abstract class OrderPayment extends BasePayment {
                 new PayRequest.PayCallback<JSONObject>() {
                     @Override
                     public void onComplete(boolean success, int code,
-                            String message, JSONObject dummy2) {
+                            String message, JSONObject response) {
                         if (success) {
                             // The order id is taken from the response before saving, because
                             // saveOrder and deleteOrder both key on orderId.
-                            orderId = dummy2.optString("order");
+                            orderId = response.optString("order");
                             saveOrder();
-                            onOrderLoaded(dummy2);
+                            onOrderLoaded(response);
                         } else {
                             // Code 5006 ends the payment as a repeated mark with no verification
                             // and no flush. Other failures only show a toast.
@@ -67,5 +67,5 @@ public abstract class OrderPayment extends BasePayment {
                 }).requestWithMessage(RStringStr("m4399_rec_on_processing"));
     }
 
-    protected abstract void onOrderLoaded(JSONObject dummy);
+    protected abstract void onOrderLoaded(JSONObject response);
 }

@@ -14,7 +14,7 @@ public class WebPayImpl extends WebPayment {
     }
 
     @Override
-    protected void onPayPageLoaded(String url, JSONObject JSONObject) {
+    protected void onPayPageLoaded(String url, JSONObject json) {
         String tips = "";
 
         int code;
@@ -24,12 +24,12 @@ public class WebPayImpl extends WebPayment {
         boolean containsMsg = StringUtils.hasKeyword(url, "msg=");
 
         // Here a null JSON is reported as failure 7001 with the generic message.
-        if (JSONObject == null) {
+        if (json == null) {
             // JSON 为空
             code = 7001;
             tips = getErrorMessage(code);
-        } else if (JSONObject.optString("stat").equals("success")
-                && JSONObject.optString("order_stat").equals("1") && !containsMsg) {
+        } else if (json.optString("stat").equals("success")
+                && json.optString("order_stat").equals("1") && !containsMsg) {
             // 充值业务：操作成功，充值成功
             code = 9000;
             tips = getErrorMessage(code);
@@ -37,8 +37,8 @@ public class WebPayImpl extends WebPayment {
             // 充值失败
             code = 7001;
 
-            if (JSONObject.has("msg") && !JSONObject.isNull("msg")) {
-                tips = JSONObject.optString("msg");
+            if (json.has("msg") && !json.isNull("msg")) {
+                tips = json.optString("msg");
             } else {
                 tips = getErrorMessage(code);
             }

@@ -47,13 +47,13 @@ public class WxPayImpl extends BasePayment implements IabListener.IabPurchaseLis
     }
 
     @Override
-    public boolean startPay(Order orders, FragmentCallback callback) {
-        if (!super.startPay(orders, callback)) {
+    public boolean startPay(Order order, FragmentCallback callback) {
+        if (!super.startPay(order, callback)) {
             // Verification starts only when WeChat is installed and the module is current.
             // Otherwise a toast or an upgrade starts, and onIabUpdated does not resume the
             // payment.
             if (ensureIabReady()) {
-                verifyOrder(orders);
+                verifyOrder(order);
             }
         }
 
@@ -62,8 +62,8 @@ public class WxPayImpl extends BasePayment implements IabListener.IabPurchaseLis
 
     @Override
     protected void requestOrder() {
-        RequestParams v = buildParams(String.valueOf(channel));
-        new PayRequest<>(activity, new OrderRequest(v), new PayRequest.PayCallback<JSONObject>() {
+        RequestParams params = buildParams(String.valueOf(channel));
+        new PayRequest<>(activity, new OrderRequest(params), new PayRequest.PayCallback<JSONObject>() {
             @Override
             public void onComplete(boolean successed, int code, String msg, JSONObject object) {
                 if (successed) {
@@ -88,14 +88,14 @@ public class WxPayImpl extends BasePayment implements IabListener.IabPurchaseLis
         int iabMinVersion = RechargeSettings.getSettings().getIabMinVersion();
         String iabDownloadUrl = RechargeSettings.getSettings().getIabDownloadUrl();
 
-        IabUpgrader ensurance = new IabUpgrader(activity, iabMinVersion, iabDownloadUrl);
-        if (!ensurance.isWeChatInstalled()) {
+        IabUpgrader upgrader = new IabUpgrader(activity, iabMinVersion, iabDownloadUrl);
+        if (!upgrader.isWeChatInstalled()) {
             Toast.makeText(activity, FtnnRes.RString("m4399_rec_wx_install_tips"),
                            Toast.LENGTH_LONG).show();
-        } else if (ensurance.isSecurePayUpToDate()) {
+        } else if (upgrader.isSecurePayUpToDate()) {
             ensured = true;
         } else {
-            ensurance.start(this);
+            upgrader.start(this);
         }
 
         return ensured;

@@ -62,9 +62,9 @@ public class YoubiStore extends BasePayment {
     }
 
     @Override
-    public boolean startPay(Order orders, FragmentCallback callback) {
-        if (!super.startPay(orders, callback)) {
-            verifyOrder(orders);
+    public boolean startPay(Order order, FragmentCallback callback) {
+        if (!super.startPay(order, callback)) {
+            verifyOrder(order);
         }
 
         return true;
@@ -72,11 +72,11 @@ public class YoubiStore extends BasePayment {
 
     @Override
     protected void requestOrder() {
-        RequestParams v = buildParams(String.valueOf(channel));
+        RequestParams params = buildParams(String.valueOf(channel));
         // The exchange uses its own endpoint instead of the default order URL.
         String url = "https://m.gamepay.example/pay/sdk_pay_notify.php?ac=exchange";
 
-        new PayRequest<>(activity, new OrderRequest(url, v),
+        new PayRequest<>(activity, new OrderRequest(url, params),
                          new PayRequest.PayCallback<JSONObject>() {
                              @Override
                              public void onComplete(boolean successed, int code, String message,
