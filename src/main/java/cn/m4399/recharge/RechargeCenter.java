@@ -109,11 +109,11 @@ public class RechargeCenter {
 
         configLoader.load(context, false, new PayConfigLoader.PayConfigCallback() {
             @Override
-            public void onSuccess2(JSONObject resultCallBack) {
-                if (null == resultCallBack) {
+            public void onSuccess(JSONObject config) {
+                if (null == config) {
                     return;
                 }
-                applyConfig(resultCallBack);
+                applyConfig(config);
                 startConsoleDispatcher();
                 if (configReady) {
                     launchRecharge(context);
@@ -177,12 +177,12 @@ public class RechargeCenter {
     }
 
     private int deducePayId(Context context) {
-        int payId = 67;
+        int payId = PayCONST.MAIN;
         if (PayStateHelper.getTimes() == 0) {
             return payId;
         } else {
             int lastPayId = PayStateHelper.getType();
-            if (lastPayId != 68
+            if (lastPayId != PayCONST.NONE
                     && !PayCONST.SMS_SET.contains(lastPayId)) {
                 ChannelInfo payType = ChannelRepository.getPayType(lastPayId);
 

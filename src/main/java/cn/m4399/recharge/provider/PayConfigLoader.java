@@ -36,7 +36,7 @@ public class PayConfigLoader {
 
     private PayConfigCallback callback = new PayConfigCallback() {
         @Override
-        public void onSuccess2(JSONObject payConfig) {
+        public void onSuccess(JSONObject payConfig) {
         }
 
         @Override
@@ -177,7 +177,7 @@ public class PayConfigLoader {
         }
         loadIcons();
         loaded = true;
-        callback.onSuccess2(payConfig);
+        callback.onSuccess(payConfig);
     }
 
     private void loadIcons() {
@@ -203,7 +203,7 @@ public class PayConfigLoader {
                 JSONObject config = readLocalConfig("pay_config_content");
 
                 if (config != null) {
-                    callback.onSuccess2(config);
+                    callback.onSuccess(config);
                 } else {
                     callback.onError(3008, FtnnRes.RStringStr("m4399_rec_result_access_rec_config_error"));
                 }
@@ -235,7 +235,7 @@ public class PayConfigLoader {
     }
 
     public interface PayConfigCallback {
-        void onSuccess2(JSONObject payConfig);
+        void onSuccess(JSONObject payConfig);
 
         void onError(int statusCode, String message);
     }

@@ -20,14 +20,13 @@ import cn.m4399.recharge.utils.common.StringUtils;
 public class NotificationBuilder {
     private static int notificationCount = 0;
 
-    public Notification build(Context context, HistoryOrder intent) {
+    public Notification build(Context context, HistoryOrder order) {
         if (null == context || !(context instanceof Activity)
                 || ((Activity) context).isFinishing()) {
             return null;
         }
 
-        Notification noti = null;
-        boolean isSuccess = intent.isSuccess();
+        boolean isSuccess = order.isSuccess();
         String tickerText = getTickerText(isSuccess);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
@@ -36,7 +35,7 @@ public class NotificationBuilder {
                 .setLargeIcon(
                         BitmapFactory.decodeResource(context.getResources(), getAppIcon(context)))
                 .setContentTitle(getTitleText(isSuccess))
-                .setContentText(getContentText(intent.getSubject(), isSuccess))
+                .setContentText(getContentText(order.getSubject(), isSuccess))
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
@@ -48,9 +47,7 @@ public class NotificationBuilder {
                     PendingIntent.FLAG_CANCEL_CURRENT));
         }
 
-        noti = builder.build();
-
-        return noti;
+        return builder.build();
     }
 
     private int getAppIcon(Context context) {

@@ -204,7 +204,7 @@ public class OrderController {
 
             FtnnLog.v("InqDispatcher", "######: " + order);
 
-            String s = nativeEncode(new String[] {
+            String sign = nativeEncode(new String[] {
                     order.getMark(), "|", order.getUid()
             });
 
@@ -212,7 +212,7 @@ public class OrderController {
             sb.append("http://pay.example/pay/sdk_pay_notify.php?ac=offcall")
                     .append("&mode=checkmark")
                     .append("&sign=")
-                    .append(StringUtils.URLEncode(s));
+                    .append(StringUtils.URLEncode(sign));
 
             JSONObject response = httpStack.performRequest(sb.toString());
 
@@ -307,13 +307,13 @@ public class OrderController {
         }
 
         private JSONObject requestInquiry(HistoryOrder order) {
-            String s = nativeEncode(new String[] {
+            String sign = nativeEncode(new String[] {
                     order.getPayOrder(), "|", order.getUid()
             });
             StringBuffer sb = new StringBuffer();
             sb.append("http://pay.example/pay/sdk_pay_notify.php?ac=offcall")
                     .append("&sign=")
-                    .append(StringUtils.URLEncode(s));
+                    .append(StringUtils.URLEncode(sign));
 
             JSONObject response = httpStack.performRequest(sb.toString());
 

@@ -26,9 +26,9 @@ public class OnlinePrePay implements PayController {
     private void inquireBalance(Context context) {
         YoubiStore.resetYoubiType();
 
-        Order ords = Order.getInstance();
+        Order order = Order.getInstance();
 
-        YoubiStore.inquireYoubi(context, ords.getUid(), ords.getToken(),
+        YoubiStore.inquireYoubi(context, order.getUid(), order.getToken(),
                 RechargeSettings.getSettings().getGameUnion(), PayRequest.FLAG_SILENT | PayRequest
                         .FLAG_RETRY, new YoubiStore.YoubiInquiryCallback() {
                     @Override

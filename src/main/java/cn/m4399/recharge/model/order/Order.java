@@ -158,11 +158,11 @@ public class Order {
     public String getToken() {
         // Only an online user implements this. A console user throws
         // UnsupportedOperationException, and a null user throws NullPointerException.
-        return user.getToken2();
+        return user.getToken();
     }
 
     public String getUname() {
-        return user.getUname2();
+        return user.getUname();
     }
 
     public String getUid() {
@@ -176,7 +176,7 @@ public class Order {
     }
 
     public String getServer() {
-        return user.getServer2();
+        return user.getServer();
     }
 
     public String getMark() {

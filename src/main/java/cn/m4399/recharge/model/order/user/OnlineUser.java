@@ -25,17 +25,17 @@ public final class OnlineUser extends User {
     }
 
     @Override
-    public String getToken2() {
+    public String getToken() {
         return token;
     }
 
     @Override
-    public String getUname2() {
+    public String getUname() {
         return uname;
     }
 
     @Override
-    public String getServer2() {
+    public String getServer() {
         return server;
     }
 

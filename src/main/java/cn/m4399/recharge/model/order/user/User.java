@@ -34,15 +34,15 @@ public abstract class User {
     /**
      * OnlineUser overrides these three getters. ConsoleUser does not, so calls on it throw.
      */
-    public String getToken2() {
+    public String getToken() {
         throw new UnsupportedOperationException("getToken() has not implemented yet.");
     }
 
-    public String getUname2() {
+    public String getUname() {
         throw new UnsupportedOperationException("getUname() has not implemented yet.");
     }
 
-    public String getServer2() {
+    public String getServer() {
         throw new UnsupportedOperationException("getServer() has not implemented yet.");
     }
 }
