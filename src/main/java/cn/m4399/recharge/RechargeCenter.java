@@ -186,7 +186,7 @@ public class RechargeCenter {
                     && !PayCONST.SMS_SET.contains(lastPayId)) {
                 ChannelInfo payType = ChannelRepository.getPayType(lastPayId);
 
-                if (null != payType && !payType.isOpen()) {
+                if (null != payType && !payType.isMaintaining()) {
                     payId = lastPayId;
                 }
             }

@@ -27,29 +27,29 @@ public class ChannelInfo {
     }
 
     /**
-     * 是否处于开启状态。
+     * 是否处于维护状态。
      *
-     * @return 是否开启。
+     * @return 是否维护中。
      */
-    public boolean isOpen() {
+    public boolean isMaintaining() {
 
-        // stat 1, or any value other than 0, means closed. stat 0 opens only within the time
-        // window, and with no start time it stays closed.
-        boolean opened = false;
+        // stat 1, or any value other than 0, means no maintenance. stat 0 means maintenance only
+        // within the time window, and with no start time there is none.
+        boolean maintaining = false;
         if (info.stat != 1) {
             if (info.stat == 0) {
                 boolean hasStart = !StringUtils.isEmpty(info.startTime);
                 boolean hasEnd = !StringUtils.isEmpty(info.endTime);
                 if (hasStart && hasEnd) {
                     // 在该时间区间之间
-                    opened = FtnnTimeUtils.between(info.startTime, info.endTime);
+                    maintaining = FtnnTimeUtils.between(info.startTime, info.endTime);
                 } else if (hasStart && !hasEnd) {
                     // 只有开始时间，到达开始时间之后
-                    opened = FtnnTimeUtils.after(info.startTime);
+                    maintaining = FtnnTimeUtils.after(info.startTime);
                 }
             }
         }
-        return opened;
+        return maintaining;
     }
 
     /**

@@ -68,19 +68,19 @@ public class PaymentItem {
     }
 
     /**
-     * 所有包含的支付方式是否均为开启状态。
+     * 所有包含的支付方式是否均为维护状态。
      *
-     * @return 是否开启。
+     * @return 是否维护中。
      */
-    public boolean isOpen() {
-        // Codes without a known ChannelInfo are skipped. Any known closed channel makes the whole
-        // item closed.
-        boolean opened = true;
+    public boolean isMaintaining() {
+        // Codes without a known ChannelInfo are skipped. Any known channel not in maintenance
+        // makes the whole item not in maintenance.
+        boolean maintaining = true;
         for (Integer code : codes) {
             ChannelInfo channelInfo = ChannelRepository.getPayType(code);
-            opened = null != channelInfo ? opened && channelInfo.isOpen() : opened;
+            maintaining = null != channelInfo ? maintaining && channelInfo.isMaintaining() : maintaining;
         }
-        return opened;
+        return maintaining;
     }
 
     public void addChannel(int key, String allowMoney, String shutdown) {

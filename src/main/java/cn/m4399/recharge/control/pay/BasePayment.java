@@ -121,7 +121,7 @@ public abstract class BasePayment {
 
         // A channel tip takes precedence: when it shows, the strategy is not consulted and true is
         // returned, so the caller does not go on creating the order.
-        if (product.isOpen()) {
+        if (product.isMaintaining()) {
             showTipDialog(product.info.shutdownText);
         } else if (useStrategy()) {
             return false;

@@ -256,7 +256,7 @@ public class MainFragment extends BaseFragment {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                     if (loadedImage != null) {
-                        Drawable itemImg = withSubscript(item.isOpen(), loadedImage);
+                        Drawable itemImg = withSubscript(item.isMaintaining(), loadedImage);
                         image.setImageDrawable(itemImg);
                     }
                 }
@@ -295,7 +295,7 @@ public class MainFragment extends BaseFragment {
             final PaymentItem item = payItems.valueAt(position);
             FtnnLog.v("MainFragment", "PayItemClickedListener, " + item);
 
-            if (item.isOpen()) {
+            if (item.isMaintaining()) {
                 showMessage(item.shutdownText); // 消息提示
                 return;
             }
@@ -307,7 +307,7 @@ public class MainFragment extends BaseFragment {
                     // 非法渠道值或者渠道不可用
                     continue;
                 }
-                if (ch.isOpen()) { // 维护中的渠道
+                if (ch.isMaintaining()) { // 维护中的渠道
                     continue; // 转向下一渠道
                 }
                 FtnnLog.v("MainFragment", "PayItemClickedListener, " + ch);
