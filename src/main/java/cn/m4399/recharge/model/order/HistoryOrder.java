@@ -132,28 +132,28 @@ public final class HistoryOrder {
 
     // True when count is a multiple of a step that grows with count / 5.
     public boolean isCountBalanced() {
-        boolean b;
+        boolean balanced;
 
         switch (count / 5) {
             case 0:
-                b = true;
+                balanced = true;
                 break;
             case 1:
-                b = (count % ((count / 5) + 1) == 0);
+                balanced = (count % ((count / 5) + 1) == 0);
                 break;
             default:
-                b = (count % (count / 5) == 0);
+                balanced = (count % (count / 5) == 0);
                 break;
         }
 
-        return b;
+        return balanced;
     }
 
     public Object[] toArray() {
         // The order here is uid, uname, gameName, gameUnion, server, ctype, mark, money, subject,
         // payTime, payOrder, state id. Readers depend on these positions. A null state throws
         // here.
-        Object[] oa = {uid,
+        return new Object[] {uid,
                 uname,
                 gameName,
                 gameUnion,
@@ -165,8 +165,6 @@ public final class HistoryOrder {
                 payTime,
                 payOrder,
                 state.getId()};
-
-        return oa;
     }
 
     @Override
