@@ -231,8 +231,7 @@ public class StringUtils {
 
 			}
 		}
-		String returnString = new String(c);
-		return returnString;
+		return new String(c);
 	}
 
 	public static boolean checkDigitalString(String s) {
