@@ -44,7 +44,7 @@ public class PaymentItem {
         enabled = true;
         // 设备不支持短信支付时禁用短信渠道
         if (PayCONST.SMS_SET.contains(key)
-                && DeviceInfo.getSmsType() == -1) {
+                && DeviceInfo.getSmsType() == PayCONST.SMS_NONE) {
             // Flips the initial true to false, so an SMS channel is disabled when the device
             // reports SMS type -1.
             enabled = !enabled;

@@ -65,8 +65,8 @@ public class ChannelRepository {
                 if (PayCONST.SMS_SET.contains(intKey)
                         && intKey != SystemUtils.getSMSType(DeviceInfo
                         .getAppContext())
-                        || intKey == 82
-                        || RechargeSettings.getSettings().isConsoleGame() && intKey == 0) {
+                        || intKey == PayCONST.SMS_YIDONG_DEP
+                        || RechargeSettings.getSettings().isConsoleGame() && intKey == PayCONST.YOUBI) {
                     continue;
                 }
 
@@ -110,7 +110,7 @@ public class ChannelRepository {
                             String currentId = xmlParser.getAttributeValue("",
                                     "id");
                             if ("-1".equals(currentId)
-                                    && PayCONST.SMS_EXTENTION != -1) {
+                                    && PayCONST.SMS_EXTENTION != PayCONST.SMS_NONE) {
                                 channelInfo = getPayType(PayCONST.SMS_EXTENTION);
                             } else {
                                 channelInfo = getPayTypeById(currentId);

@@ -64,9 +64,9 @@ public final class PayCONST {
 
     static {
         // Dianxin, Yidong and Liantong SMS channels. 82 (SMS_YIDONG_DEP) is not included.
-        SMS_SET.add(79);
-        SMS_SET.add(84);
-        SMS_SET.add(80);
+        SMS_SET.add(SMS_DIANXIN);
+        SMS_SET.add(SMS_YIDONG);
+        SMS_SET.add(SMS_LIANTONG);
     }
 
     public static final String TYPE_YIKATONG = "222";
@@ -75,21 +75,21 @@ public final class PayCONST {
     /**
      * The array and MCARD_SET must list the same three card channels.
      */
-    public static int[] MCARD_ARRAY = {73, 74, 75};
+    public static int[] MCARD_ARRAY = {YIDONGKA, LIANTONGKA, DIANXINKA};
     public static HashSet<Integer> MCARD_SET = new HashSet<>();
     public static HashSet<Integer> CARD_SET = new HashSet<>();
 
     static {
-        MCARD_SET.add(73);
-        MCARD_SET.add(74);
-        MCARD_SET.add(75);
+        MCARD_SET.add(YIDONGKA);
+        MCARD_SET.add(LIANTONGKA);
+        MCARD_SET.add(DIANXINKA);
 
         // The mobile cards plus Junka (72) and Yikatong (222).
-        CARD_SET.add(73);
-        CARD_SET.add(74);
-        CARD_SET.add(75);
-        CARD_SET.add(72);
-        CARD_SET.add(222);
+        CARD_SET.add(YIDONGKA);
+        CARD_SET.add(LIANTONGKA);
+        CARD_SET.add(DIANXINKA);
+        CARD_SET.add(JUNKA);
+        CARD_SET.add(YIKATONG);
     }
 
     /**

@@ -51,8 +51,8 @@ public class PayIcoVector {
                 // Skip channels that do not apply here
                 if (PayCONST.SMS_SET.contains(id)
                         && id != SystemUtils.getSMSType(DeviceInfo.getAppContext())
-                        || id == 82
-                        || RechargeSettings.getSettings().isConsoleGame() && id == 0) {
+                        || id == PayCONST.SMS_YIDONG_DEP
+                        || RechargeSettings.getSettings().isConsoleGame() && id == PayCONST.YOUBI) {
                     continue;
                 }
 

@@ -58,7 +58,7 @@ public class PayStateHelper {
     public static int getType() {
         String typeStr = getProperty("type", null);
         // Type is 68 when absent or unparsable.
-        return typeStr != null ? StringUtils.str2Int(typeStr, 68) : 68;
+        return typeStr != null ? StringUtils.str2Int(typeStr, PayCONST.NONE) : PayCONST.NONE;
     }
 
     /**

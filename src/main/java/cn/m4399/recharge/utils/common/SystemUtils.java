@@ -11,6 +11,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
+import cn.m4399.recharge.provider.PayCONST;
+
 /**
  * Telephony, network, package and meta-data helpers. Telephony values are null where the system
  * refuses them.
@@ -32,16 +34,16 @@ public class SystemUtils {
 		if (operator != null) {
 			if (operator.equals("46000") || operator.equals("46002")
 					|| operator.equals("46007") || operator.equals("46008")) {
-				return 84;
+				return PayCONST.SMS_YIDONG;
 			} else if (operator.equals("46001") || operator.equals("46006")
 					|| operator.equals("46009")) {
-				return 80;
+				return PayCONST.SMS_LIANTONG;
 			} else if (operator.equals("46003") || operator.equals("46005")
 					|| operator.equals("46011")) {
-				return 79;
+				return PayCONST.SMS_DIANXIN;
 			}
 		}
-		return -1;
+		return PayCONST.SMS_NONE;
 	}
 
 	public static String getTelNum(Context context) {

@@ -27,30 +27,30 @@ public class ChannelFactory {
 
 	static {
 		// Youbi
-		handlers.put(0, new YoubiStore.YoubiFactory());
+		handlers.put(PayCONST.YOUBI, new YoubiStore.YoubiFactory());
 
-		handlers.put(72, new CardPayImpl.CardPayFactory());
-		handlers.put(73, new CardPayImpl.CardPayFactory());
-		handlers.put(74, new CardPayImpl.CardPayFactory());
-		handlers.put(75, new CardPayImpl.CardPayFactory());
+		handlers.put(PayCONST.JUNKA, new CardPayImpl.CardPayFactory());
+		handlers.put(PayCONST.YIDONGKA, new CardPayImpl.CardPayFactory());
+		handlers.put(PayCONST.LIANTONGKA, new CardPayImpl.CardPayFactory());
+		handlers.put(PayCONST.DIANXINKA, new CardPayImpl.CardPayFactory());
 
-		handlers.put(76, new WebPayImpl.WebPayFactory());
+		handlers.put(PayCONST.TENPAY, new WebPayImpl.WebPayFactory());
 
-		handlers.put(77, new AliPayImpl.AliPayFactory());
+		handlers.put(PayCONST.ALI_NATIVE, new AliPayImpl.AliPayFactory());
 
 		// Sms
-		handlers.put(79, new SmsPay.SmsPayFactory());
-		handlers.put(80, new SmsPay.SmsPayFactory());
-		handlers.put(84, new SmsPay.SmsPayFactory());
+		handlers.put(PayCONST.SMS_DIANXIN, new SmsPay.SmsPayFactory());
+		handlers.put(PayCONST.SMS_LIANTONG, new SmsPay.SmsPayFactory());
+		handlers.put(PayCONST.SMS_YIDONG, new SmsPay.SmsPayFactory());
 		// The key comes from a constant; if it equals another key here, the later put replaces the
 		// earlier entry.
 		handlers.put(PayCONST.SMS_EXTENTION, new SmsPay.SmsPayFactory());
 
-		handlers.put(222, new CardPayImpl.CardPayFactory());
+		handlers.put(PayCONST.YIKATONG, new CardPayImpl.CardPayFactory());
 
-		handlers.put(710, new BankPayImpl.BankPayFactory());
+		handlers.put(PayCONST.WANGYIN, new BankPayImpl.BankPayFactory());
 
-		handlers.put(89, new WxPayImpl.WxPayFactory());
+		handlers.put(PayCONST.WEIXIN, new WxPayImpl.WxPayFactory());
 	}
 
 	public static BasePayment create(FragmentActivity activity, int channel) {
