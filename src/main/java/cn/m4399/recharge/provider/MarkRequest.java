@@ -19,7 +19,7 @@ public class MarkRequest<Type> {
     private Context mContext;
     private ResultCallback<Type> callback;
     private PersistentCookieStore cookieStore;
-    private String mark;
+    private String message;
     protected RequestParams params;
 
     public MarkRequest(Context context, RequestParams params, ResultCallback<Type> callback) {
@@ -32,10 +32,10 @@ public class MarkRequest<Type> {
     }
 
     /**
-     * Sending starts as soon as the mark is set. The stored mark is not added to params.
+     * Sending starts as soon as the message is set. The stored message is not added to params.
      */
-    public void setMark(String mark) {
-        this.mark = mark;
+    public void requestWithMessage(String message) {
+        this.message = message;
         sendRequest();
     }
 

@@ -260,7 +260,7 @@ public abstract class BasePayment {
                                         2000);
                             }
                         }
-                    }).setMark(RStringStr("m4399_rec_on_processing"));
+                    }).requestWithMessage(RStringStr("m4399_rec_on_processing"));
         }
     }
 
