@@ -32,7 +32,7 @@ public class RechargeCenter {
 
     private ChannelRepository channelConfig;
 
-    private PayIcoVector smsConfig;
+    private PayIcoVector payIcoConfig;
 
     private PayConfigLoader configLoader;
 
@@ -57,7 +57,7 @@ public class RechargeCenter {
         DeviceInfo.getInstance().init(context);
         FtnnLog.init(context);
         channelConfig = new ChannelRepository();
-        smsConfig = new PayIcoVector();
+        payIcoConfig = new PayIcoVector();
         configLoader = PayConfigLoader.getInstance();
     }
 
@@ -143,8 +143,8 @@ public class RechargeCenter {
             }
 
             boolean accessChannelOK = channelConfig.loadFromJson(config);
-            boolean accessSMSOK = smsConfig.load(config);
-            configReady = accessChannelOK && accessSMSOK;
+            boolean accessIcoOK = payIcoConfig.load(config);
+            configReady = accessChannelOK && accessIcoOK;
         }
     }
 
