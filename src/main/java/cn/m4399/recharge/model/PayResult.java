@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
+import cn.m4399.recharge.provider.PayCONST;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
 /**
@@ -61,7 +62,7 @@ public class PayResult implements Parcelable {
      * Placeholder result: code -1 is not a success and has no MESSAGES entry.
      */
     public PayResult() {
-        this.id = 68;
+        this.id = PayCONST.NONE;
         this.code = -1;
         this.message = "";
         this.extra = "";
@@ -176,12 +177,12 @@ public class PayResult implements Parcelable {
      * class is initialised, so FtnnRes must be usable by then.
      */
     public static final PayResult CANCELED =
-            new PayResult(68, 6001, FtnnRes.RStringStr("m4399_rec_result_user_canclled"), null, null);
+            new PayResult(PayCONST.NONE, 6001, FtnnRes.RStringStr("m4399_rec_result_user_canclled"), null, null);
     public static final PayResult CONSOLE_MARK_REPEAT =
-            new PayResult(68, 5006, FtnnRes.RStringStr("m4399_rec_result_console_mark_repeat"), null, FtnnRes.RStringStr("m4399_rec_result_mark_repeat_warmtips"));
+            new PayResult(PayCONST.NONE, 5006, FtnnRes.RStringStr("m4399_rec_result_console_mark_repeat"), null, FtnnRes.RStringStr("m4399_rec_result_mark_repeat_warmtips"));
     /**
      * Same texts as CONSOLE_MARK_REPEAT but with code 5007, which has no MESSAGES entry.
      */
     public static final PayResult CONSOLE_MARK_REPEAT_OTHER =
-            new PayResult(68, 5007, FtnnRes.RStringStr("m4399_rec_result_console_mark_repeat"), null, FtnnRes.RStringStr("m4399_rec_result_mark_repeat_warmtips"));
+            new PayResult(PayCONST.NONE, 5007, FtnnRes.RStringStr("m4399_rec_result_console_mark_repeat"), null, FtnnRes.RStringStr("m4399_rec_result_mark_repeat_warmtips"));
 }

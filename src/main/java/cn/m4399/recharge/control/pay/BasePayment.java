@@ -18,6 +18,7 @@ import cn.m4399.recharge.model.order.HistoryOrder;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.ChannelRepository;
 import cn.m4399.recharge.provider.MarkRequest;
+import cn.m4399.recharge.provider.PayCONST;
 import cn.m4399.recharge.provider.PayStateHelper;
 import cn.m4399.recharge.provider.order.OrderManager;
 import com.loopj.android.http.RequestParams;
@@ -98,7 +99,7 @@ public abstract class BasePayment {
     public void reportError(String message, FragmentCallback callback) {
         // Channel 68 and code 5007 are fixed here, so every reported error reaches the same result
         // page, whatever channel this payment belongs to.
-        PayResult result = new PayResult(68, 5007, message, null, null);
+        PayResult result = new PayResult(PayCONST.NONE, 5007, message, null, null);
         this.callback = callback;
         // Show orders error UI.
         showResultPage(result);
