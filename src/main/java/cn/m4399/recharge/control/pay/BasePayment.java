@@ -60,7 +60,7 @@ public abstract class BasePayment {
      *            The input amount.
      * @return True if validate success, else false.
      */
-    public boolean launchUrl(String input) {
+    public boolean validateInput(String input) {
         return strategy.validateInput(activity, product.info.allowMoney, input);
     }
 

@@ -45,7 +45,7 @@ public class NormalSupFragment extends TypeFragment {
                     highlightMatched(inputSum);
                 }
                 // Drop the last typed character when the input is rejected.
-                if (!payController.launchUrl(inputSum)) {
+                if (!payController.validateInput(inputSum)) {
                     int index = amountInput.getSelectionStart();
                     // With the cursor at 0 this range would be -1..0, so rejection assumes at
                     // least one character before the cursor.
