@@ -47,15 +47,15 @@ public class RangeAmountValidator implements AmountValidator {
 	public boolean validateOrder(Context context, Order order, int channel) {
 		boolean passed = false;
 
-		ChannelInfo cnl = ChannelRepository.getPayType(channel);
-		if (cnl == null)
+		ChannelInfo channelInfo = ChannelRepository.getPayType(channel);
+		if (channelInfo == null)
 			return false;
 		long money = StringUtils.str2Long(order.getMoney(), 0L);
-		String[] limit = cnl.info.allowMoney.split("-");
+		String[] limit = channelInfo.info.allowMoney.split("-");
 		long min = StringUtils.str2Long(limit[0], 0L);
 		long max = StringUtils.str2Long(limit[1], 0L);
 		String msg = String.format(FtnnRes.RStringStr("m4399_rec_amount_exceed"),
-				cnl.info.allowMoney);
+				channelInfo.info.allowMoney);
 		// The money <= 0 test rejects zero or unparsable amounts even when the range allows min 0.
 		if (money <= 0 || money < min || money > max) {
 			ToastUtils.showToast(context, msg, 1000);
