@@ -32,7 +32,7 @@ public class RechargeCenter {
 
     private ChannelRepository channelConfig;
 
-    private PayIcoVector smsConfig;
+    private PayIcoVector payIcoConfig;
 
     private PayConfigLoader configLoader;
 
@@ -57,7 +57,7 @@ public class RechargeCenter {
         DeviceInfo.getInstance().init(context);
         FtnnLog.init(context);
         channelConfig = new ChannelRepository();
-        smsConfig = new PayIcoVector();
+        payIcoConfig = new PayIcoVector();
         configLoader = PayConfigLoader.getInstance();
     }
 
@@ -109,11 +109,11 @@ public class RechargeCenter {
 
         configLoader.load(context, false, new PayConfigLoader.PayConfigCallback() {
             @Override
-            public void onSuccess2(JSONObject resultCallBack) {
-                if (null == resultCallBack) {
+            public void onSuccess(JSONObject config) {
+                if (null == config) {
                     return;
                 }
-                applyConfig(resultCallBack);
+                applyConfig(config);
                 startConsoleDispatcher();
                 if (configReady) {
                     launchRecharge(context);
@@ -143,8 +143,8 @@ public class RechargeCenter {
             }
 
             boolean accessChannelOK = channelConfig.loadFromJson(config);
-            boolean accessSMSOK = smsConfig.load(config);
-            configReady = accessChannelOK && accessSMSOK;
+            boolean accessIcoOK = payIcoConfig.load(config);
+            configReady = accessChannelOK && accessIcoOK;
         }
     }
 
@@ -177,16 +177,16 @@ public class RechargeCenter {
     }
 
     private int deducePayId(Context context) {
-        int payId = 67;
+        int payId = PayCONST.MAIN;
         if (PayStateHelper.getTimes() == 0) {
             return payId;
         } else {
             int lastPayId = PayStateHelper.getType();
-            if (lastPayId != 68
+            if (lastPayId != PayCONST.NONE
                     && !PayCONST.SMS_SET.contains(lastPayId)) {
                 ChannelInfo payType = ChannelRepository.getPayType(lastPayId);
 
-                if (null != payType && !payType.isOpen()) {
+                if (null != payType && !payType.isMaintaining()) {
                     payId = lastPayId;
                 }
             }

@@ -18,6 +18,7 @@ import cn.m4399.recharge.model.order.HistoryOrder;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.ChannelRepository;
 import cn.m4399.recharge.provider.MarkRequest;
+import cn.m4399.recharge.provider.PayCONST;
 import cn.m4399.recharge.provider.PayStateHelper;
 import cn.m4399.recharge.provider.order.OrderManager;
 import com.loopj.android.http.RequestParams;
@@ -59,7 +60,7 @@ public abstract class BasePayment {
      *            The input amount.
      * @return True if validate success, else false.
      */
-    public boolean launchUrl(String input) {
+    public boolean validateInput(String input) {
         return strategy.validateInput(activity, product.info.allowMoney, input);
     }
 
@@ -98,7 +99,7 @@ public abstract class BasePayment {
     public void reportError(String message, FragmentCallback callback) {
         // Channel 68 and code 5007 are fixed here, so every reported error reaches the same result
         // page, whatever channel this payment belongs to.
-        PayResult result = new PayResult(68, 5007, message, null, null);
+        PayResult result = new PayResult(PayCONST.NONE, 5007, message, null, null);
         this.callback = callback;
         // Show orders error UI.
         showResultPage(result);
@@ -121,7 +122,7 @@ public abstract class BasePayment {
 
         // A channel tip takes precedence: when it shows, the strategy is not consulted and true is
         // returned, so the caller does not go on creating the order.
-        if (product.isOpen()) {
+        if (product.isMaintaining()) {
             showTipDialog(product.info.shutdownText);
         } else if (useStrategy()) {
             return false;
@@ -239,7 +240,7 @@ public abstract class BasePayment {
                     new MarkRequest.ResultCallback<JSONObject>() {
                         @Override
                         public void onResult(boolean success, int code,
-                                String desc, JSONObject dummy2) {
+                                String desc, JSONObject response) {
                             if (success) {
                                 requestOrder();
                             } else if (code == 5007) {
@@ -260,7 +261,7 @@ public abstract class BasePayment {
                                         2000);
                             }
                         }
-                    }).setMark(RStringStr("m4399_rec_on_processing"));
+                    }).requestWithMessage(RStringStr("m4399_rec_on_processing"));
         }
     }
 

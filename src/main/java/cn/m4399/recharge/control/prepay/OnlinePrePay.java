@@ -3,7 +3,7 @@ package cn.m4399.recharge.control.prepay;
 import android.content.Context;
 
 import cn.m4399.recharge.RechargeSettings;
-import cn.m4399.recharge.control.pay2.YoubiStore;
+import cn.m4399.recharge.control.pay.YoubiStore;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.PayRequest;
 import cn.m4399.recharge.utils.common.FtnnLog;
@@ -26,9 +26,9 @@ public class OnlinePrePay implements PayController {
     private void inquireBalance(Context context) {
         YoubiStore.resetYoubiType();
 
-        Order ords = Order.getInstance();
+        Order order = Order.getInstance();
 
-        YoubiStore.inquireYoubi(context, ords.getUid(), ords.getToken(),
+        YoubiStore.inquireYoubi(context, order.getUid(), order.getToken(),
                 RechargeSettings.getSettings().getGameUnion(), PayRequest.FLAG_SILENT | PayRequest
                         .FLAG_RETRY, new YoubiStore.YoubiInquiryCallback() {
                     @Override
