@@ -68,7 +68,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
         pendingFragments = new Stack<PendingFragment>();
         setContentView(FtnnRes.RLayout("m4399_rec_page_pay_activity"));
         // 显示主页
-        initFragment(getIntent().getIntExtra("dId", 67));
+        initFragment(getIntent().getIntExtra("dId", PayCONST.MAIN));
     }
 
     /**
@@ -112,8 +112,8 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
         showMainFragment();
         // Any other id opens on top of the main page with flag 6 (back stack plus animation), so
         // Back returns to the main page.
-        if (main != 67) {
-            gotoNewFragment2(main, 6);
+        if (main != PayCONST.MAIN) {
+            gotoNewFragment(main, 6);
         }
     }
 
@@ -205,7 +205,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     private void showTypeFragment(TypeFragment fragment, int targetMode) {
         // If a payment page is showing, the back stack is cleared and the main page is put back
         // first, so the retry page sits directly above the main page.
-        if (currentMode != 67) {
+        if (currentMode != PayCONST.MAIN) {
             popAllBackStack();
             showMainFragment();
         }
@@ -249,22 +249,22 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
         // already been saved.
         transaction.commit();
         // 主页的 type id
-        currentMode = 67;
+        currentMode = PayCONST.MAIN;
     }
 
     /**
      * 跳转 Fragment
      *
      * @param id   传入 typeId 的充值页面
-     * @param mode 切换行为标志
+     * @param flag 切换行为标志
      */
-    private void gotoNewFragment2(int id, int mode) {
+    private void gotoNewFragment(int id, int flag) {
         Log.v("RechargeActivity gotoNewFragment()", "gotoNewFragment id :  " + id
-                + "  mode :  " + mode);
+                + "  mode :  " + flag);
 
         replaceFragment(
                 (Fragment) TypeFragmentFactory.create(id, this), id,
-                mode);
+                flag);
     }
 
     /**
@@ -355,7 +355,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
         if (currentMode == id) {
             return;
         }
-        gotoNewFragment2(id, 6);
+        gotoNewFragment(id, 6);
     }
 
     @Override
