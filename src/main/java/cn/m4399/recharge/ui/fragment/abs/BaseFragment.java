@@ -66,7 +66,7 @@ public abstract class BaseFragment extends Fragment {
     };
     protected AmountFormatter.GoodsNameResolver strategy;
     protected Order orderInfo;
-    protected PayStrategy payChannel;;
+    protected PayStrategy roleInfo;
 
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
@@ -190,22 +190,22 @@ public abstract class BaseFragment extends Fragment {
      * 拨打电话前弹出确认对话框
      */
     protected void showCallConfirm(final String phone) {
-        final PhoneCallDialog back = new PhoneCallDialog(getActivity());
-        back.setPhone(phone);
-        back.setNegativeListener(new View.OnClickListener() {
+        final PhoneCallDialog dialog = new PhoneCallDialog(getActivity());
+        dialog.setPhone(phone);
+        dialog.setNegativeListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                back.dismiss();
+                dialog.dismiss();
             }
         });
-        back.setPositiveListener(new View.OnClickListener() {
+        dialog.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 makeCall(phone);
-                back.dismiss();
+                dialog.dismiss();
             }
         });
-        back.show();
+        dialog.show();
     }
 
     /**
@@ -283,7 +283,7 @@ public abstract class BaseFragment extends Fragment {
 
         void showFragment(BaseFragment fragment, int mode);
 
-        void replaceFragment(BaseFragment fragment, int showtype, int mode);
+        void replaceFragment(BaseFragment fragment, int mode, int flag);
 
         int getMode();
 

@@ -49,7 +49,7 @@ public class MultiCardFragment extends TypeFragment {
         // 金额处理策略器
         strategy = AmountFormatter.create();
         // 身份信息策略器
-        payChannel = RoleInfoProvider.provide();
+        roleInfo = RoleInfoProvider.provide();
     }
 
     @Override

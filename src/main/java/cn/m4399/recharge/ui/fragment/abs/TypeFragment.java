@@ -102,7 +102,7 @@ public abstract class TypeFragment extends BaseFragment {
         // Default subject naming strategy.
         strategy = AmountFormatter.create();
         // Default role info provider.
-        payChannel = RoleInfoProvider.provide();
+        roleInfo = RoleInfoProvider.provide();
     }
 
     /**
@@ -169,9 +169,9 @@ public abstract class TypeFragment extends BaseFragment {
         if (null != role) {
             // Should ask RoleInfoProvider to provide game's role info to
             // display.
-            if (payChannel.hasValue()) {
+            if (roleInfo.hasValue()) {
                 role.setVisibility(View.VISIBLE);
-                role.setText(payChannel.formatValue());
+                role.setText(roleInfo.formatValue());
             } else {
                 role.setVisibility(View.GONE);
             }

@@ -157,7 +157,7 @@ public class MainFragment extends BaseFragment {
 
         payItems = PayIcoVector.filterIcos(order.getMoney());
         goodsNameResolver = AmountFormatter.create();
-        payChannel = RoleInfoProvider.provide();
+        roleInfo = RoleInfoProvider.provide();
 
         // The history entry is shown only when the pending-order lifetime is positive.
         showRecordEntry = RechargeSettings.getSettings().getPorderLifeTime() > 0;
@@ -197,9 +197,9 @@ public class MainFragment extends BaseFragment {
     private void setupRoleInfo() {
         final TextView role = (TextView) findView("role_info");
         if (null != role) {
-            if (payChannel.hasValue()) {
+            if (roleInfo.hasValue()) {
                 role.setVisibility(View.VISIBLE);
-                role.setText(payChannel.formatValue());
+                role.setText(roleInfo.formatValue());
             } else {
                 role.setVisibility(View.GONE);
             }

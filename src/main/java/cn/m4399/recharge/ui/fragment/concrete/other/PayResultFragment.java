@@ -69,7 +69,7 @@ public class PayResultFragment extends BaseFragment{
 		
 		payResult = getArguments().getParcelable("pay_result");
 		
-		payChannel = RoleInfoProvider.provide();
+		roleInfo = RoleInfoProvider.provide();
 	}
 	
 	
@@ -164,9 +164,9 @@ public class PayResultFragment extends BaseFragment{
 	private void showIdentity() {
 		TextView pidText = (TextView) findView("pay_identity");
 		if (pidText != null) {
-			if (payChannel.hasValue()) {
+			if (roleInfo.hasValue()) {
 				pidText.setVisibility(View.VISIBLE);
-				pidText.setText(payChannel.formatValue());
+				pidText.setText(roleInfo.formatValue());
 			} else {
 				pidText.setVisibility(View.GONE);
 			}
