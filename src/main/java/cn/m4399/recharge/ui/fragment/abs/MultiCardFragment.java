@@ -42,10 +42,10 @@ public class MultiCardFragment extends TypeFragment {
     protected void initData() {
         orderInfo = Order.getInstance().copy();
 
-        payOrder = ChannelRepository.getPayType(channel);
+        channelInfo = ChannelRepository.getPayType(channel);
 
         payController = ChannelFactory.create(getActivity(), channel);
-        unit = payOrder.info.unit;
+        unit = channelInfo.info.unit;
         // 金额处理策略器
         strategy = AmountFormatter.create();
         // 身份信息策略器

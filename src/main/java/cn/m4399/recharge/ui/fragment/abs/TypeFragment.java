@@ -23,7 +23,7 @@ import cn.m4399.recharge.utils.common.StringUtils;
  * Generic operations of all recharging type.
  */
 public abstract class TypeFragment extends BaseFragment {
-    protected ChannelInfo payOrder;
+    protected ChannelInfo channelInfo;
     /**
      * Filled in initData from the channel repository and factory; startPay skips the payment when
      * it is null.
@@ -75,10 +75,10 @@ public abstract class TypeFragment extends BaseFragment {
             instruction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Reads payOrder at click time, so initData must have run before the
+                    // Reads channelInfo at click time, so initData must have run before the
                     // instruction view is tapped.
-                    String extra = payOrder.info.intro;
-                    TypeFragment.this.showAlert(payOrder.info.installHint, extra);
+                    String extra = channelInfo.info.intro;
+                    TypeFragment.this.showAlert(channelInfo.info.installHint, extra);
                 }
             });
         }
@@ -92,12 +92,12 @@ public abstract class TypeFragment extends BaseFragment {
 
         channel = getMode();
 
-        // Every later use of payOrder.info dereferences this result without a null check.
-        payOrder = ChannelRepository.getPayType(channel);
+        // Every later use of channelInfo.info dereferences this result without a null check.
+        channelInfo = ChannelRepository.getPayType(channel);
         payController = ChannelFactory.create(getActivity(),
                                                channel);
         // Get the channel's unit.
-        unit = payOrder.info.unit;
+        unit = channelInfo.info.unit;
 
         // Default subject naming strategy.
         strategy = AmountFormatter.create();
@@ -122,7 +122,7 @@ public abstract class TypeFragment extends BaseFragment {
     protected void showTitle() {
         TextView title = (TextView) findView("sdk_title");
         if (null != title) {
-            title.setText(this.payOrder.info.channel);
+            title.setText(this.channelInfo.info.channel);
         }
     }
 
@@ -157,7 +157,7 @@ public abstract class TypeFragment extends BaseFragment {
     protected void showUnit() {
         // Reassigned from config even though initData set it, so this view shows the same unit
         // that item labels append.
-        unit = payOrder.info.unit;
+        unit = channelInfo.info.unit;
         TextView unit_view = (TextView) findView("unit");
         if (null != unit_view) {
             unit_view.setText(unit);
@@ -180,8 +180,8 @@ public abstract class TypeFragment extends BaseFragment {
 
     public void showHotline() {
         TextView hotline = (TextView) findView("sdk_telephone");
-        // Only this method guards payOrder against null; the other show methods assume it is set.
-        if (null != hotline && null != payOrder) {
+        // Only this method guards channelInfo against null; the other show methods assume it is set.
+        if (null != hotline && null != channelInfo) {
             // TODO: should move these codes to style.
             hotline.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             hotline.setText(RStringStr("m4399_rec_hotline_4399"));
@@ -192,7 +192,7 @@ public abstract class TypeFragment extends BaseFragment {
         TextView instruction = (TextView) findView("sdk_instruction");
         if (null != instruction) {
             instruction.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-            String text = payOrder.info.installName;
+            String text = channelInfo.info.installName;
             if (!StringUtils.isEmpty(text)) {
                 instruction.setText(text);
             }
@@ -220,14 +220,14 @@ public abstract class TypeFragment extends BaseFragment {
         if (payController != null) {
             payController.startPay(order, new FragmentCallback() {
                 @Override
-                public void showFragment(BaseFragment fragment, int preCode) {
-                    listener.showFragment(fragment, preCode);
+                public void showFragment(BaseFragment fragment, int channel) {
+                    listener.showFragment(fragment, channel);
                 }
 
                 @Override
                 public void pushFragment(PayResultFragment fragment,
-                                     int paymentStatus) {
-                    listener.pushFragment(fragment, paymentStatus);
+                                     int channel) {
+                    listener.pushFragment(fragment, channel);
                 }
             });
         }

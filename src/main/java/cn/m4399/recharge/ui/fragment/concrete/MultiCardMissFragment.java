@@ -46,7 +46,7 @@ public class MultiCardMissFragment extends MultiCardFragment {
         super.initData();
 
         // Recommended amounts, comma separated.
-        this.amounts = payOrder.info.handMoney.split(",");
+        this.amounts = channelInfo.info.handMoney.split(",");
     }
 
     @Override

@@ -80,7 +80,7 @@ public class NormalSupFragment extends TypeFragment {
     }
 
     private void initGridView() {
-        this.amounts = payOrder.info.handMoney.split(",");
+        this.amounts = channelInfo.info.handMoney.split(",");
         if (null != gridView) {
             gridView.removeAllViewsInLayout();
         }

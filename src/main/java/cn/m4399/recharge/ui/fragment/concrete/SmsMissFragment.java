@@ -49,7 +49,7 @@ public class SmsMissFragment extends TypeFragment {
     }
 
     private void initGridView() {
-        this.amounts = payOrder.info.handMoney.split(",");
+        this.amounts = channelInfo.info.handMoney.split(",");
         if (null != gridView) {
             gridView.removeAllViewsInLayout();
         }

@@ -57,7 +57,7 @@ public class MultiCardCfmFragment extends TypeFragment {
             CharacterStyle[] cfmStyle = new CharacterStyle[1];
             cfmStyle[0] = new ForegroundColorSpan(0xffff7f17);
             final SpannableStringBuilder castTpl = StringUtils.sectionFormat(
-                    payOrder.info.label, RStringStr("m4399_rec_multi_card_indicator"), cfmStyle);
+                    channelInfo.info.label, RStringStr("m4399_rec_multi_card_indicator"), cfmStyle);
             cardIndicator.setText(castTpl);
         }
     }
