@@ -71,16 +71,16 @@ public class MultiCardFragment extends TypeFragment {
      * multi-card channel that still accepts the amount.
      */
     protected int selectInitialCard() {
-        boolean isForceLastUsed = (PayStateHelper.getLastChannelFlag() == 0);
-        String gold = Order.getInstance().getMoney();
-        if (!isForceLastUsed) {
+        boolean noLastChannel = (PayStateHelper.getLastChannelFlag() == 0);
+        String money = Order.getInstance().getMoney();
+        if (!noLastChannel) {
             // 优先选择上一次使用的.
             int lastChannel = PayStateHelper.getType();
             if (PayCONST.MCARD_SET.contains(lastChannel)) {
-                ChannelInfo lastPayOrder = ChannelRepository.getPayType(lastChannel);
+                ChannelInfo lastChannelInfo = ChannelRepository.getPayType(lastChannel);
                 // cardFilter is never assigned in this class; a subclass must set it before
                 // onCreate, or this throws NullPointerException.
-                if (lastPayOrder != null && cardFilter.verify(lastPayOrder, gold)) {
+                if (lastChannelInfo != null && cardFilter.verify(lastChannelInfo, money)) {
                     return lastChannel;
                 }
             }
@@ -89,16 +89,16 @@ public class MultiCardFragment extends TypeFragment {
     }
 
     private int findFirstSupportedCard() {
-        String gold = Order.getInstance().getMoney();
+        String money = Order.getInstance().getMoney();
         for (int i = 0; i < PayCONST.MCARD_ARRAY.length; ++i) {
             int targetTypeId = PayCONST.MCARD_ARRAY[i];
             ChannelInfo paymentInfo = ChannelRepository.getPayType(targetTypeId);
-            if (paymentInfo != null && cardFilter.verify(paymentInfo, gold)) {
+            if (paymentInfo != null && cardFilter.verify(paymentInfo, money)) {
                 return targetTypeId;
             }
         }
         // 68 is returned when no card accepts the amount.
-        return 68;
+        return PayCONST.NONE;
     }
 
     /**
@@ -108,7 +108,7 @@ public class MultiCardFragment extends TypeFragment {
      *            充值金额
      */
     protected ArrayList<CardOption> buildCardList(String money) {
-        ArrayList<CardOption> item = new ArrayList<CardOption>();
+        ArrayList<CardOption> cards = new ArrayList<CardOption>();
         int j = 0;
         for (int i = 0; i < PayCONST.MCARD_ARRAY.length; ++i) {
             int targetTypeId = PayCONST.MCARD_ARRAY[i];
@@ -117,11 +117,11 @@ public class MultiCardFragment extends TypeFragment {
             if (paymentInfo != null && cardFilter.verify(paymentInfo, money)) {
                 // Keeps the order of MCARD_ARRAY, keeping only channels that exist and accept the
                 // amount; the list may be empty.
-                item.add(j++, new CardOption(targetTypeId, paymentInfo.info.label));
+                cards.add(j++, new CardOption(targetTypeId, paymentInfo.info.label));
             }
         }
 
-        return item;
+        return cards;
     }
 
     private void setupGrid() {
@@ -224,9 +224,9 @@ public class MultiCardFragment extends TypeFragment {
                 @Override
                 public void onClick(View v) {
                     if (selectedIndex != position) {
-                        Button selecedButton = gridItem(parent, selectedIndex);
-                        if (selecedButton != null) {
-                            selecedButton.setSelected(false);
+                        Button selectedButton = gridItem(parent, selectedIndex);
+                        if (selectedButton != null) {
+                            selectedButton.setSelected(false);
                         }
                         itemButton.setSelected(true);
                         // 选择指定卡类型，并刷新界面
