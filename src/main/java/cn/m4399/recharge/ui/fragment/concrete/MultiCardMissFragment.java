@@ -23,8 +23,8 @@ public class MultiCardMissFragment extends MultiCardFragment {
         this.cardFilter = new OrderVerifier() {
 
             @Override
-            public boolean verify(ChannelInfo verifying, String subject) {
-                return verifying.isAmountAllowed(subject);
+            public boolean verify(ChannelInfo verifying, String money) {
+                return verifying.isAmountAllowed(money);
             }
         };
         super.onCreate(savedInstanceState);
@@ -151,13 +151,13 @@ public class MultiCardMissFragment extends MultiCardFragment {
             // A non-numeric item becomes -1, so it is marked out whenever the order has a subject
             // and positive money.
             int itemInt = StringUtils.str2Int(item, -1);
-            int subjectInt = MultiCardMissFragment.this.orderInfo
+            int moneyInt = MultiCardMissFragment.this.orderInfo
                     .getMoneyInt();
             // With no subject nothing is marked out; otherwise items below the order amount are,
             // e.g. 10 against 30.
             return !StringUtils.isEmpty(MultiCardMissFragment.this.orderInfo
                                                 .getSubject()) &&
-                    itemInt < subjectInt;
+                    itemInt < moneyInt;
         }
     }
 }

@@ -17,8 +17,8 @@ public class MultiCardUnsupFragment extends MultiCardFragment {
         // unsupported subjects.
         this.cardFilter = new OrderVerifier() {
             @Override
-            public boolean verify(ChannelInfo verifying, String subject) {
-                return verifying.matchesAllowMoney(subject);
+            public boolean verify(ChannelInfo verifying, String money) {
+                return verifying.matchesAllowMoney(money);
             }
         };
 

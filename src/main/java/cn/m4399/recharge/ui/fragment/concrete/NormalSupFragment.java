@@ -155,10 +155,10 @@ public class NormalSupFragment extends TypeFragment {
                 public void onClick(View v) {
                     // Unselect all.
                     for (int idx = parent.getChildCount(); idx > 0; --idx) {
-                        Button first = (Button) parent.getChildAt(idx - 1)
+                        Button button = (Button) parent.getChildAt(idx - 1)
                                 .findViewById(RId("rmd_item"));
-                        if (null != first) {
-                            first.setSelected(false);
+                        if (null != button) {
+                            button.setSelected(false);
                         }
                     }
                     amountItem.setSelected(true);
@@ -175,10 +175,10 @@ public class NormalSupFragment extends TypeFragment {
          */
         private boolean isUnavailable(String item) {
             int itemInt = StringUtils.str2Int(item, -1);
-            int subjectInt = NormalSupFragment.this.orderInfo.getMoneyInt();
+            int moneyInt = NormalSupFragment.this.orderInfo.getMoneyInt();
             return !StringUtils.isEmpty(NormalSupFragment.this.orderInfo
                                                 .getSubject()) &&
-                    itemInt < subjectInt;
+                    itemInt < moneyInt;
         }
     }
 

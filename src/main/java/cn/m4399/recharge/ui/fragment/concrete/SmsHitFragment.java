@@ -18,8 +18,8 @@ public class SmsHitFragment extends NormalUnsupFragment {
     @Override
     public void pay() {
         // Channels 80, 79 and the SMS extension go through the SMS confirm.
-        if (channel == 80 ||
-                channel == 79 ||
+        if (channel == PayCONST.SMS_LIANTONG ||
+                channel == PayCONST.SMS_DIANXIN ||
                 channel == PayCONST.SMS_EXTENTION) {
             smsController.showConfirm(channel, orderInfo.getMoney(), listener);
         } else {

@@ -61,8 +61,8 @@ public class SmsMissFragment extends TypeFragment {
     @Override
     public void pay() {
         // Channels 80, 79 and the SMS extension go through the SMS confirm.
-        if (channel == 80 ||
-                channel == 79 ||
+        if (channel == PayCONST.SMS_LIANTONG ||
+                channel == PayCONST.SMS_DIANXIN ||
                 channel == PayCONST.SMS_EXTENTION) {
             smsController.showConfirm(channel, orderInfo.getMoney(), listener);
         } else {
@@ -145,10 +145,10 @@ public class SmsMissFragment extends TypeFragment {
             // A non-numeric item becomes -1, so it is marked out whenever the order has a subject
             // and positive money.
             int itemInt = StringUtils.str2Int(item, -1);
-            int subjectInt = SmsMissFragment.this.orderInfo.getMoneyInt();
+            int moneyInt = SmsMissFragment.this.orderInfo.getMoneyInt();
             return !StringUtils.isEmpty(SmsMissFragment.this.orderInfo
                                                 .getSubject()) &&
-                    itemInt < subjectInt;
+                    itemInt < moneyInt;
         }
     }
 }
