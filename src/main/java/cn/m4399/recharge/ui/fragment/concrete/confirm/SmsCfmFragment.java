@@ -35,7 +35,7 @@ public class SmsCfmFragment extends BaseFragment {
     protected Order order;
     /** 商品名字 */
     protected String goodsName;
-    protected String priceText;
+    protected String unit;
     /** 支付控制器 */
     protected BasePayment payController;
 
@@ -55,7 +55,7 @@ public class SmsCfmFragment extends BaseFragment {
         payController = ChannelFactory.create(getActivity(), channelId);
         // channel is dereferenced before any null check, so an unknown channelId fails here rather
         // than in the later null checks.
-        priceText = channel.info.unit;
+        unit = channel.info.unit;
         strategy = AmountFormatter.create();
 
         order = Order.getInstance().copy();
@@ -104,7 +104,7 @@ public class SmsCfmFragment extends BaseFragment {
             float px = priceTextView.getTextSize() + 10;
             // Amount and unit are joined with no separator, e.g. "10" and a unit of "元" give
             // "10元".
-            final String price = order.getMoney() + priceText;
+            final String price = order.getMoney() + unit;
             CharacterStyle[] cfmStyle = new CharacterStyle[2];
             cfmStyle[0] = new ForegroundColorSpan(0xffff7f17);
             cfmStyle[1] = new AbsoluteSizeSpan((int) px);
@@ -120,9 +120,9 @@ public class SmsCfmFragment extends BaseFragment {
         goodsName = strategy.format(order.getMoney());
         final String subjectText = String.format(RStringStr("m4399_rec_sms_good_name"),
                 goodsName);
-        TextView subjex = (TextView) rootView.findViewById(RId("sms_good_name"));
-        if (subjex != null) {
-            subjex.setText(subjectText);
+        TextView goodsNameView = (TextView) rootView.findViewById(RId("sms_good_name"));
+        if (goodsNameView != null) {
+            goodsNameView.setText(subjectText);
         }
     }
 
@@ -231,13 +231,13 @@ public class SmsCfmFragment extends BaseFragment {
         if (null != payController) {
             payController.startPay(order, new FragmentCallback() {
                 @Override
-                public void showFragment(BaseFragment nextFragment, int addToBackStack) {
-                    listener.showFragment(nextFragment, addToBackStack);
+                public void showFragment(BaseFragment nextFragment, int channel) {
+                    listener.showFragment(nextFragment, channel);
                 }
 
                 @Override
-                public void pushFragment(PayResultFragment nextFragment, int addToBackStack) {
-                    listener.pushFragment(nextFragment, addToBackStack);
+                public void pushFragment(PayResultFragment nextFragment, int channel) {
+                    listener.pushFragment(nextFragment, channel);
                 }
             });
         }

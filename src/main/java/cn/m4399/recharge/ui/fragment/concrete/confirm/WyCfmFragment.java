@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.m4399.recharge.model.order.NetBankOrder;
+import cn.m4399.recharge.provider.PayCONST;
 import cn.m4399.recharge.provider.PayConfigLoader;
 import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
 
@@ -50,11 +51,11 @@ public class WyCfmFragment extends TypeFragment {
     }
 
     private void loadBanks() {
-        JSONObject initData = PayConfigLoader.getInstance().getPayConfig();
+        JSONObject payConfig = PayConfigLoader.getInstance().getPayConfig();
         String banks = null;
-        if (null != initData) {
+        if (null != payConfig) {
             // The bank list is read from the pay config entry under key "710".
-            JSONObject wyChannel = initData.optJSONObject("710");
+            JSONObject wyChannel = payConfig.optJSONObject(PayCONST.TYPE_WANGYIN);
             if (null != wyChannel) {
                 // optString returns an empty string, not null, for a missing key, so that case
                 // still passes the check below.
@@ -151,9 +152,9 @@ public class WyCfmFragment extends TypeFragment {
                     if (selectedIndex == position) {
                         return;
                     }
-                    Button unchoosedItem = gridItem(parent, selectedIndex);
-                    if (unchoosedItem != null) {
-                        unchoosedItem.setSelected(false);
+                    Button previousItem = gridItem(parent, selectedIndex);
+                    if (previousItem != null) {
+                        previousItem.setSelected(false);
                     }
 
                     item.setSelected(true);
