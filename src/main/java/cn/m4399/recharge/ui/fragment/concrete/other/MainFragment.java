@@ -181,9 +181,9 @@ public class MainFragment extends BaseFragment {
     private void setupSubject() {
         String goodsName = goodsNameResolver.format(order.getMoney());
         final String subjectText = String.format(RStringStr("m4399_rec_good_subject"), goodsName);
-        TextView subjex = (TextView) findView("subject");
-        if (subjex != null) {
-            subjex.setText(subjectText);
+        TextView subjectView = (TextView) findView("subject");
+        if (subjectView != null) {
+            subjectView.setText(subjectText);
         }
     }
 
@@ -209,8 +209,7 @@ public class MainFragment extends BaseFragment {
     private void setupPaymentGrid() {
         paymentGrid = (GridView) findView("payment_gridview");
 
-        PaymentAdapter mAdapter = new PaymentAdapter();
-        paymentGrid.setAdapter(mAdapter);
+        paymentGrid.setAdapter(new PaymentAdapter());
         paymentGrid.setOnItemClickListener(new PaymentItemClickListener());
     }
 
@@ -271,19 +270,18 @@ public class MainFragment extends BaseFragment {
     }
     
     /**
-     * Despite the name "hot", callers pass the maintaining flag, so the subscript is drawn over
-     * maintained items.
+     * The subscript is drawn over maintained items.
      */
-    private Drawable withSubscript(Boolean hot, Bitmap bm) {
+    private Drawable withSubscript(Boolean maintaining, Bitmap bm) {
         Resources res = DeviceInfo.getAppContext().getResources();
         Drawable itemImg = new BitmapDrawable(res, bm);
-        if (hot) {
-            Drawable hotDecal = res.getDrawable(RDrawable("m4399_rec_mt_subscript"));
+        if (maintaining) {
+            Drawable subscript = res.getDrawable(RDrawable("m4399_rec_mt_subscript"));
             Drawable[] layers = new Drawable[2];
             layers[0] = itemImg;
             // The cast assumes the subscript resource is a bitmap; any other drawable type throws
             // ClassCastException.
-            layers[1] = (BitmapDrawable) hotDecal;
+            layers[1] = (BitmapDrawable) subscript;
             itemImg = new LayerDrawable(layers);
         }
         return itemImg;
