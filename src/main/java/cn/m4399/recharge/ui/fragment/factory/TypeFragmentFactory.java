@@ -21,43 +21,43 @@ public class TypeFragmentFactory {
 
     static {
         factories = new SparseArray<TypeFragmentFactoryInterface>();
-        factories.put(0, new DefaultFragmentFactory());
-        factories.put(77, new PlatFragmentFactory());
-        factories.put(72, new AppPayFragmentFactory());
-        factories.put(73, new MultiCardFragmentFactory());
-        factories.put(74, new MultiCardFragmentFactory());
-        factories.put(75, new MultiCardFragmentFactory());
-        factories.put(76, new PlatFragmentFactory());
-        factories.put(80, new SmsFragmentFactory());
-        factories.put(79, new SmsFragmentFactory());
-        factories.put(84, new SmsFragmentFactory());
+        factories.put(PayCONST.YOUBI, new DefaultFragmentFactory());
+        factories.put(PayCONST.ALI_NATIVE, new PlatFragmentFactory());
+        factories.put(PayCONST.JUNKA, new AppPayFragmentFactory());
+        factories.put(PayCONST.YIDONGKA, new MultiCardFragmentFactory());
+        factories.put(PayCONST.LIANTONGKA, new MultiCardFragmentFactory());
+        factories.put(PayCONST.DIANXINKA, new MultiCardFragmentFactory());
+        factories.put(PayCONST.TENPAY, new PlatFragmentFactory());
+        factories.put(PayCONST.SMS_LIANTONG, new SmsFragmentFactory());
+        factories.put(PayCONST.SMS_DIANXIN, new SmsFragmentFactory());
+        factories.put(PayCONST.SMS_YIDONG, new SmsFragmentFactory());
         factories.put(PayCONST.SMS_EXTENTION, new SmsFragmentFactory());
-        factories.put(222, new AppPayFragmentFactory());
-        factories.put(710, new QqFragmentFactory());
-        factories.put(89, new PlatFragmentFactory());
+        factories.put(PayCONST.YIKATONG, new AppPayFragmentFactory());
+        factories.put(PayCONST.WANGYIN, new QqFragmentFactory());
+        factories.put(PayCONST.WEIXIN, new PlatFragmentFactory());
     }
 
     /**
      * 按充值方式 id 创建需要显示的 TypeFragment，无法创建时返回 null
      */
     public static TypeFragment create(int id, Context context) {
-        TypeFragment channel = null;
+        TypeFragment fragment = null;
         ChannelInfo channelInfo = ChannelRepository.getPayType(id);
         if (channelInfo != null) {
             boolean supportExcess = RechargeSettings.getSettings().isSupportExcess();
-            String Money = Order.getInstance().getMoney();
+            String money = Order.getInstance().getMoney();
             TypeFragmentFactoryInterface factory = factories.get(id);
             try {
 
                 // The second argument is the channel's check of the current order amount.
-                channel = factory.createFragment(supportExcess, channelInfo.matchesAllowMoney(Money));
+                fragment = factory.createFragment(supportExcess, channelInfo.matchesAllowMoney(money));
             } catch (PayException e) {
                 e.printStackTrace();
-                channel = null;
+                fragment = null;
             }
 
         }
 
-        return channel;
+        return fragment;
     }
 }
