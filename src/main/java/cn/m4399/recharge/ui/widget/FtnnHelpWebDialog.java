@@ -23,9 +23,7 @@ public class FtnnHelpWebDialog extends DialogFragment {
 	
 	public static FtnnHelpWebDialog newInstance() {
 		
-		FtnnHelpWebDialog helpWebDialog = new FtnnHelpWebDialog();
-		
-		return helpWebDialog;
+		return new FtnnHelpWebDialog();
 	}
 	
 	private ProgressDialog progressDialog;

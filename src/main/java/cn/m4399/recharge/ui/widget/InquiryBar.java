@@ -90,12 +90,12 @@ public class InquiryBar extends FrameLayout {
 		contentLayout.addView(messageView);
 	}
 	
-	public void startInquiry(String uid, String sid, String server,
+	public void startInquiry(String uid, String token, String server,
 			final OnInquiryFinihsedListener listener) {
 		
 		RequestParams params = new RequestParams();
 		params.put("uid", uid);
-		params.put("token", sid);
+		params.put("token", token);
 		params.put("game_union", server);
 		
 		new PayRequest<String>(getContext(), new YoubiRequest(params), new PayRequest.PayCallback() {
@@ -119,12 +119,12 @@ public class InquiryBar extends FrameLayout {
 	
 	
 	private void showBalance(String balance) {
-		CharacterStyle[] fileds = new CharacterStyle[] {
+		CharacterStyle[] styles = new CharacterStyle[] {
 				new ForegroundColorSpan(-33001),
 				new StyleSpan(Typeface.BOLD),
 				new AbsoluteSizeSpan((int) textSize) };
 		SpannableStringBuilder builder = StringUtils.sectionFormat(balance, "%1s",
-				fileds);
+				styles);
 		showMessage(builder);
 	}
 	

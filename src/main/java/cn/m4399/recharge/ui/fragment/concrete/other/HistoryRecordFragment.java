@@ -54,14 +54,14 @@ public class HistoryRecordFragment extends BaseFragment implements OrderListener
             });
         }
         
-        RefreshOrderArea ll = (RefreshOrderArea) findView("ll_refresh_order");
-        if (null != ll) {
+        RefreshOrderArea refreshArea = (RefreshOrderArea) findView("ll_refresh_order");
+        if (null != refreshArea) {
             // Refresh is wired only when records exist at bind time; an empty list keeps the area
             // disabled.
             if (hasRecords()) {
-                ll.setCanRefresh(true);
-                ll.setEnabled(true);
-                ll.setOnClickListener(new View.OnClickListener() {
+                refreshArea.setCanRefresh(true);
+                refreshArea.setEnabled(true);
+                refreshArea.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         refreshOrders();
@@ -72,7 +72,7 @@ public class HistoryRecordFragment extends BaseFragment implements OrderListener
                     }
                 });
             } else {
-                ll.setEnabled(false);
+                refreshArea.setEnabled(false);
             }
         }
     }
