@@ -106,14 +106,14 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     /**
      * 显示主页或者其他充值页面
      *
-     * @param main 传入主页或者其他充值页面的 id
+     * @param id 传入主页或者其他充值页面的 id
      */
-    private void initFragment(int main) {
+    private void initFragment(int id) {
         showMainFragment();
         // Any other id opens on top of the main page with flag 6 (back stack plus animation), so
         // Back returns to the main page.
-        if (main != PayCONST.MAIN) {
-            gotoNewFragment(main, 6);
+        if (id != PayCONST.MAIN) {
+            gotoNewFragment(id, 6);
         }
     }
 

@@ -136,15 +136,15 @@ public class SmsCfmFragment extends BaseFragment {
         // channel is read above, so the null checks on channel below never prevent a failure here.
         final SpannableStringBuilder castTpl = StringUtils.sectionFormat(hotline,
                 RStringStr("m4399_rec_sms_hotline"), cfmStyle);
-        TextView hotkey = (TextView) findView("sms_hotline");
-        if (null != hotkey && null != channel) {
-            hotkey.setText(castTpl);
+        TextView hotlineView = (TextView) findView("sms_hotline");
+        if (null != hotlineView && null != channel) {
+            hotlineView.setText(castTpl);
         }
 
-        hotkey = (TextView) findView("sdk_telephone");
-        if (null != hotkey && null != channel) {
-            hotkey.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 下划线
-            hotkey.setText(RStringStr("m4399_rec_hotline_4399"));
+        hotlineView = (TextView) findView("sdk_telephone");
+        if (null != hotlineView && null != channel) {
+            hotlineView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 下划线
+            hotlineView.setText(RStringStr("m4399_rec_hotline_4399"));
         }
     }
 
@@ -172,9 +172,9 @@ public class SmsCfmFragment extends BaseFragment {
             });
         }
 
-        TextView hotkey = (TextView) findView("sms_hotline");
-        if (null != hotkey) {
-            hotkey.setOnClickListener(new View.OnClickListener() {
+        TextView hotlineView = (TextView) findView("sms_hotline");
+        if (null != hotlineView) {
+            hotlineView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View arg0) {
@@ -185,9 +185,9 @@ public class SmsCfmFragment extends BaseFragment {
             });
         }
 
-        hotkey = (TextView) findView("sdk_telephone");
-        if (null != hotkey) {
-            hotkey.setOnClickListener(new View.OnClickListener() {
+        hotlineView = (TextView) findView("sdk_telephone");
+        if (null != hotlineView) {
+            hotlineView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
